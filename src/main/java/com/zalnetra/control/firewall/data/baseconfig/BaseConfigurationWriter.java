@@ -1,0 +1,63 @@
+package com.zalnetra.control.firewall.data.baseconfig;
+
+import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
+import com.zalnetra.util.xfer.BinaryCoder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * The <code>BaseConfigurationWriter</code> writes the information for
+ * accessing the central server as tagged binary file.
+ */
+public final class BaseConfigurationWriter {
+    private final TaggedBinaryFileWriter writer;
+
+    public BaseConfigurationWriter(TaggedBinaryFileWriter writer) {
+        this.writer = writer;
+    }
+    
+    public BaseConfigurationWriter() {
+        this(new TaggedBinaryFileWriter());
+    }
+
+    public void write(
+            OutputStream out,
+            long accountId,
+            String deviceKey,
+            byte[] pkcs1PublicKey,
+            String server, boolean invalidDeviceKey) throws IOException {
+        final TaggedBinaryFileWriter s = writer;
+        
+        // Same magic number that BaseConfigurationParser expects.
+        s.open(out, 0x546631E1);
+        
+        // The outer 0x7e tag. The parser decodes flags, then the account id, from its start, so
+        // this order must stay.
+        s.startTag(0x7e, 0x01);
+        
+        int flags = 0;
+
+        if (invalidDeviceKey) {
+        	flags |= BaseConfigurationParser.FLAG_BASECONFIGURATION_INVALIDDEVICEKEY;
+        }
+        
+        BinaryCoder.encodeUInt(s.getBuffer(), flags);
+        
+        BinaryCoder.encodeULong(s.getBuffer(), accountId);
+
+        s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_DEVICEKEY, deviceKey);
+
+        // pkcs1PublicKey must not be null; a null key throws NullPointerException here.
+        s.startTag(BaseConfigurationParser.TAG_BASECONFIGURATION_PKCS1PUBLICKEY, pkcs1PublicKey.length);
+        s.getBuffer().put(pkcs1PublicKey);
+        s.endTag(false);
+
+        s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_SERVER, server);
+
+        // Closes the outer tag before the stream is closed.
+        s.endAllTags(true);
+        s.close();
+    }
+
+}
