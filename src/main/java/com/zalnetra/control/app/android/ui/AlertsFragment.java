@@ -67,7 +67,7 @@ public class AlertsFragment extends Fragment {
     private void updateAlerts(final List<UIAlert> uiAlerts) {
         // The activity is null if the fragment was detached before the load finished; the
         // placeholder is shown then, as for an empty or null list.
-        final FragmentActivity activity = getLifecycleActivity();
+        final FragmentActivity activity = getActivity();
 
         if (activity != null && uiAlerts != null && uiAlerts.size() > 0) {
             noAlertsPlaceholderView.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class AlertsFragment extends Fragment {
     private void removeAlert(UIAlert alertToRemove) {
         // The row is removed only if the alert's file was deleted; on failure it stays shown with
         // no message.
-        if (alertToRemove.file.delete()) {
+        if (alertToRemove.f.delete()) {
             alertsArrayAdapter.remove(alertToRemove);
             if (alertsArrayAdapter.isEmpty()) {
                 noAlertsPlaceholderView.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class AlertsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Compute specific display characteristics:
-        WindowManager wm = getLifecycleActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -237,7 +237,7 @@ public class AlertsFragment extends Fragment {
                 // showAtLocation; changing its params dims everything behind by half.
                 View container = (View) popupWindow.getContentView().getParent();
                 WindowManager windowManager =
-                        (WindowManager) getLifecycleActivity().getSystemService(
+                        (WindowManager) getActivity().getSystemService(
                                 Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams
                         layoutParams = (WindowManager.LayoutParams) container.getLayoutParams();

@@ -284,7 +284,7 @@ public class DebugFragment extends Fragment {
                     String fileName = "";
                     // Looks up the display name of the chosen document. If the cursor is null or
                     // empty, fileName stays "".
-                    try (Cursor cursor = getLifecycleActivity().getContentResolver().query(uri, null, null, null, null, null)) {
+                    try (Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null, null)) {
                         // moveToFirst() returns false if the cursor has 0 rows. Very handy for
                         // "if there's anything to look at, look at it" conditionals.
                         if (cursor != null && cursor.moveToFirst()) {

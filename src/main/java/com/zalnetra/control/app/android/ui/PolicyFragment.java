@@ -66,7 +66,7 @@ public class PolicyFragment extends UsageAbstractFragment {
         // filled.
         policies = Arrays.copyOf(policies, index);
 
-        PoliciesArrayAdapter adapter = new PoliciesArrayAdapter(getLifecycleActivity(), policies, dataUnitsConverter, vpnData);
+        PoliciesArrayAdapter adapter = new PoliciesArrayAdapter(getActivity(), policies, dataUnitsConverter, vpnData);
         listView.setAdapter(adapter);
         listView.setExpanded(true);
     }
@@ -97,7 +97,7 @@ public class PolicyFragment extends UsageAbstractFragment {
      * the period and the period's start and end times.
      */
     private void setUpActivePolicyView(UsagePolicyDescriptor policyDescriptor, DataUnitsConverter formatter, VPNData vpnData) {
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
 
         // Get policy information
         boolean isMonthPolicy = policyDescriptor.getPeriodRestarts().getBaseRestartIncrement() > 1000;
@@ -177,7 +177,7 @@ public class PolicyFragment extends UsageAbstractFragment {
         // mutate() gives this bar its own drawable state, so changing the progress does not alter
         // other drawables loaded from the same resource. The cycle bar fetches its own copy for
         // the same reason.
-        policyDataProgressBar.setProgressDrawable((LayerDrawable) ContextCompat.getDrawable(getLifecycleActivity(), backgroundId).mutate());
+        policyDataProgressBar.setProgressDrawable((LayerDrawable) ContextCompat.getDrawable(getActivity(), backgroundId).mutate());
 
         TextView zoneDataUsageTotal = (TextView) policyBody.findViewById(R.id.policy_usage_progress_bar_max);
         if (dataLimitString != null)
@@ -197,7 +197,7 @@ public class PolicyFragment extends UsageAbstractFragment {
 
         ProgressBar policyCycleDataProgressBar = (ProgressBar) policyBody.findViewById(R.id.policy_usage_cycle_progress_bar);
         policyCycleDataProgressBar.setProgress(Math.min((int) (policyCycleDataProgressBar.getMax() * timePeriodUsed), policyCycleDataProgressBar.getMax()));
-        policyCycleDataProgressBar.setProgressDrawable((LayerDrawable) ContextCompat.getDrawable(getLifecycleActivity(),
+        policyCycleDataProgressBar.setProgressDrawable((LayerDrawable) ContextCompat.getDrawable(getActivity(),
                 backgroundId).mutate());
 
         TextView cycleDataUsageMin = (TextView) policyBody.findViewById(R.id.policy_usage_cycle_progress_bar_min);
@@ -257,7 +257,7 @@ public class PolicyFragment extends UsageAbstractFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            Resources resources = getLifecycleActivity().getResources();
+            Resources resources = getActivity().getResources();
 
             // Get policy information
             UsagePolicyDescriptor policyDescriptor = policyDescriptors[position];

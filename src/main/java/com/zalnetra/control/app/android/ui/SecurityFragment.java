@@ -104,7 +104,7 @@ public class SecurityFragment extends UpdateableFragment {
         }
 
         try {
-            DashboardActivity d = (DashboardActivity) getLifecycleActivity();
+            DashboardActivity d = (DashboardActivity) getActivity();
             if (d != null) {
                 ControlVpnManagerInterfaceConnection vpnMgrIfaceConn = d.getVpnManagerInterfaceConnection();
 

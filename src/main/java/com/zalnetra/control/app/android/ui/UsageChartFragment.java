@@ -108,7 +108,7 @@ public class UsageChartFragment extends UsageAbstractFragment {
 
     private void updateChartDecoration() {
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
 
         int leftArrowVisibility;
         int rightArrowVisibility;

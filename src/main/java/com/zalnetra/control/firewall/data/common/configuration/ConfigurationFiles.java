@@ -11,10 +11,9 @@ import java.util.Collections;
 public class ConfigurationFiles extends FileNames {
 	private final static String FILE_NAME_PREFIX = "zalnetra_";
 	/**
-	 * This must equal the length of FILE_NAME_PREFIX, because parse reads the hex id at this
-	 * offset.
+	 * The length of FILE_NAME_PREFIX, because parse reads the hex id at this offset.
 	 */
-	private final static int FILE_NAME_PREFIX_LENGTH = 8;
+	private final static int FILE_NAME_PREFIX_LENGTH = FILE_NAME_PREFIX.length();
 	private final static String FILE_NAME_SUFFIX = ".conf";
 	private final static int FILE_NAME_SUFFIX_LENGTH = ".conf".length();
 	private final static String TMP = ".tmp";
@@ -41,7 +40,7 @@ public class ConfigurationFiles extends FileNames {
 
 		private boolean parse(String fileName) {
 			isValid = false;
-			// Valid names are exactly 8 + 16 + 5 = 29 characters long, so ".tmp" names never
+			// Valid names are exactly 9 + 16 + 5 = 30 characters long, so ".tmp" names never
 			// parse.
 			if(fileName.length() != FILE_NAME_LENGTH) {
 				return false;

@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart (3.0.x API shape), which no registry here serves.
+// Written from the app's own calls; holds only the members the app uses.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition {
+        BOTTOM
+    }
+
+    protected XAxisPosition mPosition = XAxisPosition.BOTTOM;
+
+    public void setPosition(XAxisPosition pos) {
+        mPosition = pos;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for MPAndroidChart (3.0.x API shape), which no registry here serves.
+// Written from the app's own calls; holds only the members the app uses.
+package com.github.mikephil.charting.data;
+
+public abstract class BaseEntry {
+
+    private final float y;
+
+    public BaseEntry(float y) {
+        this.y = y;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
