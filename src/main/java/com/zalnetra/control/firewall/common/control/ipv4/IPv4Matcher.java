@@ -19,9 +19,4 @@ public final class IPv4Matcher {
 	public int getLength() {
 		return length;
 	}
-
-	@Override
-	public String toString() {
-		return IPv4Utils.formatDotAddress(address) + "/" + length;
-	}
 }

@@ -16,12 +16,13 @@ public final class IPv4Utils {
 	}
 
 	/**
-	 * Reads four octets; an empty, non-numeric or out-of-range octet throws NumberFormatException.
+	 * Reads four octets; a missing, empty, non-numeric or out-of-range octet throws NumberFormatException.
 	 */
 	public static int parseDotAddress(String pCidr) {
 		int result = 0;
 		int start = 0;
 		for (int octet = 0; octet < 4; octet++) {
+			if (start > pCidr.length()) throw new NumberFormatException("IPv4 octets: " + pCidr);
 			int end = pCidr.indexOf('.', start);
 			if (end < 0) end = pCidr.length();
 			int val = Integer.parseInt(pCidr.substring(start, end));
