@@ -123,11 +123,12 @@ public class Diagnostics {
 	private static void connect(PrintWriter printWriter, String host, int port) {
 		try {
 			printWriter.println("Trying to connect to " + host + " port " + port);
-			InetAddress inetAddress = InetAddress.getByName(host);
+			InetSocketAddress target = target(host, port);
+			InetAddress inetAddress = InetAddress.getByName(target.getHostString());
 			printWriter.println("  .. connecting to " + inetAddress);
 			// Each attempt waits up to 2 s, so the ten direct targets can add about 20 s plus DNS
 			// time.
-			new Socket().connect(new InetSocketAddress(inetAddress, port), 2000);
+			new Socket().connect(new InetSocketAddress(inetAddress, target.getPort()), 2000);
 			printWriter.println("  .. connected to " + inetAddress);
 		} catch (IOException e) {
 			printWriter.println("! Failed to connect to " + host + " : " + e.getMessage());
@@ -143,7 +144,8 @@ public class Diagnostics {
 			printWriter.println("Trying to connect to " + host + " port " + port + " from VPN");
 			// A null result means the connection succeeded. Any other string is the failure
 			// reason.
-			String result = vpnManagerInterface.checkInternetAccess(host, port);
+			InetSocketAddress target = target(host, port);
+			String result = vpnManagerInterface.checkInternetAccess(target.getHostString(), target.getPort());
 			if (result == null) {
 				printWriter.println("  .. connected to " + host);
 			} else {
@@ -155,9 +157,22 @@ public class Diagnostics {
 		}
 	}
 
+	/**
+	 * The setting zalnetra.server ("127.0.0.1:<port>") points each target named here at that
+	 * server. Without it the target stays the one the code names.
+	 */
+	private static InetSocketAddress target(String host, int port) {
+		String server = System.getProperty("zalnetra.server");
+		if (server == null) {
+			return InetSocketAddress.createUnresolved(host, port);
+		}
+		int colon = server.lastIndexOf(':');
+		return InetSocketAddress.createUnresolved(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+	}
+
 	public static boolean ping(Context context) {
 		try {
-			InetAddress inetAddress = InetAddress.getByName("google.com");
+			InetAddress inetAddress = InetAddress.getByName(target("google.com", 0).getHostString());
 			// isReachable() may report false even when the host is online, because ICMP or the
 			// echo port can be blocked. It waits up to 5 s.
 			return inetAddress.isReachable(5000);

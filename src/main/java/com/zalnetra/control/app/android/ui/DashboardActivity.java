@@ -491,7 +491,9 @@ public class DashboardActivity extends AppCompatActivity {
 		public void run() {
 			try {
 				// A null result is taken as reachable; any returned text counts as no access.
-				String exception = vpnManagerInterface.checkInternetAccess("www.google.com", 80);
+				// The setting zalnetra.server ("127.0.0.1:<port>") points the check at that server.
+				String[] target = System.getProperty("zalnetra.server", "www.google.com:80").split(":");
+				String exception = vpnManagerInterface.checkInternetAccess(target[0], Integer.parseInt(target[1]));
 
 				boolean hasInternet = (exception == null);
 				SecuritySettings.getInstance().setInternetAccess(hasInternet);
