@@ -113,6 +113,8 @@ public class ControlVpnService extends VpnService {
                     pi);
         } catch (SecurityException e) {
         }
+        // The hourly run of PeriodicRunService: a VPN start attempt, counters and data send
+        AlarmScheduler.scheduleAlarmIfCurrentlyUnscheduled(context);
 
         Log.i(LOG_TAG, "onCreate() done");
     }
