@@ -24,7 +24,7 @@ public class ZalnetraFirebaseInstanceIDService extends FirebaseInstanceIdService
         mainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                new PushTokenIntentService(null, newTokenString).execute();
+                new PushTokenIntentService(getApplicationContext(), newTokenString).execute();
             }
         });
     }
