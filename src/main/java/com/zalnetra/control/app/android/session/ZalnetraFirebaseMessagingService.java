@@ -67,6 +67,15 @@ public class ZalnetraFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /**
+     * firebase-messaging 20 announces a new token here and no longer starts the instance id
+     * service, so the token refresh is handed on to it.
+     */
+    @Override
+    public void onNewToken(String token) {
+        startService(new Intent(this, ZalnetraFirebaseInstanceIDService.class).setAction("com.google.firebase.INSTANCE_ID_EVENT"));
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i(TAG, "Message from: " + remoteMessage.getFrom());
