@@ -185,12 +185,15 @@ public class DashboardActivity extends AppCompatActivity {
 
 			tabLayout.addTab(tabLayout.newTab().setText(R.string.dashboard_about_tab_title).setIcon(R.drawable.ic_about));
 
+			if (SHOW_DEBUG_TAB)
+				tabLayout.addTab(tabLayout.newTab().setText(R.string.dashboard_debug_tab_title).setIcon(R.drawable.ic_ellipse));
+
 			tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-			// The page count equals the tab count, 4 or 5, so positions past the last tab are
-			// never requested.
+			// The page count equals the tab count: 4 to 6, the Apps and Debug tabs being optional,
+			// so the Debug page is position 4 without Apps and 5 with it.
 			dashboardPagerAdapter = new DashboardPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount(), hasAppsTab);
-			// An index past the last tab falls back to Security. For example, index 4 with only 4
+			// An index past the last tab falls back to Security. For example, index 5 with only 5
 			// tabs becomes 0.
 			if (initialTabIndex >= tabLayout.getTabCount())
 				initialTabIndex = SECURITY_TAB_INDEX;
