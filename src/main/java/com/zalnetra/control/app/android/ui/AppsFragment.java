@@ -108,6 +108,8 @@ public class AppsFragment extends UpdateableFragment
     public void onResume()
     {
         super.onResume();
+        // The dashboard's first update runs before the pager has created this page.
+        update();
     }
 
     @Override

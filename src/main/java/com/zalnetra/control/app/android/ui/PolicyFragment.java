@@ -43,8 +43,8 @@ public class PolicyFragment extends UsageAbstractFragment {
 
         //Resort policies
         UsagePolicyDescriptor[] policies = new UsagePolicyDescriptor[vpnData.policyZoneDescriptors.length];
-        //Start with active policy
-        if (vpnData.lastCellularPolicyZoneId >= 0)
+        //Start with active policy; a zone used earlier may no longer have a policy (null slot)
+        if (vpnData.lastCellularPolicyZoneId >= 0 && vpnData.policyZoneDescriptors[vpnData.lastCellularPolicyZoneId] != null)
             setUpActivePolicyView(vpnData.policyZoneDescriptors[vpnData.lastCellularPolicyZoneId], dataUnitsConverter, vpnData);
         //Continue with inactive policies
         int index = 0;

@@ -160,11 +160,11 @@ public class ProtectionSummaryFragment extends UpdateableFragment {
 
         // month list
         ArrayList<ProtectionSummaryItem> lastMonthItems = new ArrayList<>();
-        // Index 3 is passed to the activity's updateCurrentTab when this row is tapped.
+        // Tapping this row opens the Alerts tab, which lists the blocks.
         lastMonthItems.add(new ProtectionSummaryItem(
                 getResources().getString(R.string.network_protection_threatsBlocked),
                 String.valueOf(vpndata.past30DaysSecurityBlocks),
-                3));
+                DashboardActivity.ALERTS_TAB_INDEX));
         ProtectionSummaryListAdapter lastMonthAdapter = new ProtectionSummaryListAdapter(context, lastMonthItems);
         lastMonthListView.setAdapter(lastMonthAdapter);
 

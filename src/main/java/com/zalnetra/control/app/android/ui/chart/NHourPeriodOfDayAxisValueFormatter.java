@@ -20,7 +20,8 @@ public class NHourPeriodOfDayAxisValueFormatter implements IAxisValueFormatter {
         // start hour of 6, a period of 3 and a value of 2 give "12:00".
         int periodStartingHour = ((int) value) * periodLengthInHours;
 
-        int timeOfDay = daystarthour + periodStartingHour;
+        // Hours past midnight wrap around: a start hour of 21 and a value of 1 give "0:00".
+        int timeOfDay = (daystarthour + periodStartingHour) % 24;
 
         return timeOfDay + ":00";
     }
