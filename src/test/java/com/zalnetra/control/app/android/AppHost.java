@@ -1,14 +1,21 @@
 package com.zalnetra.control.app.android;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.zalnetra.control.app.android.firewall.ControlVpnManager;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +28,36 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ReflectiveOperationException {
         Context context = RuntimeEnvironment.getApplication();
         RestrictionsManager restrictions = context.getSystemService(RestrictionsManager.class);
         // A device hands an app no managed restrictions as an empty bundle, not as null.
         if (restrictions.getApplicationRestrictions() == null) {
             shadowOf(restrictions).setApplicationRestrictions(new Bundle());
         }
+        newProcess();
+        // Background work (AsyncTask) finishes before the app is said to rest.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A device creates a bound service and hands its binder to each activity that binds it.
+        ComponentName manager = new ComponentName(context, ControlVpnManager.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(manager,
+                Robolectric.setupService(ControlVpnManager.class).onBind(new Intent().setComponent(manager)));
         return follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    }
+
+    /**
+     * Each test is a new device, so the app runs in a new process: the singletons that an earlier
+     * test's run left in static fields (and that keep its files) are dropped.
+     */
+    private static void newProcess() throws ReflectiveOperationException {
+        for (String singleton : new String[]{"ui.AlertsLoader.INSTANCE", "ui.VPNDataCache.instance",
+                "techservices.SecuritySettings.INSTANCE"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName("com.zalnetra.control.app.android." + singleton.substring(0, dot))
+                    .getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**
