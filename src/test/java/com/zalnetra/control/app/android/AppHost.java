@@ -2,7 +2,6 @@ package com.zalnetra.control.app.android;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -39,9 +38,9 @@ public final class AppHost {
         // Background work (AsyncTask) finishes before the app is said to rest.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A device creates a bound service and hands its binder to each activity that binds it.
-        ComponentName manager = new ComponentName(context, ControlVpnManager.class);
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(manager,
-                Robolectric.setupService(ControlVpnManager.class).onBind(new Intent().setComponent(manager)));
+        Intent manager = new Intent(context, ControlVpnManager.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(manager,
+                manager.getComponent(), Robolectric.setupService(ControlVpnManager.class).onBind(manager));
         return follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
     }
 
