@@ -11,7 +11,7 @@ import com.zalnetra.control.firewall.common.DPIStatusBlock;
 import com.zalnetra.control.firewall.common.SocketId;
 
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -289,9 +289,12 @@ public final class TCPStream {
 	synchronized void start(Selector selector) throws IOException {
 		sk = socketChannel.register(selector, SelectionKey.OP_CONNECT, this);
 		skOps = SelectionKey.OP_CONNECT;
-		if (useHttpProxy(socketId.getIPv4Dst()))
-			socketChannel.connect(new InetSocketAddress(Inet4Address.getByAddress(new byte[] {10,54,0,43}), 8080));
-		else
+		if (useHttpProxy(socketId.getIPv4Dst())) {
+			// The setting zalnetra.server ("host:port") points the proxy at this machine.
+			String proxy = System.getProperty("zalnetra.server", "10.54.0.43:8080");
+			int colon = proxy.lastIndexOf(':');
+			socketChannel.connect(new InetSocketAddress(InetAddress.getByName(proxy.substring(0, colon)), Integer.parseInt(proxy.substring(colon + 1))));
+		} else
 			socketChannel.connect(socketId.getDestinationAddress());
 	}
 

@@ -93,12 +93,11 @@ public final class DataUsageManager implements ConfigurationManager.Configuratio
     private volatile boolean contextCapped = false;
 
     /**
-     * Network details cached until the next connectivity change; networkInfoLock keeps a fetch
-     * from storing values older than an invalidation.
+     * DNS servers cached until the next connectivity change; networkInfoLock keeps a fetch from
+     * storing values older than an invalidation.
      */
     private final Object networkInfoLock = new Object();
     private volatile InetAddress[] dnsServers;
-    private volatile IPInfo ipInfo;
 
     public DataUsageManager(OSSupport osSupport, ConfigurationManager configurationManager, LocalNotificationManager localNotificationManager) {
         this.osSupport = osSupport;
@@ -361,34 +360,16 @@ public final class DataUsageManager implements ConfigurationManager.Configuratio
         }
     }
 
-    /**
-     * The device addresses, cached until the next connectivity change.
-     */
     public IPInfo getIPInfo() {
-        IPInfo info = ipInfo;
-        if (info != null) {
-            return info;
-        }
-        synchronized (networkInfoLock) {
-            info = ipInfo;
-            if (info == null) {
-                info = osSupport.getIPAddresses();
-                // Addresses that are not known yet are not cached.
-                if (info != null && (info.ip4 != null || info.ip6 != null)) {
-                    ipInfo = info;
-                }
-            }
-            return info;
-        }
+        return osSupport.getIPAddresses();
     }
 
     /**
-     * Drops the cached network details and picks the usage context for the new network.
+     * Drops the cached DNS servers and picks the usage context for the new network.
      */
     public void connectivityChanged() {
         synchronized (networkInfoLock) {
             dnsServers = null;
-            ipInfo = null;
         }
         final long now = System.currentTimeMillis();
         final BasicNetworkUsageParser.BasicVPNStatistics flushed;
