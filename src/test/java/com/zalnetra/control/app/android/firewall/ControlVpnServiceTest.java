@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
+import android.net.TrafficStats;
 import android.net.Uri;
 
 import com.zalnetra.control.app.android.R;
@@ -97,6 +98,8 @@ public class ControlVpnServiceTest {
         }
         TunDevice.close();
         System.clearProperty("zalnetra.server");
+        ReflectionHelpers.setStaticField(ShadowTrafficStats.class, "totalTxBytes", TrafficStats.UNSUPPORTED);
+        ReflectionHelpers.setStaticField(ShadowTrafficStats.class, "totalRxBytes", TrafficStats.UNSUPPORTED);
     }
 
     @Test
