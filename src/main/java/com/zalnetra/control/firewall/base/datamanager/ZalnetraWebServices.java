@@ -26,9 +26,13 @@ public final class ZalnetraWebServices {
 	private static final String HTTPS = "https://";
 	private static final String ZALNETRA_SERVER = "api.vendor.example";
 
-	private static final String WS_1 = HTTPS + ZALNETRA_SERVER + "/appws/dc/1/";
-
-	private static final String WS_2 = HTTPS + ZALNETRA_SERVER + "/appws/dc/2/";
+	/**
+	 * The zalnetra.server property ("host:port"), read on each call, points the app at another
+	 * server.
+	 */
+	private static String ws(int version) {
+		return HTTPS + System.getProperty("zalnetra.server", ZALNETRA_SERVER) + "/appws/dc/" + version + "/";
+	}
 
 	/**
 	 * A null value leaves the parameter out entirely. Characters other than A-Z, a-z, 0-9 and
@@ -84,7 +88,7 @@ public final class ZalnetraWebServices {
 	 */
 	public static HttpsURLConnection configurationConnection(String key, ConfigurationManager.DeviceInfo deviceInfo, Boolean vpnIsRunning) throws MalformedURLException, IOException {
 		final StringBuilder tUrlBuilder = new StringBuilder();
-		tUrlBuilder.append(WS_2);
+		tUrlBuilder.append(ws(2));
 		tUrlBuilder.append("configuration?user_key=");
 		tUrlBuilder.append(key);
 
@@ -119,7 +123,7 @@ public final class ZalnetraWebServices {
 	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport position, boolean vpnIsRunning, String eventType, String errorMessage) throws MalformedURLException, IOException {
 
 		final StringBuilder tUrlBuilder = new StringBuilder();
-		tUrlBuilder.append(WS_1);
+		tUrlBuilder.append(ws(1));
 		tUrlBuilder.append("android_dataws_v1?user_key=");
 		tUrlBuilder.append(key);
 		
@@ -220,7 +224,7 @@ public final class ZalnetraWebServices {
 	 */
 	public static HttpsURLConnection androidVisibilityPutConnection(String key) throws MalformedURLException, IOException {
 		final StringBuilder tUrlBuilder = new StringBuilder();
-		tUrlBuilder.append(WS_1);
+		tUrlBuilder.append(ws(1));
 		tUrlBuilder.append("android_vis?user_key=");
 		tUrlBuilder.append(key);
 		tUrlBuilder.append("&utc_time=");
@@ -239,7 +243,7 @@ public final class ZalnetraWebServices {
 	 */
 	public static HttpsURLConnection androidSummaryDataPutConnection(String key) throws MalformedURLException, IOException {
 		final StringBuilder tUrlBuilder = new StringBuilder();
-		tUrlBuilder.append(WS_2);
+		tUrlBuilder.append(ws(2));
 		tUrlBuilder.append("android_vpn_summary?user_key=");
 		tUrlBuilder.append(key);
 		tUrlBuilder.append("&utc_time=");
@@ -254,12 +258,12 @@ public final class ZalnetraWebServices {
 	}
 
 	/**
-	 * The URL is built once and cached in a static field. The cache is not synchronized, so
-	 * concurrent first calls may each build one, but every copy is equal.
+	 * The URL is built once per server setting and cached in a static field. The cache is not
+	 * synchronized, so concurrent first calls may each build one, but every copy is equal.
 	 */
 	public static HttpsURLConnection siteQueryPutConnection() throws MalformedURLException, IOException {
-		if (siteQueryURL == null) {
-			siteQueryURL = new URL(WS_2 + "site_query");
+		if (siteQueryURL == null || !siteQueryURL.toString().startsWith(ws(2))) {
+			siteQueryURL = new URL(ws(2) + "site_query");
 		}
 
 		final HttpsURLConnection tHttpsUrlConnection = (HttpsURLConnection) siteQueryURL.openConnection();
@@ -273,8 +277,8 @@ public final class ZalnetraWebServices {
 	 * Cached the same way as siteQueryURL.
 	 */
 	public static HttpsURLConnection deviceUpdatePutConnection() throws MalformedURLException, IOException {
-		if (deviceUpdateURL == null) {
-			deviceUpdateURL = new URL(WS_1 + "device_update");
+		if (deviceUpdateURL == null || !deviceUpdateURL.toString().startsWith(ws(1))) {
+			deviceUpdateURL = new URL(ws(1) + "device_update");
 		}
 
 		final HttpsURLConnection tHttpsUrlConnection = (HttpsURLConnection) deviceUpdateURL.openConnection();

@@ -32,10 +32,9 @@ public class NetworkSessionController {
     private static final String DATA_PATH = "android_dataws_v1";
 
     private static HttpUrl.Builder baseUrl(final String methodPath) {
-        HttpUrl.Builder builder = new HttpUrl.Builder();
+        // The zalnetra.server property ("host:port") points the app at another server.
+        HttpUrl.Builder builder = HttpUrl.get("https://" + System.getProperty("zalnetra.server", "eu1.appdata.acme.example")).newBuilder();
         builder
-                .scheme("https")
-                .host("eu1.appdata.acme.example")
                 .addPathSegment("appws")
                 .addPathSegment("dc")
                 .addPathSegment("1");
