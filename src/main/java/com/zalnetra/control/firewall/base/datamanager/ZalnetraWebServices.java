@@ -117,8 +117,8 @@ public final class ZalnetraWebServices {
 	}
 
 	/**
-	 * Traffic counters are only sent when position is non-null. The method is set to PUT, and the
-	 * caller still has to connect and send the body.
+	 * Traffic counters are only sent when position is non-null. The method is set to PUT with
+	 * output enabled, and the caller still has to connect and send the body.
 	 */
 	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport position, boolean vpnIsRunning, String eventType, String errorMessage) throws MalformedURLException, IOException {
 
@@ -151,6 +151,7 @@ public final class ZalnetraWebServices {
 		HttpsURLConnection urlConnection = (HttpsURLConnection) tURL.openConnection();
 		
 		urlConnection.setRequestMethod("PUT");		
+		urlConnection.setDoOutput(true);
 		return urlConnection;
 	}
 	
