@@ -1,11 +1,17 @@
 package com.zalnetra.control.app.android;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
+
+import com.zalnetra.control.app.android.firewall.ControlVpnManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,14 +27,31 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        startProviders();
         RestrictionsManager restrictions = context.getSystemService(RestrictionsManager.class);
         // A device hands an app no managed restrictions as an empty bundle, not as null.
         if (restrictions.getApplicationRestrictions() == null) {
             shadowOf(restrictions).setApplicationRestrictions(new Bundle());
         }
+        // The dashboard binds to the VPN manager; a device creates it and hands back its binder.
+        ComponentName manager = new ComponentName(context, ControlVpnManager.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(manager,
+                Robolectric.setupService(ControlVpnManager.class).onBind(new Intent().setComponent(manager)));
         return follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+    }
+
+    /**
+     * Creates the manifest's content providers, as a device does when it starts the app's process
+     * (Robolectric leaves that out).
+     */
+    public static void startProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /**

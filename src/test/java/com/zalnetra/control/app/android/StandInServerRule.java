@@ -1,0 +1,104 @@
+package com.zalnetra.control.app.android;
+
+import android.app.Service;
+import android.content.Intent;
+
+import com.zalnetra.control.firewall.base.datamanager.Async;
+import com.zalnetra.control.server.StandInServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stand-in server (stubs/server) on a free 127.0.0.1 port for each test, points the app
+ * at it through zalnetra.server, and has this JVM trust its certificate (OkHttp reads the trust
+ * store property, HttpsURLConnection the default context); all undone after the test.
+ */
+public final class StandInServerRule extends ExternalResource {
+
+    private static final String[] PROPERTIES = {
+            "zalnetra.server", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"};
+
+    private final String[] savedProperties = new String[PROPERTIES.length];
+    private SSLContext savedContext;
+    private SSLSocketFactory savedFactory;
+    private StandInServer server;
+
+    public StandInServer server() {
+        return server;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        server = new StandInServer(StandInServer.STATE);
+        String[] values = {server.start(0), StandInServer.KEYSTORE.getAbsolutePath(), StandInServer.PASSWORD};
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            savedProperties[i] = System.setProperty(PROPERTIES[i], values[i]);
+        }
+        savedContext = SSLContext.getDefault();
+        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trusting = StandInServer.trustingContext();
+        SSLContext.setDefault(trusting);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
+    }
+
+    @Override
+    protected void after() {
+        // The app's background tasks queued by the test (a closing VPN's last reports) still
+        // reach the stand-in, not the names the app gives by default.
+        CountDownLatch drained = new CountDownLatch(2);
+        Async.getInstance().add(drained::countDown, true);
+        Async.getInstance().add(drained::countDown, false);
+        try {
+            drained.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        server.stop();
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            if (savedProperties[i] == null) {
+                System.clearProperty(PROPERTIES[i]);
+            } else {
+                System.setProperty(PROPERTIES[i], savedProperties[i]);
+            }
+        }
+        SSLContext.setDefault(savedContext);
+        HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+    }
+
+    /**
+     * Runs the next service of the given class that the app started, as the host does: created,
+     * then handed the intent, which an IntentService handles on its own worker thread; returns once
+     * it has stopped itself. Other services started before it are passed over.
+     */
+    public static void runStartedService(Class<? extends Service> serviceClass) throws InterruptedException {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertTrue("no " + serviceClass.getSimpleName() + " started", intent != null);
+        } while (!serviceClass.getName().equals(intent.getComponent().getClassName()));
+        Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            AppHost.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
