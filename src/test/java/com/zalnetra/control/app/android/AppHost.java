@@ -2,9 +2,12 @@ package com.zalnetra.control.app.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -27,8 +30,9 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static Activity launch() throws ReflectiveOperationException {
+    public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        startProviders();
         RestrictionsManager restrictions = context.getSystemService(RestrictionsManager.class);
         // A device hands an app no managed restrictions as an empty bundle, not as null.
         if (restrictions.getApplicationRestrictions() == null) {
@@ -56,6 +60,18 @@ public final class AppHost {
                     .getDeclaredField(singleton.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /**
+     * Creates the manifest's content providers, as a device does when it starts the app's process
+     * (Robolectric leaves that out).
+     */
+    public static void startProviders() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
     }
 
