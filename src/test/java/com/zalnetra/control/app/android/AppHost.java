@@ -50,11 +50,13 @@ public final class AppHost {
 
     /**
      * Each test is a new device, so the app runs in a new process: the singletons that an earlier
-     * test's run left in static fields (and that keep its files) are dropped.
+     * test's run left in static fields (and that keep its files), and the last report of its
+     * counter evaluation, are dropped.
      */
     private static void newProcess() throws ReflectiveOperationException {
         for (String singleton : new String[]{"ui.AlertsLoader.INSTANCE", "ui.VPNDataCache.instance",
-                "techservices.SecuritySettings.INSTANCE"}) {
+                "techservices.SecuritySettings.INSTANCE",
+                "session.NetworkCounterEvaluationIntentService$NetworkCounterEvaluation.lastSentEvent"}) {
             int dot = singleton.lastIndexOf('.');
             Field field = Class.forName("com.zalnetra.control.app.android." + singleton.substring(0, dot))
                     .getDeclaredField(singleton.substring(dot + 1));

@@ -19,6 +19,7 @@ import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFile
 import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFiles;
 import com.zalnetra.control.firewall.data.mdm.MDMCommand;
 import com.zalnetra.control.firewall.data.mdm.MDMCommandsWriter;
+import com.zalnetra.control.server.StandInServer;
 import com.zalnetra.util.crypto.AuthHash;
 import com.zalnetra.util.crypto.RSAOAEPSHA256;
 import com.zalnetra.util.crypto.pkcs1.PKCS1PublicKeyCoder;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +58,11 @@ public class ZalnetraFirebaseMessagingServiceTest {
 
     @Before
     public void activatedDeviceWithMdm() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        serverKeys = generator.generateKeyPair();
+        // The key of account 1 on the server stand-in: activation hands its public half to the
+        // device, and the server encrypts MDM commands with its private half.
+        serverKeys = new StandInServer(StandInServer.STATE).getAccountKeyPair(1);
         ByteArrayOutputStream base = new ByteArrayOutputStream();
-        new BaseConfigurationWriter().write(base, 42, DEVICE_KEY,
+        new BaseConfigurationWriter().write(base, 1, DEVICE_KEY,
                 PKCS1PublicKeyCoder.encode((RSAPublicKey) serverKeys.getPublic()), "127.0.0.1", false);
         DeviceKey.saveBaseConfiguration(context, base.toByteArray());
 
@@ -74,7 +74,7 @@ public class ZalnetraFirebaseMessagingServiceTest {
         File download = files.nextFile();
         ConfigurationFileWriter writer = new ConfigurationFileWriter();
         writer.open(new FileOutputStream(download));
-        writer.add(42, "Acme", "user", 7, "Pixel", flags.getFlags(), 0, 0, 0, 0, 256, null, null,
+        writer.add(1, "Example Ltd", "user", 7, "Pixel", flags.getFlags(), 0, 0, 0, 0, 256, null, null,
                 null, null, null, null, null, null, null);
         writer.close();
         files.fixup(download);

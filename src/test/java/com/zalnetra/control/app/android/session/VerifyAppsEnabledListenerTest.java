@@ -1,7 +1,6 @@
 package com.zalnetra.control.app.android.session;
 
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -10,33 +9,39 @@ import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.Tasks;
 import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
-import com.zalnetra.control.app.android.firewall.ControlVpnManager;
+import com.zalnetra.control.app.android.StandInServerRule;
+import com.zalnetra.control.app.android.config.DeviceKey;
 import com.zalnetra.control.app.android.techservices.SecuritySettings;
-import com.zalnetra.control.app.android.ui.DashboardActivity;
+import com.zalnetra.control.firewall.data.baseconfig.BaseConfigurationWriter;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerifyAppsListenersTest {
+public class VerifyAppsEnabledListenerTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    @Rule
+    public final StandInServerRule standIn = new StandInServerRule();
 
     @Test
-    public void verifyAppsAnswerReachesTheSecurityTabAndWithoutPlayServicesTurnsUnknown() throws Exception {
+    public void theVerifyAppsAnswerReachesTheSecurityTabAndWithoutPlayServicesTurnsUnknown() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        new BaseConfigurationWriter().write(key, 1, "LEGACY-KEY-1", new byte[1], null, false);
+        DeviceKey.saveBaseConfiguration(context, key.toByteArray());
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, ControlVpnManager.class),
-                Robolectric.buildService(ControlVpnManager.class).create().get().onBind(null));
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        AppHost.idle();
+        TextView score = AppHost.launch().findViewById(R.id.security_score_value);
+        assertEquals("100", score.getText().toString());
 
         // Play services answers that "Verify apps" is off.
         new VerifyAppsEnabledListener().onComplete(Tasks.forResult(new SafetyNetApi.VerifyAppsUserResponse() {
@@ -45,23 +50,16 @@ public class VerifyAppsListenersTest {
                 return false;
             }
         }));
+        AppHost.idle();
         assertEquals(Boolean.FALSE, SecuritySettings.getInstance().getVerifyAppsEnabled());
-        assertEquals("35", score(dashboard));
+        assertEquals("35", score.getText().toString());
 
-        // The counter evaluation asks again; Play services is absent, so the answer is unknown.
+        // The counter evaluation (which reports to the server) asks again; Play services is
+        // absent, so the answer is unknown.
         Robolectric.buildIntentService(NetworkCounterEvaluationIntentService.class,
-                new Intent().putExtra(NetworkCounterEvaluationIntentService.NO_START_VPN, true))
-                .create().handleIntent();
-        assertEquals("100", score(dashboard));
+                new Intent().putExtra(NetworkCounterEvaluationIntentService.NO_START_VPN, true)).create().handleIntent();
+        AppHost.idle();
         assertNull(SecuritySettings.getInstance().getVerifyAppsEnabled());
-    }
-
-    private static String score(DashboardActivity dashboard) throws InterruptedException {
-        TextView score = dashboard.findViewById(R.id.security_score_value);
-        for (int i = 0; i < 100; i++) {
-            AppHost.idle();
-            Thread.sleep(10);
-        }
-        return score.getText().toString();
+        assertEquals("100", score.getText().toString());
     }
 }
