@@ -11,12 +11,10 @@ import android.util.Base64;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.config.DeviceKey;
-import com.zalnetra.control.app.android.config.Directories;
+import com.zalnetra.control.app.android.ui.DeviceFiles;
 import com.zalnetra.control.app.android.ui.activation.SplashScreenActivity;
 import com.zalnetra.control.firewall.common.ConfigurationFlags;
 import com.zalnetra.control.firewall.data.baseconfig.BaseConfigurationWriter;
-import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFileWriter;
-import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFiles;
 import com.zalnetra.control.firewall.data.mdm.MDMCommand;
 import com.zalnetra.control.firewall.data.mdm.MDMCommandsWriter;
 import com.zalnetra.control.server.StandInServer;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
@@ -68,16 +64,7 @@ public class ZalnetraFirebaseMessagingServiceTest {
 
         ConfigurationFlags flags = new ConfigurationFlags();
         flags.setZalnetraMDMEnabledAndroid(true);
-        File configurationDir = Directories.getConfigurationDir(context);
-        configurationDir.mkdirs();
-        ConfigurationFiles files = new ConfigurationFiles(configurationDir);
-        File download = files.nextFile();
-        ConfigurationFileWriter writer = new ConfigurationFileWriter();
-        writer.open(new FileOutputStream(download));
-        writer.add(1, "Example Ltd", "user", 7, "Pixel", flags.getFlags(), 0, 0, 0, 0, 256, null, null,
-                null, null, null, null, null, null, null);
-        writer.close();
-        files.fixup(download);
+        DeviceFiles.configure(context, flags.getFlags(), null, null);
 
         service = Robolectric.buildService(ZalnetraFirebaseMessagingService.class).create().get();
     }

@@ -11,15 +11,13 @@ import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.DeviceKey;
-import com.zalnetra.control.app.android.config.Directories;
 import com.zalnetra.control.app.android.firewall.ControlVpnService;
 import com.zalnetra.control.app.android.ui.DashboardActivity;
+import com.zalnetra.control.app.android.ui.DeviceFiles;
 import com.zalnetra.control.firewall.common.AppDescriptor;
 import com.zalnetra.control.firewall.common.PeriodId;
 import com.zalnetra.control.firewall.data.baseconfig.BaseConfigurationWriter;
 import com.zalnetra.control.firewall.data.basicusage.BasicNetworkUsageWriter;
-import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFileWriter;
-import com.zalnetra.control.firewall.data.common.configuration.ConfigurationFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,7 +53,7 @@ public class PeriodicRunServiceTest {
         DeviceKey.saveBaseConfiguration(context, key.toByteArray());
         List<AppDescriptor> apps = new ArrayList<>();
         apps.add(new AppDescriptor("Chat", "https://store.example/chat", "com.example.chat", null, null, null));
-        configure(apps);
+        DeviceFiles.configure(context, 0, null, apps);
         // The person gave the VPN its consent during setup.
         ShadowVpnService.setPrepareResult(null);
         DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
@@ -71,7 +69,7 @@ public class PeriodicRunServiceTest {
 
         // Meanwhile a configuration with a second app arrived and the VPN wrote its usage.
         apps.add(new AppDescriptor("Mail", "https://store.example/mail", "com.example.mail", null, null, null));
-        configure(apps);
+        DeviceFiles.configure(context, 0, null, apps);
         usage();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
             // Services the dashboard started.
@@ -87,19 +85,6 @@ public class PeriodicRunServiceTest {
         assertEquals("LEGACY-KEY-1", standIn.server().getUploads("android_dataws_v1").get(0).userKey);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ControlVpnService.class.getName(), started.getComponent().getClassName());
-    }
-
-    private void configure(List<AppDescriptor> apps) throws Exception {
-        File dir = Directories.getConfigurationDir(context);
-        dir.mkdirs();
-        ConfigurationFiles files = new ConfigurationFiles(dir);
-        File file = files.nextFile();
-        ConfigurationFileWriter writer = new ConfigurationFileWriter();
-        writer.open(new FileOutputStream(file));
-        writer.add(1, "Example Ltd", null, 1, "Test phone", 0, 0, 0, 0, System.currentTimeMillis(), 256,
-                null, null, null, null, null, null, apps, null, null);
-        writer.close();
-        files.fixup(file);
     }
 
     private void usage() throws Exception {

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Writes the files an activated device keeps, with the writers the app and its server use.
  */
-final class DeviceFiles {
+public final class DeviceFiles {
 
     static final long DEVICE_ID = 4711;
 
@@ -40,7 +40,7 @@ final class DeviceFiles {
     }
 
     /** A downloaded configuration, kept under the name ConfigurationManager gives it. */
-    static void configure(Context context, int flags, List<UsagePolicyDescriptor> policies,
+    public static void configure(Context context, int flags, List<UsagePolicyDescriptor> policies,
                           List<AppDescriptor> apps) throws IOException {
         File dir = Directories.getConfigurationDir(context);
         dir.mkdirs();
