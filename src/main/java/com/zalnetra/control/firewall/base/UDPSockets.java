@@ -178,6 +178,17 @@ public final class UDPSockets {
 		}
 		
 		if (newSocket) {
+			// Non-blocking connect, before the socket is queued: once queued, the WAN thread may
+			// connect it itself, and a second connect would fail and kill the flow. incomingUDP
+			// retries in blocking mode if the channel is still not connected.
+			try {
+				udpSocket.channel.connect(udpSocket.destination);
+			} catch (Exception e1) {
+				Log.e(LOG_TAG, "Connection initialisation (0) failed on " + String.valueOf(udpSocket.socketId) + ":" + e1.getMessage(), e1);
+				kill(udpSocket);
+				return;
+			}
+
 			// Selector and WAN thread are created lazily and the thread is restarted if it died.
 			// The socket is queued under incomingLock and registered by that thread.
 			synchronized (incomingLock) {
@@ -197,15 +208,6 @@ public final class UDPSockets {
 				newSockets.add(udpSocket);
 			}
 
-			// Non-blocking connect; incomingUDP retries in blocking mode if the channel is still
-			// not connected.
-			try {
-				udpSocket.channel.connect(udpSocket.destination);
-			} catch (Exception e1) {
-				Log.e(LOG_TAG, "Connection initialisation (0) failed on " + String.valueOf(udpSocket.socketId) + ":" + e1.getMessage(), e1);
-				kill(udpSocket);
-			}
-			
 			// Wakes a select in progress so the new socket is registered without waiting for the
 			// 10 s timeout.
 			incomingSelector.wakeup();					
