@@ -1,8 +1,10 @@
 package com.zalnetra.control.app.android;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
+import com.zalnetra.control.app.android.session.RegistrationIntentService;
 import com.zalnetra.control.firewall.base.datamanager.Async;
 import com.zalnetra.control.server.StandInServer;
 
@@ -76,6 +78,20 @@ public final class StandInServerRule extends ExternalResource {
         }
         SSLContext.setDefault(savedContext);
         HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+    }
+
+    /**
+     * Activates the device with the stand-in's e-mail code, through the registration service as
+     * the activation screen starts it.
+     */
+    public static void activate() throws Exception {
+        AppHost.startProviders();
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(new Intent(context, RegistrationIntentService.class)
+                .putExtra(RegistrationIntentService.EXTRA_EMAIL, "alice@example.com")
+                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_CODE, "EMAIL-CODE-1")
+                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_TYPE, "EML"));
+        runStartedService(RegistrationIntentService.class);
     }
 
     /**

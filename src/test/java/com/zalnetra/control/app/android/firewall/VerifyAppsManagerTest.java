@@ -1,7 +1,6 @@
 package com.zalnetra.control.app.android.firewall;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -9,9 +8,7 @@ import com.google.android.gms.safetynet.HarmfulAppsData;
 import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.Tasks;
-import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.StandInServerRule;
-import com.zalnetra.control.app.android.session.RegistrationIntentService;
 import com.zalnetra.control.app.android.session.VerifyAppsListHarmfulAppsListener;
 import com.zalnetra.control.firewall.data.status.BadAppSet;
 import com.zalnetra.control.firewall.data.status.DeviceStatusUpdateParser;
@@ -43,12 +40,7 @@ public class VerifyAppsManagerTest {
 
     @Test
     public void harmfulAppsReachTheServerWhenTheirSetChanges() throws Exception {
-        AppHost.startProviders();
-        context.startService(new Intent(context, RegistrationIntentService.class)
-                .putExtra(RegistrationIntentService.EXTRA_EMAIL, "alice@example.com")
-                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_CODE, "EMAIL-CODE-1")
-                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_TYPE, "EML"));
-        StandInServerRule.runStartedService(RegistrationIntentService.class);
+        StandInServerRule.activate();
         PackageInfo bad = new PackageInfo();
         bad.packageName = "com.example.bad";
         bad.applicationInfo = new ApplicationInfo();

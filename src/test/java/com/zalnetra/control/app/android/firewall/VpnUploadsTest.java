@@ -1,14 +1,11 @@
 package com.zalnetra.control.app.android.firewall;
 
 import android.content.Context;
-import android.content.Intent;
 
-import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.DeviceKey;
 import com.zalnetra.control.app.android.config.Directories;
 import com.zalnetra.control.app.android.config.VPNDeviceKeySource;
-import com.zalnetra.control.app.android.session.RegistrationIntentService;
 import com.zalnetra.control.firewall.base.datamanager.ClassificationManager;
 import com.zalnetra.control.firewall.base.datamanager.ConfigurationManager;
 import com.zalnetra.control.firewall.base.datamanager.DataUsageManager;
@@ -67,12 +64,7 @@ public class VpnUploadsTest {
 
     @Before
     public void activateAndStartTheVpn() throws Exception {
-        AppHost.startProviders();
-        context.startService(new Intent(context, RegistrationIntentService.class)
-                .putExtra(RegistrationIntentService.EXTRA_EMAIL, "alice@example.com")
-                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_CODE, "EMAIL-CODE-1")
-                .putExtra(RegistrationIntentService.EXTRA_ACTIVATION_TYPE, "EML"));
-        StandInServerRule.runStartedService(RegistrationIntentService.class);
+        StandInServerRule.activate();
         userKey = DeviceKey.load(context).getDeviceKey();
         vpnService = Robolectric.buildService(ControlVpnService.class).create();
         vpn = Vpn.Holder.getVpn();
