@@ -32,6 +32,15 @@ public final class AppHost {
 
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /**
+     * Starts the app with the given intent, as the host does for the launcher or a tapped
+     * notification.
+     */
+    public static Activity launch(Intent intent) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         startProviders();
         RestrictionsManager restrictions = context.getSystemService(RestrictionsManager.class);
         // A device hands an app no managed restrictions as an empty bundle, not as null.
@@ -45,7 +54,7 @@ public final class AppHost {
         Intent manager = new Intent(context, ControlVpnManager.class);
         shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(manager,
                 manager.getComponent(), Robolectric.setupService(ControlVpnManager.class).onBind(manager));
-        return follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        return follow(start(intent));
     }
 
     /**

@@ -506,6 +506,11 @@ public class DashboardActivity extends AppCompatActivity {
 		}
 
 		public static void checkInternet(ControlVpnManagerInterface aidlConnection) {
+			if (aidlConnection == null) {
+				Log.w(TAG, "checkInternet(): no vpnInterface");
+				return;
+			}
+			new CheckInternetAccessThread(aidlConnection).start();
 		}
 	}
 

@@ -48,10 +48,12 @@ public final class BaseConfigurationWriter {
 
         s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_DEVICEKEY, deviceKey);
 
-        // pkcs1PublicKey must not be null; a null key throws NullPointerException here.
-        s.startTag(BaseConfigurationParser.TAG_BASECONFIGURATION_PKCS1PUBLICKEY, pkcs1PublicKey.length);
-        s.getBuffer().put(pkcs1PublicKey);
-        s.endTag(false);
+        // A null key (one saved before PKCS#1 keys) writes no tag, as a null string does.
+        if (pkcs1PublicKey != null) {
+            s.startTag(BaseConfigurationParser.TAG_BASECONFIGURATION_PKCS1PUBLICKEY, pkcs1PublicKey.length);
+            s.getBuffer().put(pkcs1PublicKey);
+            s.endTag(false);
+        }
 
         s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_SERVER, server);
 

@@ -1,16 +1,21 @@
 package com.zalnetra.control.app.android.session;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.config.DeviceKey;
+import com.zalnetra.control.app.android.ui.DashboardActivity;
 import com.zalnetra.control.app.android.ui.DeviceFiles;
 import com.zalnetra.control.app.android.ui.activation.SplashScreenActivity;
 import com.zalnetra.control.firewall.common.ConfigurationFlags;
@@ -70,7 +75,7 @@ public class ZalnetraFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void notificationPayloadPostsNotificationThatOpensTheApp() {
+    public void notificationPayloadPostsNotificationThatOpensTheAlertsTab() throws Exception {
         Bundle data = new Bundle();
         data.putString("gcm.n.e", "1");
         data.putString("gcm.n.body", "Your device policy changed");
@@ -79,8 +84,11 @@ public class ZalnetraFirebaseMessagingServiceTest {
         List<Notification> posted = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Your device policy changed", shadowOf(posted.get(0)).getContentText());
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashScreenActivity.class.getName(), tapped.getComponent().getClassName());
+        Activity opened = AppHost.launch(tapped);
+        assertEquals(DashboardActivity.ALERTS_TAB_INDEX,
+                ((TabLayout) opened.findViewById(R.id.dashboard_tab_layout)).getSelectedTabPosition());
     }
 
     @Test

@@ -14,12 +14,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.material.tabs.TabLayout;
 import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
+import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.Directories;
 import com.zalnetra.control.app.android.firewall.ControlVpnManagerInterface;
+import com.zalnetra.control.app.android.firewall.ControlVpnService;
+import com.zalnetra.control.app.android.firewall.TunDevice;
 import com.zalnetra.control.app.android.ui.activation.SplashScreenActivity;
 import com.zalnetra.control.app.android.ui.chart.NHourPeriodOfDayAxisValueFormatter;
 import com.zalnetra.control.firewall.base.datamanager.LocalNotificationCategory;
@@ -27,11 +32,17 @@ import com.zalnetra.control.firewall.common.AppDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +94,41 @@ public class DashboardTest {
         assertEquals(context.getString(R.string.security_score_quarantined), text(dashboard, R.id.security_score_label));
         assertTrue(dashboard.findViewById(R.id.security_score_quarantine_text).isShown());
         assertFalse(dashboard.findViewById(R.id.security_score_value).isShown());
+    }
+
+    @Test
+    @Config(shadows = {TunDevice.ShadowBuilder.class, TunDevice.ShadowProtectingVpnService.class})
+    public void theRunningVpnChecksTheInternetAtTheServerTheSettingNamesWhenTheDashboardResumes() throws Exception {
+        DeviceFiles.activate(context);
+        DeviceFiles.configure(context, 0, null, null);
+        TunDevice.open();
+        // The user has given the VPN consent, so the dashboard starts it.
+        ShadowVpnService.setPrepareResult(null);
+        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(ControlVpnService.class.getName()));
+        ServiceController<ControlVpnService> vpn = Robolectric.buildService(ControlVpnService.class, started).create().startCommand(0, 1);
+        try {
+            int closedPort;
+            try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closedPort = probe.getLocalPort();
+            }
+            System.setProperty("zalnetra.server", "127.0.0.1:" + closedPort);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+            StandInServerRule.await(() -> text(dashboard, R.id.protection_summary_title).equals(context.getString(R.string.network_protection_issue)));
+
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                System.setProperty("zalnetra.server", "127.0.0.1:" + server.getLocalPort());
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+                StandInServerRule.await(() -> text(dashboard, R.id.protection_summary_title).equals(context.getString(R.string.network_protection_on)));
+            }
+        } finally {
+            vpn.destroy();
+            TunDevice.close();
+            System.clearProperty("zalnetra.server");
+        }
     }
 
     @Test

@@ -46,7 +46,8 @@ public class SplashScreenActivity extends AppCompatActivity {
     boolean isRegistered = (deviceKeySource.getDeviceKey() != null) &&
         !deviceKeySource.isInvalidDeviceKey();
     if (isRegistered) {
-      transitionToDashboard(null);
+      transitionToDashboard(getIntent().hasExtra(EXTRA_INITIAL_DASHBOARD_TAB_INDEX)
+          ? getIntent().getIntExtra(EXTRA_INITIAL_DASHBOARD_TAB_INDEX, 0) : null);
     } else {
       // Evaluate MDM options, or ordinary flow.
       RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
