@@ -4,14 +4,22 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalnetra.control.app.android.config.DeviceKey;
+import com.zalnetra.control.app.android.config.Directories;
+import com.zalnetra.control.app.android.config.VPNDeviceKeySource;
 import com.zalnetra.control.app.android.session.RegistrationIntentService;
+import com.zalnetra.control.app.android.techservices.net.BasicDeviceInfo;
+import com.zalnetra.control.firewall.base.datamanager.ConfigurationManager;
 import com.zalnetra.control.firewall.base.datamanager.Async;
+import com.zalnetra.control.firewall.data.baseconfig.BaseConfiguration;
 import com.zalnetra.control.server.StandInServer;
+import com.zalnetra.util.crypto.pkcs1.PKCS1PublicKeyCoder;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.interfaces.RSAPublicKey;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -20,6 +28,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +110,38 @@ public final class StandInServerRule extends ExternalResource {
      * it has stopped itself. Other services started before it are passed over.
      */
     public static void runStartedService(Class<? extends Service> serviceClass) throws InterruptedException {
+        Service service = Robolectric.buildService(serviceClass, nextStartedService(serviceClass)).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /**
+     * The intent of the next service of the given class that the app started; those of other
+     * services started before it are passed over.
+     */
+    public static Intent nextStartedService(Class<? extends Service> serviceClass) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertTrue("no " + serviceClass.getSimpleName() + " started", intent != null);
         } while (!serviceClass.getName().equals(intent.getComponent().getClassName()));
-        Service service = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf());
+        return intent;
+    }
+
+    /**
+     * Checks that the device holds the key of the stand-in's account 1 and loads that account's
+     * configuration with it.
+     */
+    public void assertActivatedOnAccountOne() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BaseConfiguration saved = DeviceKey.load(context);
+        assertEquals(1, saved.getAccountId());
+        assertArrayEquals(PKCS1PublicKeyCoder.encode((RSAPublicKey) server.getAccountKeyPair(1).getPublic()),
+                saved.getPkcs1PublicKey());
+        ConfigurationManager configuration = new ConfigurationManager(new BasicDeviceInfo(context),
+                new VPNDeviceKeySource(context), context.getFilesDir(), Directories.getConfigurationDir(context), false);
+        configuration.loadConfiguration(null);
+        assertEquals("Example Ltd", configuration.getAccountName());
+        assertEquals(saved.getDeviceKey(), configuration.getUserKey());
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s. */

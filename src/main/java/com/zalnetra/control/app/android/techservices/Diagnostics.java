@@ -161,7 +161,7 @@ public class Diagnostics {
 	 * The setting zalnetra.server ("127.0.0.1:<port>") points each target named here at that
 	 * server. Without it the target stays the one the code names.
 	 */
-	private static InetSocketAddress target(String host, int port) {
+	public static InetSocketAddress target(String host, int port) {
 		String server = System.getProperty("zalnetra.server");
 		if (server == null) {
 			return InetSocketAddress.createUnresolved(host, port);

@@ -37,6 +37,7 @@ import com.zalnetra.control.app.android.firewall.ControlVpnManagerInterfaceConne
 import com.zalnetra.control.app.android.session.ActivationUpgradeIntentService;
 import com.zalnetra.control.app.android.session.NetworkCounterEvaluationIntentService;
 import com.zalnetra.control.app.android.session.RegistrationIntentService;
+import com.zalnetra.control.app.android.techservices.Diagnostics;
 import com.zalnetra.control.app.android.techservices.SecuritySettings;
 import com.zalnetra.control.app.android.techservices.admin.AdminUtils;
 import com.zalnetra.control.app.android.techservices.admin.ZalnetraDeviceAdminReceiver;
@@ -50,6 +51,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 
 /**
  * Main screen that hosts the tabbed pages, starts or prepares the VPN, and asks for device admin
@@ -494,9 +496,9 @@ public class DashboardActivity extends AppCompatActivity {
 		public void run() {
 			try {
 				// A null result is taken as reachable; any returned text counts as no access.
-				// The setting zalnetra.server ("127.0.0.1:<port>") points the check at that server.
-				String[] target = System.getProperty("zalnetra.server", "www.google.com:80").split(":");
-				String exception = vpnManagerInterface.checkInternetAccess(target[0], Integer.parseInt(target[1]));
+				// The setting zalnetra.server points the check at that server, as it does Diagnostics'.
+				InetSocketAddress target = Diagnostics.target("www.google.com", 80);
+				String exception = vpnManagerInterface.checkInternetAccess(target.getHostString(), target.getPort());
 
 				boolean hasInternet = (exception == null);
 				SecuritySettings.getInstance().setInternetAccess(hasInternet);

@@ -7,14 +7,8 @@ import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.DeviceKey;
-import com.zalnetra.control.app.android.config.Directories;
-import com.zalnetra.control.app.android.config.VPNDeviceKeySource;
-import com.zalnetra.control.app.android.techservices.net.BasicDeviceInfo;
 import com.zalnetra.control.app.android.ui.DashboardActivity;
 import com.zalnetra.control.app.android.ui.activation.SplashScreenActivity;
-import com.zalnetra.control.firewall.base.datamanager.ConfigurationManager;
-import com.zalnetra.control.firewall.data.baseconfig.BaseConfiguration;
-import com.zalnetra.util.crypto.pkcs1.PKCS1PublicKeyCoder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.interfaces.RSAPublicKey;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,15 +34,8 @@ public class ActivationUpgradeIntentServiceTest {
         assertEquals(DashboardActivity.class, AppHost.launch().getClass());
         StandInServerRule.runStartedService(ActivationUpgradeIntentService.class);
 
-        BaseConfiguration saved = DeviceKey.load(context);
-        assertEquals("LEGACY-KEY-1", saved.getDeviceKey());
-        assertEquals(1, saved.getAccountId());
-        assertArrayEquals(PKCS1PublicKeyCoder.encode((RSAPublicKey) standIn.server().getAccountKeyPair(1).getPublic()),
-                saved.getPkcs1PublicKey());
-        ConfigurationManager configuration = new ConfigurationManager(new BasicDeviceInfo(context),
-                new VPNDeviceKeySource(context), context.getFilesDir(), Directories.getConfigurationDir(context), false);
-        configuration.loadConfiguration(null);
-        assertEquals("Example Ltd", configuration.getAccountName());
+        assertEquals("LEGACY-KEY-1", DeviceKey.load(context).getDeviceKey());
+        standIn.assertActivatedOnAccountOne();
     }
 
     @Test

@@ -105,11 +105,8 @@ public class DashboardTest {
         // The user has given the VPN consent, so the dashboard starts it.
         ShadowVpnService.setPrepareResult(null);
         DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(ControlVpnService.class.getName()));
-        ServiceController<ControlVpnService> vpn = Robolectric.buildService(ControlVpnService.class, started).create().startCommand(0, 1);
+        ServiceController<ControlVpnService> vpn = Robolectric.buildService(ControlVpnService.class,
+                StandInServerRule.nextStartedService(ControlVpnService.class)).create().startCommand(0, 1);
         try {
             int closedPort;
             try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -1,7 +1,6 @@
 package com.zalnetra.control.app.android.ui.activation;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,14 +8,8 @@ import com.zalnetra.control.app.android.AppHost;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.DeviceKey;
-import com.zalnetra.control.app.android.config.Directories;
-import com.zalnetra.control.app.android.config.VPNDeviceKeySource;
 import com.zalnetra.control.app.android.session.RegistrationIntentService;
-import com.zalnetra.control.app.android.techservices.net.BasicDeviceInfo;
 import com.zalnetra.control.app.android.ui.WelcomeScreenActivity;
-import com.zalnetra.control.firewall.base.datamanager.ConfigurationManager;
-import com.zalnetra.control.firewall.data.baseconfig.BaseConfiguration;
-import com.zalnetra.util.crypto.pkcs1.PKCS1PublicKeyCoder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.security.interfaces.RSAPublicKey;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,16 +51,7 @@ public class RegistrationFragmentTest {
         StandInServerRule.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(WelcomeScreenActivity.class, AppHost.follow(activity).getClass());
 
-        Context context = RuntimeEnvironment.getApplication();
-        BaseConfiguration saved = DeviceKey.load(context);
-        assertEquals(1, saved.getAccountId());
-        assertArrayEquals(PKCS1PublicKeyCoder.encode((RSAPublicKey) standIn.server().getAccountKeyPair(1).getPublic()),
-                saved.getPkcs1PublicKey());
-        ConfigurationManager configuration = new ConfigurationManager(new BasicDeviceInfo(context),
-                new VPNDeviceKeySource(context), context.getFilesDir(), Directories.getConfigurationDir(context), false);
-        configuration.loadConfiguration(null);
-        assertEquals("Example Ltd", configuration.getAccountName());
-        assertEquals(saved.getDeviceKey(), configuration.getUserKey());
+        standIn.assertActivatedOnAccountOne();
     }
 
     @Test
