@@ -43,6 +43,7 @@ final class NetworkConnectivity {
     private final ConnectivityManager connectivityManager;
     private final ConnectivityChangeBroadcastReceiver connectivityChangeBroadcastReceiver;
     private final ConnectivityChangeNetworkCallback connectivityChangeNetworkCallback;
+    private ConnectivityChangeNetworkCallback defaultNetworkCallback = null;
     private NetworkFilter networkFilter = null;
     private long networkHandle = -1;
 
@@ -60,10 +61,11 @@ final class NetworkConnectivity {
             request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             networkCallback = new ConnectivityChangeNetworkCallback(this);
             broadcastReceiver = null;
-            // One callback object is registered both for the default network and for every network
-            // with INTERNET capability. Events from either source call broadcast(), so a single
+            // The default network and every network with INTERNET capability each get their own
+            // callback object. Events from either source call broadcast(), so a single
             // change can notify the filter several times.
-            connectivityManager.registerDefaultNetworkCallback(networkCallback);
+            defaultNetworkCallback = new ConnectivityChangeNetworkCallback(this);
+            connectivityManager.registerDefaultNetworkCallback(defaultNetworkCallback);
             connectivityManager.registerNetworkCallback(request.build(), networkCallback);
         } else {
             networkCallback = null;
@@ -306,6 +308,13 @@ final class NetworkConnectivity {
                 connectivityManager.unregisterNetworkCallback(connectivityChangeNetworkCallback);
             } catch (Exception e) {
                 // ignore
+            }
+            if (defaultNetworkCallback != null) {
+                try {
+                    connectivityManager.unregisterNetworkCallback(defaultNetworkCallback);
+                } catch (Exception e) {
+                    // ignore
+                }
             }
         }
         if (connectivityChangeBroadcastReceiver != null) {
