@@ -101,7 +101,7 @@ public final class VPNNotificationsManager {
             builder.setContentText(text);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         }
         NotificationManagerCompat.from(context).notify(id, builder.build());
     }
