@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -128,7 +127,8 @@ public final class Vpn {
     public String getSimMobileNetworkIdentifier() {
       String carrier = null;
       // Returns null unless the SIM is ready.
-      if (TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState()) {
+      if (telephonyManager != null
+          && TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState()) {
         carrier = telephonyManager.getSimOperator();
       }
       return carrier;
@@ -240,18 +240,18 @@ public final class Vpn {
 
     @Override
     public File createTempFile(String prefix, String suffix) throws IOException {
-      // Temp files are created in the shared public Downloads folder. The folder is created if it
+      // Temp files are created in the app's private cache folder. The folder is created if it
       // does not exist.
-      File publicStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-      publicStorage.mkdirs();
-      return File.createTempFile(prefix, suffix, publicStorage);
+      File tempDir = context.getCacheDir();
+      tempDir.mkdirs();
+      return File.createTempFile(prefix, suffix, tempDir);
     }
 
     @Override
     public void dump(ByteBuffer packet) {
       PacketDump packetDump = Vpn.this.packetDump;
       if (packetDump != null) {
-        packetDump.printOut(Vpn.this.packet);
+        packetDump.printOut(packet);
       }
     }
 
@@ -290,6 +290,7 @@ public final class Vpn {
   private final ConfigurationManager configurationManager;
   private final AndroidOSSupport osSupport;
   private FileDescriptor vpnFD;
+  private final BroadcastReceiver packageInstalledBroadcastReceiver;
 
   public int getTCPStreamCount() {
     return networkFilter.getTCPStreamCount();
@@ -374,7 +375,7 @@ public final class Vpn {
     // Package broadcasts carry a package: URI. Without this data scheme the filter would not match
     // them.
     packageInstalledFilter.addDataScheme("package");
-    final BroadcastReceiver packageInstalledBroadcastReceiver = new PackageInstalledBroadcastReceiver(verifyAppsManager, appQuarantineManager);
+    this.packageInstalledBroadcastReceiver = new PackageInstalledBroadcastReceiver(verifyAppsManager, appQuarantineManager);
     context.registerReceiver(packageInstalledBroadcastReceiver, packageInstalledFilter);
   }
 
@@ -418,6 +419,12 @@ public final class Vpn {
     contentResolver.unregisterContentObserver(devModeChangedObserver);
     contentResolver.unregisterContentObserver(usbDebuggingChangedObserver);
     contentResolver.unregisterContentObserver(httpProxyChangedObserver);
+
+    try {
+      osSupport.context.unregisterReceiver(packageInstalledBroadcastReceiver);
+    } catch (IllegalArgumentException e) {
+      // Already unregistered: onDestroy closes again after onRevoke.
+    }
   }
 
   /**
@@ -433,6 +440,11 @@ public final class Vpn {
         Log.i(LOG_TAG, "Created PacketDump: " + this.packetDump.getFileName());
       } catch (Exception e) {
         Log.w(LOG_TAG, "Failed to create PacketDump: " + e.getMessage(), e);
+        try {
+          tun.close();
+        } catch (IOException closeEx) {
+          // ignore
+        }
       }
     } else {
       try {
