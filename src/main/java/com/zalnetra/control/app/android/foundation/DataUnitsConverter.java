@@ -46,7 +46,7 @@ public class DataUnitsConverter {
      * 1,610,612,736 bytes gives 1.5 GB. 524,288,000 bytes gives 500 MB.
      */
     public AttributedValue convertBytesToMegabytesOrGigabytes(long bytes) {
-        if (bytes >= bytesInAGigabyte || bytes < -bytesInAGigabyte)
+        if (bytes >= bytesInAGigabyte || bytes <= -bytesInAGigabyte)
             return new AttributedValue(convertBytesToGigabytes(bytes), DataUnits.GIGABYTES);
         else
             return new AttributedValue(convertBytesToMegabytes(bytes), DataUnits.MEGABYTES);
