@@ -74,6 +74,7 @@ public class ActivationUpgradeIntentService extends BaseIntentService {
                         Log.e("VPN.M.Reg", "Failed to fetchNewConfiguration: " + e.getMessage(), e);
                     }
                 } else {
+                    response.close();
                     // Non-success codes go to the shared handling, which only acts on 403.
                     genericFailureHandling(getApplicationContext(), response.code());
                 }
