@@ -71,6 +71,7 @@ public class BaseRegistrationIntentService extends BaseIntentService {
             return true; // Succeeded
         } else {
             genericFailureHandling(getApplicationContext(), response.code());
+            response.close();
 
             return false; // Failure path
         }
