@@ -106,6 +106,7 @@ public class NetworkCounterEvaluationIntentService extends BaseIntentService {
                 }
 
                 Response response = NetworkSessionController.call(NetworkSessionController.buildPUTRequest(deviceKey, event, null, context));
+                response.close();
                 if (!response.isSuccessful()) {
                     // lastSentEvent stays as it was, so the same change is reported again on the
                     // next run.

@@ -13,6 +13,8 @@ import com.zalnetra.control.app.android.session.net.NetworkSessionController;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 /**
  * Reports each change of this app's device-admin state to the server, off the receiver's thread.
  */
@@ -95,8 +97,10 @@ public class ZalnetraDeviceAdminReceiver extends DeviceAdminReceiver
 
 			try
 			{
-				Log.w(TAG, "called; -> " + NetworkSessionController.call(
-						NetworkSessionController.buildPUTRequest(deviceKey, null, eventType, context)));
+				Response response = NetworkSessionController.call(
+						NetworkSessionController.buildPUTRequest(deviceKey, null, eventType, context));
+				response.close();
+				Log.w(TAG, "called; -> " + response);
 			}
 			catch (IOException e)
 			{

@@ -287,6 +287,7 @@ public class RegistrationFragment extends Fragment {
 			int respCode = HttpURLConnection.HTTP_BAD_REQUEST; // 400
 			try {
 				Response resp = NetworkSessionController.callPreactivation(activationCode);
+				resp.close();
 				if (resp.isSuccessful()) {
 					// OkHttp returns null for an absent header, so type and hint may be null.
 					final String type = resp.header("X-zalnetra-activation-params-type");
