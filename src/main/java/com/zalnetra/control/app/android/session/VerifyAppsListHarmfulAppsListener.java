@@ -71,10 +71,14 @@ public final class VerifyAppsListHarmfulAppsListener implements OnCompleteListen
 
       final ArrayList<BadAppSet.BadApp> badApps = new ArrayList<>(responseBadApps.size());
       for (HarmfulAppsData appData: responseBadApps) {
-        // Throws if the package is no longer installed. The outer catch then drops the whole
-        // result, so nothing is reported for that scan.
-        final ApplicationInfo applicationInfo
-            = packageManager.getApplicationInfo(appData.apkPackageName, 0);
+        // A package that is no longer installed is skipped; the other entries are still reported.
+        final ApplicationInfo applicationInfo;
+        try {
+          applicationInfo = packageManager.getApplicationInfo(appData.apkPackageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+          Log.w(TAG, "Harmful app no longer installed: " + appData.apkPackageName);
+          continue;
+        }
         final CharSequence appName = packageManager.getApplicationLabel(applicationInfo);
         badApps.add(new BadAppSet.BadApp(appData.apkPackageName, appName.toString(), appData.apkSha256, appData.apkCategory));
       }
@@ -123,26 +127,27 @@ public final class VerifyAppsListHarmfulAppsListener implements OnCompleteListen
   
   /**
    * Resends the last known set once 24 * 60 * 60 * 1000 = 86,400,000 ms have passed since the
-   * previous report. The fields are read without taking the lock.
+   * previous report. The fields are read and the send time is claimed under the lock.
    */
   public void sendNow() {
     Log.i(TAG, "Attempting to send list of harmful apps");
     
     final long currentTimeMillis = System.currentTimeMillis();
-    final Long lastReportSentTs = this.lastReportSentTs;
-    
-    if (lastReportSentTs != null
-        && currentTimeMillis - lastReportSentTs >= (24 * 60 * 60 * 1000L)
-        && knownsBadApps != null) {
-      Log.i(TAG, "Sending list of harmful apps");
-      final ArrayList<BadAppSet.BadApp> badApps = new ArrayList<>(knownsBadApps);
-      
-      // The event timestamp here is the current time, because no new scan time is available.
-      vpn.getDeviceStatusManager().addVerifyAppEvent(currentTimeMillis, badApps);
-      appQuarantineManager.checkQuarantine();
-      synchronized (lock) {
-        this.lastReportSentTs = currentTimeMillis;
+    final ArrayList<BadAppSet.BadApp> badApps;
+    synchronized (lock) {
+      final Long lastReportSentTs = this.lastReportSentTs;
+      if (lastReportSentTs == null
+          || currentTimeMillis - lastReportSentTs < (24 * 60 * 60 * 1000L)
+          || knownsBadApps == null) {
+        return;
       }
+      badApps = new ArrayList<>(knownsBadApps);
+      this.lastReportSentTs = currentTimeMillis;
     }
+    
+    Log.i(TAG, "Sending list of harmful apps");
+    // The event timestamp here is the current time, because no new scan time is available.
+    vpn.getDeviceStatusManager().addVerifyAppEvent(currentTimeMillis, badApps);
+    appQuarantineManager.checkQuarantine();
   } 
 }
