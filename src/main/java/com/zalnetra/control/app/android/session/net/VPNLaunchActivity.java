@@ -30,10 +30,12 @@ public class VPNLaunchActivity extends Activity {
 	protected void onStart() {
 	   	super.onStart();
 	   	setVisible(true);
-		vpnManagerInterfaceConnection = new ControlVpnManagerInterfaceConnection(this);
-		Log.i(TAG, "Binding VPNLaunchActivity and ControlVpnManager service");
-		// The binding made here is released in onDestroy.
-		vpnManagerInterfaceConnection.bind();
+		if (vpnManagerInterfaceConnection == null) {
+			vpnManagerInterfaceConnection = new ControlVpnManagerInterfaceConnection(this);
+			Log.i(TAG, "Binding VPNLaunchActivity and ControlVpnManager service");
+			// The binding made here is released in onDestroy.
+			vpnManagerInterfaceConnection.bind();
+		}
 		startVpn();
 	}
 
