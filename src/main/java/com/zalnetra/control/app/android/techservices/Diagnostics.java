@@ -128,8 +128,13 @@ public class Diagnostics {
 			printWriter.println("  .. connecting to " + inetAddress);
 			// Each attempt waits up to 2 s, so the ten direct targets can add about 20 s plus DNS
 			// time.
-			new Socket().connect(new InetSocketAddress(inetAddress, target.getPort()), 2000);
-			printWriter.println("  .. connected to " + inetAddress);
+			Socket socket = new Socket();
+			try {
+				socket.connect(new InetSocketAddress(inetAddress, target.getPort()), 2000);
+				printWriter.println("  .. connected to " + inetAddress);
+			} finally {
+				socket.close();
+			}
 		} catch (IOException e) {
 			printWriter.println("! Failed to connect to " + host + " : " + e.getMessage());
 			e.printStackTrace(printWriter);
