@@ -82,6 +82,7 @@ public final class PeriodicRunService extends JobService {
         HandlerThread thread = new HandlerThread("PeriodicRunServiceThread");
         thread.start();
         new Handler(thread.getLooper()).post(new PeriodicRun(this, jobParameters));
+        thread.quitSafely();
         // Returning true tells the scheduler that the work continues until jobFinished() is
         // called.
         return true;
