@@ -156,7 +156,7 @@ public final class SecuritySettings
 
 		DevicePolicyManager dpm = AdminUtils.getDevicePolicyManager(context);
 
-		deviceAdminEnabled = dpm.isAdminActive(new ComponentName(context, ZalnetraDeviceAdminReceiver.class));
+		deviceAdminEnabled = dpm == null ? null : dpm.isAdminActive(new ComponentName(context, ZalnetraDeviceAdminReceiver.class));
 
 		SafetyNetClient client = SafetyNet.getClient(context);
 
