@@ -24,7 +24,8 @@ public class BasicDeviceInfo implements ConfigurationManager.DeviceInfo {
     public String getSimMobileNetworkIdentifier() {
         // The SIM operator is reported only while the SIM is ready; any other SIM state gives
         // null.
-        if (TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState()) {
+        if (telephonyManager != null
+                && TelephonyManager.SIM_STATE_READY == telephonyManager.getSimState()) {
             return telephonyManager.getSimOperator();
         } else {
             return null;
