@@ -30,6 +30,7 @@ import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.ui.AlertsLoader.UIAlert;
 import com.zalnetra.control.firewall.base.datamanager.LocalNotificationCategory;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -53,6 +54,7 @@ public class AlertsFragment extends Fragment {
     private TextView detailLabel;
     private TextView detailDate;
     private TextView detailDescription;
+    private final List<PopupWindow> detailPopups = new ArrayList<>();
 
     /**
      * Each call, one per onResume, starts a new background load; results are applied on the UI
@@ -183,13 +185,15 @@ public class AlertsFragment extends Fragment {
                 final PopupWindow popupWindow = new PopupWindow(
                         popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, false);
+                detailPopups.add(popupWindow);
 
                 popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 
-                // Shared fields are overwritten on every tap; the delete button removes whichever
-                // alert was selected last.
+                // Shared fields are overwritten on every tap; the delete button removes the alert
+                // shown in its own popup.
                 selectedAlertView = view;
                 selectedAlert = (UIAlert) parent.getItemAtPosition(position);
+                final UIAlert shownAlert = selectedAlert;
 
                 detailImage = (ImageView) popupView.findViewById(R.id.alert_detail_image);
                 // Red for a reached policy cap, orange for every other category, as in the list
@@ -212,7 +216,7 @@ public class AlertsFragment extends Fragment {
 
                     @Override
                     public void onClick(View view) {
-                        removeAlert(selectedAlert);
+                        removeAlert(shownAlert);
                         popupWindow.dismiss();
                     }
                 });
@@ -248,6 +252,15 @@ public class AlertsFragment extends Fragment {
         };
         listView.setOnItemClickListener(listener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (PopupWindow popup : detailPopups) {
+            popup.dismiss();
+        }
+        detailPopups.clear();
+        super.onDestroyView();
     }
 
     @Override
