@@ -1,5 +1,6 @@
 package com.zalnetra.control.app.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.firewall.common.AppDescriptor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -216,7 +218,14 @@ public class AppsFragment extends UpdateableFragment
                         @Override
                         public void onClick(View v)
                         {
-                            startActivity(launchIntent);
+                            try
+                            {
+                                startActivity(launchIntent);
+                            }
+                            catch (ActivityNotFoundException ex)
+                            {
+                                Log.e(TAG, ex.getMessage(), ex);
+                            }
                         }
                     });
                 }
@@ -271,15 +280,30 @@ public class AppsFragment extends UpdateableFragment
             // empty.
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
+            InputStream in = null;
             try
             {
-                InputStream in = new URL(urldisplay).openStream();
+                in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             }
             catch (Exception e)
             {
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException e)
+                    {
+                        Log.e(TAG, e.getMessage());
+                    }
+                }
             }
             return mIcon11;
         }
