@@ -503,7 +503,7 @@ public class DashboardActivity extends AppCompatActivity {
 				boolean hasInternet = (exception == null);
 				SecuritySettings.getInstance().setInternetAccess(hasInternet);
 			} catch (RemoteException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "checkInternet(): " + e.getMessage(), e);
 			}
 		}
 

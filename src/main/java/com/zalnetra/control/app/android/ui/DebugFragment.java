@@ -422,7 +422,7 @@ public class DebugFragment extends Fragment {
                     }
                 });
             } catch (RemoteException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "getDNSServers: " + e.getMessage(), e);
             }
         }
     }
