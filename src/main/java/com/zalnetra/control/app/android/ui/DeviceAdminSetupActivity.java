@@ -19,10 +19,12 @@ public class DeviceAdminSetupActivity extends AppCompatActivity {
     private static final String TAG = "WelcomeScreenDAdmin";
 
     /**
-     * After the first tap this is true, and both onResume and a second tap then go straight to the
-     * dashboard.
+     * After the first tap this is true, and both the return from the prompt and a second tap then
+     * go straight to the dashboard.
      */
     private boolean hasDeviceAdminBeenAsked = false;
+
+    private boolean isAdminPromptPending = false;
 
     public void skipStep(View v) {
         getNextScreen();
@@ -36,6 +38,7 @@ public class DeviceAdminSetupActivity extends AppCompatActivity {
         if (!hasDeviceAdminBeenAsked) {
             askForAdminPrivileges();
             hasDeviceAdminBeenAsked = true;
+            isAdminPromptPending = true;
         } else {
             getNextScreen();
         }
@@ -77,8 +80,10 @@ public class DeviceAdminSetupActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        if (hasDeviceAdminBeenAsked)
+        if (hasDeviceAdminBeenAsked && isAdminPromptPending) {
+            isAdminPromptPending = false;
             getNextScreen();
+        }
     }
 
     @Override
