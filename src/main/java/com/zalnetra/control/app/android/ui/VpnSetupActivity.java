@@ -30,6 +30,8 @@ public class VpnSetupActivity extends AppCompatActivity {
 
     private boolean hasVpnBeenAsked = false;
 
+    private boolean isVpnPromptPending = false;
+
     public void skipStep(View v) {
         getNextScreen();
     }
@@ -39,11 +41,12 @@ public class VpnSetupActivity extends AppCompatActivity {
      * Any later tap moves on.
      */
     public void askForVpnPermission(View v) {
-        if (prepareIntent != null) {
+        if (prepareIntent != null && !hasVpnBeenAsked) {
             askForVPN(prepareIntent);
+            isVpnPromptPending = true;
 
             vpnManagerInterfaceConnection.bind();
-        } else {
+        } else if (!hasVpnBeenAsked) {
             // With no prepare intent there is no dialog to show, so move on directly.
             getNextScreen();
         }
@@ -100,14 +103,15 @@ public class VpnSetupActivity extends AppCompatActivity {
     }
 
     /**
-     * Once the VPN permission has been asked, move on to the next screen.
+     * On return from the VPN permission dialog, move on to the next screen.
      */
     @Override
     protected void onResume() {
         super.onResume();
         // Returning from the permission dialog resumes this activity, which is where the flow
         // continues.
-        if (hasVpnBeenAsked) {
+        if (hasVpnBeenAsked && isVpnPromptPending) {
+            isVpnPromptPending = false;
             getNextScreen();
         }
     }
