@@ -49,6 +49,10 @@ public class SplashScreenActivity extends AppCompatActivity {
       transitionToDashboard(getIntent().hasExtra(EXTRA_INITIAL_DASHBOARD_TAB_INDEX)
           ? getIntent().getIntExtra(EXTRA_INITIAL_DASHBOARD_TAB_INDEX, 0) : null);
     } else {
+      // A registration fragment restored with the activity is already in the container.
+      if (getFragmentManager().findFragmentById(R.id.registration_fragment_container) != null) {
+        return;
+      }
       // Evaluate MDM options, or ordinary flow.
       RestrictionsManager restrictionsManager = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
       Bundle appRestrictions = restrictionsManager.getApplicationRestrictions();
