@@ -182,6 +182,8 @@ public class NetworkFilter
 
 	public void close()
 	{
+		this.cleanupThread.closed = true;
+		this.cleanupThread.wakeNow();
 		this.tcpStreams.close();
 		this.udpSockets.close();
 	}
@@ -194,6 +196,7 @@ public class NetworkFilter
 	{
 		private final Object lock = new Object();
 		private long wait = 24 * 60 * 60 * 1000;
+		volatile boolean closed;
 
 		CleanupThread()
 		{
@@ -215,18 +218,23 @@ public class NetworkFilter
 		@Override
 		public void run()
 		{
-			for (;;)
+			while (!this.closed)
 			{
+				synchronized (this.lock)
+				{
+					this.wait = 0;
+				}
 				final long w = udpSockets.cleanup();
 				synchronized (this.lock)
 				{
-					this.wait = w;
+					if (this.wait >= 0)
+						this.wait = w;
 				}
 				for (;;)
 				{
 					synchronized (this.lock)
 					{
-						if (this.wait < 0)
+						if (this.wait < 0 || this.closed)
 							break;
 						final long ww = this.wait;
 						// Resetting to -1 before waiting makes any wake-up (notify, timeout or
