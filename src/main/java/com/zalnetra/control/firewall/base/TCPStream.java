@@ -471,6 +471,7 @@ public final class TCPStream {
 				tcpContext.sendRstAckUp(socketId, sendUpNext, rcvNxt);
 			}
 		} catch (IOException e) {
+			changeState(CLOSED);
 		}
 	}
 
