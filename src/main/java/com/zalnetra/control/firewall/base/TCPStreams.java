@@ -277,6 +277,7 @@ public final class TCPStreams
          }
 
          // Hand the stream over to the WAN thread
+         Selector selector=null;
          synchronized(incomingLock)
          {
             // Streams are queued rather than registered here. Registering with a selector blocks
@@ -296,6 +297,7 @@ public final class TCPStreams
                }
 
                newStreams.add(stream);
+               selector=incomingSelector;
             }
             catch(IOException e)
             {
@@ -306,7 +308,8 @@ public final class TCPStreams
 
          // Interrupts the current select so the new stream is registered at once, not after the 10
          // s timeout.
-         incomingSelector.wakeup();
+         if(selector!=null)
+            selector.wakeup();
       }
       else // Not an open
       {
@@ -458,6 +461,12 @@ public final class TCPStreams
 
       synchronized(incomingBuffer)
       {
+         // close() may have closed the selector since it was taken above
+         if(!selector.isOpen())
+         {
+            return true;
+         }
+
          // Check TCP streams
          try
          {
@@ -542,8 +551,10 @@ public final class TCPStreams
     */
    void close()
    {
+      Selector selector;
       synchronized(incomingLock)
       {
+         selector=incomingSelector;
          incomingSelector=null;
          incomingThread=null;
 
@@ -561,6 +572,22 @@ public final class TCPStreams
             }
 
             tcp.clear();
+         }
+      }
+
+      if(selector!=null)
+      {
+         // Wake the WAN thread and wait for its current pass to finish before closing
+         selector.wakeup();
+         synchronized(incomingBuffer)
+         {
+            try
+            {
+               selector.close();
+            }
+            catch(IOException e)
+            {
+            }
          }
       }
    }
