@@ -191,6 +191,7 @@ public final class UDPSockets {
 
 			// Selector and WAN thread are created lazily and the thread is restarted if it died.
 			// The socket is queued under incomingLock and registered by that thread.
+			Selector selectorToWake;
 			synchronized (incomingLock) {
 				if (incomingSelector == null) {
 					try {
@@ -206,11 +207,13 @@ public final class UDPSockets {
 				}
 				
 				newSockets.add(udpSocket);
+				selectorToWake = incomingSelector;
 			}
 
 			// Wakes a select in progress so the new socket is registered without waiting for the
 			// 10 s timeout.
-			incomingSelector.wakeup();					
+			if (selectorToWake != null)
+				selectorToWake.wakeup();
 
 		} else {
 			// A write that throws, or that is refused because the site is blocked, closes the
@@ -502,20 +505,35 @@ public final class UDPSockets {
 	 * order here is incomingLock then udp.
 	 */
 	void close() {	
+		Selector selector;
 		synchronized (incomingLock) {
+			selector = incomingSelector;
 			incomingSelector = null;
 			incomingThread = null;
 			
 			for (UDPSocket udpSocket : newSockets) {
 				udpSocket.close();
+				closeNoException(udpSocket.channel);
 			}
 			newSockets.clear();
 			
 			synchronized (udp) {
 				for (UDPSocket udpSocket : udp.values()) {
 					udpSocket.close();
+					closeNoException(udpSocket.channel);
 				}
 				udp.clear();
+			}
+		}
+
+		if (selector != null) {
+			// Closed once the WAN thread's select pass, which holds incomingBuffer, has ended
+			selector.wakeup();
+			synchronized (incomingBuffer) {
+				try {
+					selector.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -890,8 +908,9 @@ public final class UDPSockets {
 		 * Flushes the residual counts and releases the counter set. A later write would run
 		 * inspection again.
 		 */
-		void close() {
+		synchronized void close() {
 			dataUsageManager.updateTxRxBytes(siteUsageStats, txBytes, txPackets, rxBytes, rxPackets);
+			txBytes = txPackets = rxBytes = rxPackets = 0;
 			
 			dataUsageManager.releaseCounterSet(siteUsageStats);
 			
