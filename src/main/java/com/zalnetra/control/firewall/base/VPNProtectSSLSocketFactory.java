@@ -28,6 +28,13 @@ public final class VPNProtectSSLSocketFactory extends SSLSocketFactory {
         return socket;
     }
 
+    private static void closeQuietly(final Socket socket) {
+        try {
+            socket.close();
+        } catch (final IOException ignored) {
+        }
+    }
+
     @Override
     public String[] getDefaultCipherSuites() {
         return def.getDefaultCipherSuites();
@@ -45,20 +52,34 @@ public final class VPNProtectSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(final Socket s, final String host, final int port, final boolean autoClose) throws IOException {
-        return createSocket(host, port);
+        // A protected connection of its own replaces s, which is closed when autoClose hands it over.
+        final Socket socket = createSocket(host, port);
+        if (autoClose)
+            closeQuietly(s);
+        return socket;
     }
 
     @Override
     public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
         final Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port));
+        try {
+            socket.connect(new InetSocketAddress(host, port));
+        } catch (final IOException | RuntimeException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 
     @Override
     public Socket createSocket(final InetAddress host, final int port) throws IOException {
         final Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port));
+        try {
+            socket.connect(new InetSocketAddress(host, port));
+        } catch (final IOException | RuntimeException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 
@@ -66,16 +87,26 @@ public final class VPNProtectSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(final String host, final int port, final InetAddress localHost, final int localPort) throws IOException, UnknownHostException {
         final Socket socket = createSocket();
         // Binding has to happen before connect, because a connected socket cannot be bound.
-        socket.bind(new InetSocketAddress(localHost, localPort));
-        socket.connect(new InetSocketAddress(host, port));
+        try {
+            socket.bind(new InetSocketAddress(localHost, localPort));
+            socket.connect(new InetSocketAddress(host, port));
+        } catch (final IOException | RuntimeException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 
     @Override
     public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
         final Socket socket = createSocket();
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(address, port));
+        try {
+            socket.bind(new InetSocketAddress(localAddress, localPort));
+            socket.connect(new InetSocketAddress(address, port));
+        } catch (final IOException | RuntimeException e) {
+            closeQuietly(socket);
+            throw e;
+        }
         return socket;
     }
 }
