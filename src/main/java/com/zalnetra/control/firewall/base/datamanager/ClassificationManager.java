@@ -213,9 +213,9 @@ public final class ClassificationManager {
     }
 
     /**
-     * Existing entries keep their static classification and TLS rules, and only the
-     * server-supplied fields and last use are overwritten. Returns true only when a new entry was
-     * created.
+     * Existing entries have their static classification cleared so the configuration part is
+     * merged again on the next lookup, and the server-supplied fields and last use are
+     * overwritten. Returns true only when a new entry was created.
      */
     private boolean nameCachePut(final ServerNameDecoder name, final long expiration, final long last, final long securityCategories, final long objectionableCategories) {
         boolean result;
@@ -226,6 +226,7 @@ public final class ClassificationManager {
             entry.last = last;
             entry.securityCategories = securityCategories;
             entry.complianceCategories = objectionableCategories;
+            entry.staticClassification = 0;
             result = false;
         } else {
             ServerNameDecoder copy = name.fullClone();
@@ -364,13 +365,13 @@ public final class ClassificationManager {
         } else if (id.isIPv6()) {
             // TODO/5 IPv6 support
         }
-        result.finish(this.configurationManager.getConfigurationFlags(), globalScope, currentNetworkContextId, currentGlobalEnforcedSecurityCategories, currentGlobalEnforcedComplianceCategories, currentContextEnforcedSecurityCategories, currentContextEnforcedComplianceCategories);
+        finishClassification(globalScope, result);
     }
 
     void getHostNameClassification(final ServerNameDecoder name, boolean globalScope, HostClassification result) {
         result.clear();
         getHostNameClassification(name, result);
-        result.finish(this.configurationManager.getConfigurationFlags(), globalScope, currentNetworkContextId, currentGlobalEnforcedSecurityCategories, currentGlobalEnforcedComplianceCategories, currentContextEnforcedSecurityCategories, currentContextEnforcedComplianceCategories);
+        finishClassification(globalScope, result);
     }
 
     void getClassification(final EncodedServerId esi, boolean globalScope, HostClassification result) {
@@ -386,7 +387,20 @@ public final class ClassificationManager {
             // Without a host name, the categories are explicitly zero.
             result.setCategories(0L, 0L);
         }
-        result.finish(this.configurationManager.getConfigurationFlags(), globalScope, currentNetworkContextId, currentGlobalEnforcedSecurityCategories, currentGlobalEnforcedComplianceCategories, currentContextEnforcedSecurityCategories, currentContextEnforcedComplianceCategories);
+        finishClassification(globalScope, result);
+    }
+
+    private void finishClassification(boolean globalScope, HostClassification result) {
+        int contextId;
+        long globalSecurity, globalCompliance, contextSecurity, contextCompliance;
+        synchronized (nameCache) {
+            contextId = currentNetworkContextId;
+            globalSecurity = currentGlobalEnforcedSecurityCategories;
+            globalCompliance = currentGlobalEnforcedComplianceCategories;
+            contextSecurity = currentContextEnforcedSecurityCategories;
+            contextCompliance = currentContextEnforcedComplianceCategories;
+        }
+        result.finish(this.configurationManager.getConfigurationFlags(), globalScope, contextId, globalSecurity, globalCompliance, contextSecurity, contextCompliance);
     }
 
     public interface ClassificationManagerQuery {
@@ -475,7 +489,9 @@ public final class ClassificationManager {
                     synchronized (siteQueryWriter) {
                         siteQueryWriter.open(bao);
                         // Query with the categories enforced in the current network context.
-                        siteQueryWriter.add(manager.configurationManager.getAccountId(), manager.currentContextEnforcedSecurityCategories, manager.currentContextEnforcedComplianceCategories, true, names, names.length);
+                        synchronized (manager.nameCache) {
+                            siteQueryWriter.add(manager.configurationManager.getAccountId(), manager.currentContextEnforcedSecurityCategories, manager.currentContextEnforcedComplianceCategories, true, names, names.length);
+                        }
                         siteQueryWriter.close();
                     }
                     conn = ZalnetraWebServices.siteQueryPutConnection();
