@@ -587,6 +587,7 @@ public final class ConfigurationManager {
 		// With no tree and no rules, every address and host is unclassified.
 		this.ipv4Tree =null;
 		this.serverNameRules=new ArrayList<ServerNameRule>();
+		this.tlsSecurity=TLSSecurity.ALL_ALLOWED;
 
 
 		this.osVersionChecker=null;
