@@ -136,9 +136,10 @@ public final class LocalNotificationManager {
         if (notification.createAlert) {
             boolean written = false;
             File tempFile = null;
+            FileOutputStream fos = null;
             try {
                 tempFile = File.createTempFile("zalnetra_", "ntf", notificationsDir);
-                final FileOutputStream fos = new FileOutputStream(tempFile);
+                fos = new FileOutputStream(tempFile);
                 Log.i("LMN", "postUnconditional: Writing alerts to " + notificationsDir);
                 synchronized (dsuWriter) {
                     dsuWriter.open(fos, null);
@@ -148,8 +149,16 @@ public final class LocalNotificationManager {
                 }
             }
             catch (Exception ex) {
+                Log.w("LMN", "postUnconditional: Failed to write alert to " + notificationsDir, ex);
             }
             finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    }
+                    catch (Exception ignored) {
+                    }
+                }
                 // A temp file that was created but not fully written is removed, so a failed write
                 // leaves no partial alert behind.
                 if (!written && tempFile != null) {
