@@ -273,7 +273,8 @@ public final class NetworkContextManager
 			mobileNetworkIdentifier = this.mobileNetworkIdentifier;
 		}
 
-		boolean networkChanged = (mobileNetwork != this.mobileNetwork) || !Objects.equals(mobileNetworkIdentifier, this.mobileNetworkIdentifier);
+		boolean networkChanged = (mobileNetwork != this.mobileNetwork)
+				|| (mobileNetworkIdentifier != null && mobileNetworkIdentifier.length() > 0 && !Objects.equals(mobileNetworkIdentifier, this.mobileNetworkIdentifier));
 
 		if(!periodExpired && !networkChanged)
 			return null;
