@@ -587,8 +587,9 @@ public class NetworkUsageStatistics {
 
         Log.i(LOG_TAG, "upgrade from " + oldFile + " to " + newFile);
         FileInputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+            fileOutputStream = new FileOutputStream(newFile);
 
             BasicNetworkUsageWriter writer = new BasicNetworkUsageWriter();
             writer.open(fileOutputStream);
@@ -621,9 +622,18 @@ public class NetworkUsageStatistics {
 
             writer.close();
         } catch (IOException e) {
-            // ignore
+            // a partial new file is removed so the upgrade runs again next time
+            Log.e(LOG_TAG, "upgrade failed: " + e.getMessage(), e);
+            newFile.delete();
         } finally {
             close(inputStream);
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
     }
 
