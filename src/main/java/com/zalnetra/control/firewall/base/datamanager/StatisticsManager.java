@@ -95,8 +95,8 @@ final class StatisticsManager {
         size = list.size();
       }
 
-      // With nothing queued, the VPN close record and the file close are skipped as well.
-      if (size == 0) {
+      // With nothing queued and no VPN close to record, the file close is skipped as well.
+      if ((size == 0) && !writeVPNClose) {
         return;
       } else {
         Log.i("VPN.M.Usage", "Flushing data to " + sequentialFileNames);
@@ -183,6 +183,7 @@ final class StatisticsManager {
 
         // An empty first file is skipped
         if ((index == 0) && (length == 0)) {
+          sentFile = file;
           continue;
         }
 
