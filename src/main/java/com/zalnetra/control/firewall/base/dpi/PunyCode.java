@@ -63,7 +63,13 @@ public class PunyCode {
 			int oldi = i;
 			int w = 1;
 			for (int k = base;; k += base) {
+				if (c >= s.length()) {
+					throw new IllegalStateException("truncated");
+				}
 				int digit = digit(s.charAt(c++));
+				if (digit > (Integer.MAX_VALUE - i) / w) {
+					throw new IllegalStateException("overflow");
+				}
 				i += digit * w;
 				// Threshold clamped to [tmin, tmax]; with bias 72, k=36 and 72 give 1, k=108 gives
 				// 26.
@@ -73,15 +79,22 @@ public class PunyCode {
 				if (digit < t) {
 					break;
 				}
+				if (w > Integer.MAX_VALUE / (base - t)) {
+					throw new IllegalStateException("overflow");
+				}
 				w *= (base - t);
 			}
 			// The first delta is damped by 700, later ones by 2.
-			bias = adapt(i - oldi, sb.length() + 1, oldi == 0);
+			int len = sb.codePointCount(0, sb.length()) + 1;
+			bias = adapt(i - oldi, len, oldi == 0);
 			// The code point advances by i / (length+1) and the remainder becomes the insertion
 			// index.
-			n += i / (sb.length() + 1);
-			i %= (sb.length() + 1);
-			sb.insert(i, (char) n);
+			if (i / len > Character.MAX_CODE_POINT - n) {
+				throw new IllegalStateException("overflow");
+			}
+			n += i / len;
+			i %= len;
+			sb.insert(sb.offsetByCodePoints(0, i), Character.toChars(n));
 			i++;
 		}
 		return sb.toString();
