@@ -1481,6 +1481,7 @@ public class HTTPInspector {
 			if (RFC2234.isWSP(b)) {
 				state = STATE_HOST_VALUE_WHITESPACE;
 			} else if ((b >= 128 && b <= 255) || (b >= 33 && b <= 126)) {
+				this.flags |= FLAG_HOST;
 				addHost(b);
 				state = STATE_HOST_VALUE;
 				break;
