@@ -319,7 +319,6 @@ abstract class TLSRInspector {
                 if (!hasHandshakeRemaining()) {
                     if (canCut) {
                         handshakeDone();
-                        return;
                     }
                 }
                 // ASN.1 tag byte, the first step of handshakeASN1TagLength.
@@ -411,6 +410,8 @@ abstract class TLSRInspector {
         readTarget = null;
         handshakeState = 0;
         intSkip = HANDSHAKE_MESSAGE_LENGTH;
+        handshakeSize = readCount + 4;
+        handshakePosition = 0;
     }
 
     /**
@@ -419,6 +420,8 @@ abstract class TLSRInspector {
     final void handshakeDone() {
         handshakeState = 0;
         intSkip = HANDSHAKE_MESSAGE_LENGTH;
+        handshakeSize = 4;
+        handshakePosition = 0;
     }
 
     /**
