@@ -20,7 +20,7 @@ public final class IPv4Tree {
 
 	public Node find(int address) {
 		Node n = root.find(address);
-		// Null when the deepest matching node only exists to branch.
+		// Null when no real prefix holds the address.
 		return n.synthetic ? null : n;
 	}
 
@@ -154,7 +154,7 @@ public final class IPv4Tree {
 		}
 
 		/**
-		 * Deepest node on the path whose prefix holds pKey, or null when this node's prefix does
+		 * Deepest real node on the path whose prefix holds pKey, else this node; null when this node's prefix does
 		 * not.
 		 */
 		Node find(int pKey) {
@@ -166,7 +166,7 @@ public final class IPv4Tree {
 				if (oneBranch != null) result = oneBranch.find(pKey);
 			} else if (zeroBranch != null) result = zeroBranch.find(pKey);
 
-			return result != null ? result : this;
+			return result != null && !result.synthetic ? result : this;
 		}
 
 		void print(String pPadding) {
