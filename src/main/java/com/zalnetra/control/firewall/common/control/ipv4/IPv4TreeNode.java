@@ -68,7 +68,8 @@ public final class IPv4TreeNode {
 	 */
 	public IPv4TreeNode removeChildren(int pValue) {
 		if (value == pValue)
-			return new IPv4TreeNode(address, prefixLength, value);
+			return option1 == null && option2 == null ? this
+					: new IPv4TreeNode(address, prefixLength, value);
 
 		IPv4TreeNode newOption1 = option1 == null ? null : option1
 				.removeChildren(pValue);
@@ -131,6 +132,7 @@ public final class IPv4TreeNode {
 			cidr = pAddress;
 		} else {
 			prefixLength = Integer.parseInt(pAddress.substring(slashPos + 1));
+			if (prefixLength < 0 || prefixLength > 32) throw new NumberFormatException("IPv4 prefix: " + prefixLength);
 			cidr = pAddress.substring(0, slashPos);
 		}
 
@@ -226,9 +228,11 @@ public final class IPv4TreeNode {
 
 		if (value != ipv4ENode.value) return false;
 
-		if (option1 != null && !option1.equals(ipv4ENode.option1))
+		if (option1 == null ? ipv4ENode.option1 != null
+				: !option1.equals(ipv4ENode.option1))
 			return false;
-		if (option2 != null && !option2.equals(ipv4ENode.option2))
+		if (option2 == null ? ipv4ENode.option2 != null
+				: !option2.equals(ipv4ENode.option2))
 			return false;
 
 		return true;
