@@ -44,6 +44,7 @@ public final class IPv4Utils {
 				cidr = pEntry;
 			} else {
 				bits = Integer.parseInt(pEntry.substring(slashPos + 1));
+				if (bits < 0 || bits > 32) throw new NumberFormatException("IPv4 prefix: " + bits);
 				cidr = pEntry.substring(0, slashPos);
 			}
 
