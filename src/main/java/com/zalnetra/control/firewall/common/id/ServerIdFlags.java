@@ -70,6 +70,8 @@ public final class ServerIdFlags {
 			return "quic";
 		case ServerIdFlags.PROTO_META_DNS:
 			return "dns-meta";
+		case ServerIdFlags.PROTO_SIP:
+			return "sip";
 		}
 		return "";
 	}
