@@ -78,6 +78,10 @@ public class ServerNameUtils {
 			sb.append('.');
 		}
 
+    	// Stops at a label that would overrun the range.
+    	if (nextpos>endi) {
+    		return;
+    	}
     	startStr++;
 		for (i=0;i<len;i++, startStr++) {
 			sb.append((char) (name[startStr]&0xFF));
