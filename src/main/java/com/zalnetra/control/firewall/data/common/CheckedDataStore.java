@@ -8,6 +8,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * This class is used for data files that are replaced entirely each time.  It maintains the history
@@ -221,9 +222,15 @@ public final class CheckedDataStore {
 		File tmpFile = null;
 		FileOutputStream output = null;
 		try {
-			// createTempFile chooses a name unused in dir, so concurrent writes don't share a
-			// temporary file.
-			tmpFile = File.createTempFile(prefix, TMP_SUFFIX, dir);
+			// A random 16-digit hex name is tried until createNewFile claims one unused in dir, so
+			// concurrent writes don't share a temporary file.
+			do {
+				final StringBuilder tmpName = new StringBuilder(prefix.length() + 16 + TMP_SUFFIX.length());
+				tmpName.append(prefix);
+				HexUtils.appendHexLong(tmpName, ThreadLocalRandom.current().nextLong() & Long.MAX_VALUE);
+				tmpName.append(TMP_SUFFIX);
+				tmpFile = new File(dir, tmpName.toString());
+			} while (!tmpFile.createNewFile());
 			output = new FileOutputStream(tmpFile);
 			output.write(content);
 			output.close();
