@@ -22,7 +22,7 @@ public class ConfigurationFiles extends FileNames {
 	
 	private static final Object nextFileIndexLock = new Object();
 	/**
-	 * This counter is static, so every constructor call resets it for all instances.
+	 * This counter is static and shared by all instances; constructors only ever raise it.
 	 */
 	private static long nextFileIndex = 0;
 
@@ -65,8 +65,8 @@ public class ConfigurationFiles extends FileNames {
 	private final File dir;
 	
 	/**
-	 * Deletes leftover prefixed ".tmp" files from unfinished writes. It then starts numbering one
-	 * past the highest id found, so an empty directory starts at 1.
+	 * Deletes leftover prefixed ".tmp" files from unfinished writes. It then raises the shared
+	 * numbering to at least one past the highest id found, so it never starts below 1.
 	 */
 	public ConfigurationFiles(File dir) {
 		this.dir = dir;
@@ -84,7 +84,9 @@ public class ConfigurationFiles extends FileNames {
 				}
 			}
 		}
-		nextFileIndex = _nextFileIndex + 1;
+		synchronized (nextFileIndexLock) {
+			nextFileIndex = Math.max(nextFileIndex, _nextFileIndex + 1);
+		}
 	}
 	
 	public long getLastConfigurationUpdate() {
