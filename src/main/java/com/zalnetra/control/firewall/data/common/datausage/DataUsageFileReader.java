@@ -172,12 +172,12 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(28);
                 int serverId = getInt();
-                // Operands are evaluated left to right, so the first int read is added signed and
-                // the second unsigned. For example, ints 3 then -1 give 3 + 4294967295 =
-                // 4294967298.
-                long bytesTx = getInt() + fixup64(getInt());
+                // Operands are evaluated left to right, so the first int read is the high word and
+                // the second the unsigned low word. For example, ints 3 then -1 give
+                // 3 × 4294967296 + 4294967295 = 17179869183.
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
-                long bytesRx = getInt() + fixup64(getInt());
+                long bytesRx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsRx = getInt();
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && packetsRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
                     listener.addSiteUsageStats(serverId, bytesTx, packetsTx, bytesRx, packetsRx);
@@ -224,9 +224,9 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(28);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
-                long bytesRx = getInt() + fixup64(getInt());
+                long bytesRx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsRx = getInt();
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && packetsRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
                     listener.addSiteUsageStats(serverId, bytesTx, packetsTx, bytesRx, packetsRx);
@@ -273,9 +273,9 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(28);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
-                long bytesRx = getInt() + fixup64(getInt());
+                long bytesRx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsRx = getInt();
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && packetsRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
                     listener.addSiteUsageStats(serverId, bytesTx, packetsTx, bytesRx, packetsRx);
@@ -312,9 +312,9 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(28);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
-                long bytesRx = getInt() + fixup64(getInt());
+                long bytesRx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsRx = getInt();
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && packetsRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
                     listener.addSiteUsageStats(serverId, bytesTx, packetsTx, bytesRx, packetsRx);
@@ -352,7 +352,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 // no rx packet count, so -1 is passed for it.
                 require(20);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
                 // Rx bytes top out at 4294967295 in this layout.
                 long bytesRx = fixup64(getInt());
@@ -391,7 +391,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(20);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
                 long bytesRx = fixup64(getInt());
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
@@ -430,7 +430,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             for (int i = 0; i < qtySiteCounters; ++i) {
                 require(20);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 int packetsTx = getInt();
                 long bytesRx = fixup64(getInt());
                 if (bytesTx >= 0 && packetsTx >= 0 && bytesRx >= 0 && bytesTx <= maxDeviceBytesTx && bytesRx <= maxDeviceBytesRx) {
@@ -462,7 +462,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 // this version carries no device totals to compare against.
                 require(16);
                 int serverId = getInt();
-                long bytesTx = getInt() + fixup64(getInt());
+                long bytesTx = ((long) getInt() << 32) | fixup64(getInt());
                 long bytesRx = fixup64(getInt());
                 listener.addSiteUsageStats(serverId, bytesTx, -1, bytesRx, -1);
             }
