@@ -55,7 +55,7 @@ public class SequentialFileNames {
      * the listing.
      */
     private static long fixExistingFiles(File[] files) {
-        long maxIndex = Long.MIN_VALUE;
+        long maxIndex = 0;
         if (files != null && files.length > 0) {
             DeviceDataUsageFileName nameParts = new DeviceDataUsageFileName();
             File lastValidFile = null;
