@@ -145,6 +145,9 @@ public final class TaggedBinaryFilePullParser {
             }
         } else {
             //  Not start-tag - can be one of two tags: END_TAG and END_ALL_TAG
+            if (tagLevel <= 0) {
+                throw new InvalidTaggedBinaryFileException("tagId=0 with no open tag, tagLength=" + tagLength);
+            }
             if (hasSubTags) {
                 throw new InvalidTaggedBinaryFileException("tagId=0 hasSubTags=" + hasSubTags + " tagLength=" + tagLength);
             } else if (tagLength == 1) {
