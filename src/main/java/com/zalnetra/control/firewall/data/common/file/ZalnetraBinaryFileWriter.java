@@ -187,6 +187,7 @@ public abstract class ZalnetraBinaryFileWriter {
         while (src.hasRemaining()) {
             CoderResult result = utf8Encoder.encode(src, buffer, true);
             if (result.isOverflow()) throw new IllegalStateException();
+            if (result.isError()) ((Buffer) src).position(src.position() + result.length());
         }
 
         CoderResult result = utf8Encoder.flush(buffer);

@@ -201,6 +201,9 @@ public final class TaggedBinaryFileWriter {
                 if (result.isOverflow()) {
                     break;
                 }
+                if (result.isError()) {
+                    ((Buffer) cbuffer).position(cbuffer.position() + result.length());
+                }
             }
             utf8Encoder.flush(buffer);
         }
