@@ -21,7 +21,7 @@ public final class BinaryCoder
     /**
      * Maximum number of bytes to represent a long value
      */
-    public static final int MAX_LONG_ENCODED_SIZE = 9;
+    public static final int MAX_LONG_ENCODED_SIZE = 10;
 
     /**
      * Number of bits shifted to get at next 7 bits
@@ -267,7 +267,7 @@ public final class BinaryCoder
     {
         int njs = 0; // number of additional bytes used for encoding
         // Shifts run 63 down to 7; the group at 63 holds only the top bit of the long.
-        for (int shift = MAX_LONG_ENCODED_SIZE * SHIFT;
+        for (int shift = (MAX_LONG_ENCODED_SIZE - 1) * SHIFT;
                 shift > 0; shift -= SHIFT)
         {
             // strip next 7 bits from the integer
@@ -292,7 +292,7 @@ public final class BinaryCoder
             throws IOException
     {
         int njs = 0; // number of additional bytes used for encoding
-        for (int shift = MAX_LONG_ENCODED_SIZE * SHIFT;
+        for (int shift = (MAX_LONG_ENCODED_SIZE - 1) * SHIFT;
                 shift > 0; shift -= SHIFT)
         {
             // strip next 7 bits from the integer
@@ -493,7 +493,7 @@ public final class BinaryCoder
     {
         // Must mirror the loop in both encLong methods exactly.
         int njs = 0; // number of additional bytes used for encoding
-        for (int shift = MAX_LONG_ENCODED_SIZE * SHIFT;
+        for (int shift = (MAX_LONG_ENCODED_SIZE - 1) * SHIFT;
                 shift > 0; shift -= SHIFT)
         {
             // strip next 7 bits from the integer
