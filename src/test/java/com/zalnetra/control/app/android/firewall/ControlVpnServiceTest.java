@@ -322,6 +322,18 @@ public class ControlVpnServiceTest {
     }
 
     @Test
+    public void aRevokedVpnStopsAndLeavesNoPackageReceiver() throws Exception {
+        writeConfiguration(7, 0, 0, null, null, null);
+        startVpn();
+
+        service.get().onRevoke();
+        service.destroy();
+        service = null;
+        assertFalse(shadowOf(context).hasReceiverForIntent(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app"))));
+    }
+
+    @Test
     public void thePacketDumpStartedFromTheDebugTabRecordsPacketsBothWaysUntilStopped() throws Exception {
         writeConfiguration(7, 0, 0, null, null, null);
         startVpn();

@@ -72,6 +72,28 @@ public class VerifyAppsManagerTest {
         vpnService.destroy();
     }
 
+    @Test
+    public void anAppUninstalledSinceTheScanLeavesTheOthersReported() throws Exception {
+        StandInServerRule.activate();
+        PackageInfo bad = new PackageInfo();
+        bad.packageName = "com.example.bad";
+        bad.applicationInfo = new ApplicationInfo();
+        bad.applicationInfo.packageName = bad.packageName;
+        shadowOf(context.getPackageManager()).installPackage(bad);
+        ServiceController<ControlVpnService> vpnService = Robolectric.buildService(ControlVpnService.class).create();
+        Vpn vpn = Vpn.Holder.getVpn();
+        VerifyAppsListHarmfulAppsListener listener =
+                new VerifyAppsListHarmfulAppsListener(vpn, context.getPackageManager(), vpn.getAppQuarantineManager());
+
+        listener.onComplete(Tasks.forResult(scan("com.example.gone", bad.packageName)));
+
+        StandInServerRule.await(() -> standIn.server().getUploads("device_update").size() >= 1);
+        BadAppSet found = ((DeviceStatusUpdateParser) standIn.server().getUploads("device_update").get(0).content).getBadAppSets().get(0);
+        assertEquals(1, found.badApps.size());
+        assertEquals("com.example.bad", found.badApps.get(0).packageName);
+        vpnService.destroy();
+    }
+
     /**
      * The result of a harmful-apps scan, as Play services hands it over.
      */

@@ -1,6 +1,7 @@
 package com.zalnetra.control.app.android.firewall;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zalnetra.control.app.android.StandInServerRule;
 import com.zalnetra.control.app.android.config.DeviceKey;
@@ -46,6 +47,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the running VPN sends to the server arrives there and decodes, with the project's parsers,
@@ -104,6 +106,26 @@ public class VpnUploadsTest {
         DataUsageFlush record = (DataUsageFlush) ((List<?>) detailed.content).get(0);
         assertEquals(sent.uid, record.basicInfo.uid);
         assertEquals(5000, record.androidCounters.totalTxBytes);
+    }
+
+    @Test
+    public void everySendingOfDataUploadsTheDetailedUsage() throws Exception {
+        for (int sent = 1; sent <= 3; sent++) {
+            vpn.sendDataNow();
+            awaitUploads("android_vis", sent);
+        }
+    }
+
+    @Test
+    public void anUnchangedNetworkAddsNoUsageRecord() throws Exception {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+
+        vpn.sendDataNow();
+
+        assertEquals(1, ((List<?>) awaitUploads("android_vis", 1).get(0).content).size());
     }
 
     @Test

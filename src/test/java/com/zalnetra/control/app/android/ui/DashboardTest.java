@@ -216,6 +216,39 @@ public class DashboardTest {
     }
 
     @Test
+    public void theDeleteButtonOfAnEarlierDetailRemovesTheAlertThatItShows() throws Exception {
+        DeviceFiles.activate(context);
+        DeviceFiles.configure(context, 0, null, null);
+        long now = System.currentTimeMillis();
+        DeviceFiles.alert(context, LocalNotificationCategory.POLICY_CAP_REACHED, now - 7200000, null);
+        DeviceFiles.alert(context, LocalNotificationCategory.SECURITY_BLOCK, now - 3600000, "bad.example");
+        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
+        select(dashboard, DashboardActivity.ALERTS_TAB_INDEX);
+
+        ListView alerts = dashboard.findViewById(R.id.alerts_list_view);
+        alerts.performItemClick(alerts.getChildAt(0), 0, 0);
+        View first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        alerts.performItemClick(alerts.getChildAt(1), 1, 0);
+        first.findViewById(R.id.alert_detail_delete_button).performClick();
+        AppHost.idle();
+        assertEquals(context.getString(R.string.user_notification_cap_reached_title), text(alerts.getChildAt(0), R.id.alert_list_row_label));
+    }
+
+    @Test
+    public void installingAnAppOnADeviceWithoutTheStoreKeepsTheAppsTabOpen() throws Exception {
+        DeviceFiles.activate(context);
+        DeviceFiles.configure(context, 0, null, Collections.singletonList(
+                new AppDescriptor("Chat", "https://store.example/chat", "com.example.chat", null, null, "Team chat")));
+        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
+        select(dashboard, 3);
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ListView apps = dashboard.findViewById(R.id.apps_list_view);
+        apps.getChildAt(0).findViewById(R.id.app_install_btn).performClick();
+        assertTrue(apps.isShown());
+    }
+
+    @Test
     public void theAppsTabListsTheConfiguredAppsToOpenOrInstall() throws Exception {
         DeviceFiles.activate(context);
         DeviceFiles.configure(context, 0, null, Arrays.asList(

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,27 @@ public class SetupWizardTest {
 
         assertEquals(DashboardActivity.class.getName(),
                 shadowOf(adminSetup.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backFromTheNextScreenLeavesEachAnsweredStepOnScreen() throws Exception {
+        DeviceFiles.activate(context);
+        DeviceFiles.configure(context, MDM_ANDROID, null, null);
+        ShadowVpnService.setPrepareResult(null);
+        ActivityController<VpnSetupActivity> vpnSetup = Robolectric.buildActivity(VpnSetupActivity.class).setup();
+        ActivityController<DeviceAdminSetupActivity> adminSetup =
+                next(tap(vpnSetup.get(), R.string.vpn_setup_allow), DeviceAdminSetupActivity.class);
+        tap(adminSetup.get(), R.string.device_admin_setup_enable);
+        adminSetup.pause().resume();
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(adminSetup.get()).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(adminSetup.get()).clearNextStartedActivities();
+
+        // Back from the dashboard, then Back from the admin step.
+        adminSetup.pause().resume();
+        assertNull(shadowOf(adminSetup.get()).getNextStartedActivity());
+        vpnSetup.pause().resume();
+        assertNull(shadowOf(vpnSetup.get()).getNextStartedActivity());
     }
 
     /** Starts the activity that the given one started last, keeping hold of its lifecycle. */

@@ -53,6 +53,18 @@ public class TaggedBinaryFileTest {
         assertEquals("127:1 2:300 / 31:0 1:1 / / / .", events(out.toByteArray()));
     }
 
+    @Test(timeout = 10000)
+    public void aStringCutInsideASurrogatePairIsWrittenWithoutTheHalfCharacter() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TaggedBinaryFileWriter writer = new TaggedBinaryFileWriter();
+        writer.open(out, MAGIC);
+        // Cut to 256 chars, the string ends in the first half of the emoji
+        writer.addStringTag(1, "a".repeat(255) + "\uD83D\uDE00");
+        writer.close();
+
+        assertEquals("1:255 / .", events(out.toByteArray()));
+    }
+
     @Test
     public void badMagicIsRefused() throws Exception {
         try {
