@@ -364,17 +364,17 @@ public final class ConfigurationFileParser {
             tmpTLSVerificationRules.clear();
 
             ByteBuffer buffer = parser.getTagBuffer();
-            int directoryId = BinaryCoder.decodeUInt(buffer);
-            int sitesId = BinaryCoder.decodeUInt(buffer);
+            int headerFlags = BinaryCoder.decodeUInt(buffer);
+            int type = BinaryCoder.decodeUInt(buffer);
             int flags = BinaryCoder.decodeUInt(buffer);
-            if ((directoryId & FLAGS_SITESDESCRIPTOR_IGNORECAP) != 0) {
+            if ((headerFlags & FLAGS_SITESDESCRIPTOR_IGNORECAP) != 0) {
                 // mark the sites as ignoring the cap
                 flags |= 0x20;
             }
-            // providerId
-            long providerId = 0;
-            if ((directoryId & FLAGS_SITESDESCRIPTOR_SECURITYCATEGORIES) != 0) {
-                providerId = BinaryCoder.decodeULong(buffer);
+            // security categories
+            long securityCategoriesFlags = 0;
+            if ((headerFlags & FLAGS_SITESDESCRIPTOR_SECURITYCATEGORIES) != 0) {
+                securityCategoriesFlags = BinaryCoder.decodeULong(buffer);
             }
 
             String name = null;
@@ -414,7 +414,7 @@ public final class ConfigurationFileParser {
             }
             // The scratch lists are cleared right after this call and reused for the next
             // descriptor, so whatever SitesDescriptor keeps must not be these list objects.
-            SitesDescriptor sitesDescriptor = new SitesDescriptor(name, sitesId, flags, providerId, tmpDomainPatterns, tmpIPv4Matchers, tmpTLSVerificationRules);
+            SitesDescriptor sitesDescriptor = new SitesDescriptor(name, type, flags, securityCategoriesFlags, tmpDomainPatterns, tmpIPv4Matchers, tmpTLSVerificationRules);
             sitesDescriptors.add(sitesDescriptor);
             tmpDomainPatterns.clear();
             tmpIPv4Matchers.clear();
