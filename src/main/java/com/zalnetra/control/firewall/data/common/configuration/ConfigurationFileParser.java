@@ -369,7 +369,7 @@ public final class ConfigurationFileParser {
             int flags = BinaryCoder.decodeUInt(buffer);
             if ((headerFlags & FLAGS_SITESDESCRIPTOR_IGNORECAP) != 0) {
                 // mark the sites as ignoring the cap
-                flags |= 0x20;
+                flags |= SitesDescriptor.IGNORE_CAP;
             }
             // security categories
             long securityCategoriesFlags = 0;
