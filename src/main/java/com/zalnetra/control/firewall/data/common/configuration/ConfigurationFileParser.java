@@ -279,8 +279,8 @@ public final class ConfigurationFileParser {
         ByteBuffer buffer = parser.getTagBuffer();
         int flags = BinaryCoder.decodeUInt(buffer);
         int zoneIdHNI = BinaryCoder.decodeUInt(buffer);
-        long totalLimit = BinaryCoder.decodeULong(buffer);
-        long roamingLimit = BinaryCoder.decodeULong(buffer);
+        long securityBlocks = BinaryCoder.decodeULong(buffer);
+        long complianceBlocks = BinaryCoder.decodeULong(buffer);
         PeriodRestarts restarts = null;
         // The low two bits select the restart source: 2 means the months timeline, 3 means the
         // days timeline, and 0 or 1 means none. Example: flags 0x06 gives 2, so months.
@@ -339,7 +339,7 @@ public final class ConfigurationFileParser {
             if (domainNamesSet != null && domainNamesSet.size() > 0) {
                 domainNames = domainNamesSet.toArray(new String[domainNamesSet.size()]);
             }
-            UsagePolicyDescriptor descriptor = new UsagePolicyDescriptor(zoneIdHNI, domainNames, totalLimit, roamingLimit, restarts, hardLimit, hardCap, warnLevel, extraAlarmLevel);
+            UsagePolicyDescriptor descriptor = new UsagePolicyDescriptor(zoneIdHNI, domainNames, securityBlocks, complianceBlocks, restarts, hardLimit, hardCap, warnLevel, extraAlarmLevel);
             descriptors[zoneIdHNI] = descriptor;
         }
     }
