@@ -278,7 +278,7 @@ public final class ConfigurationFileParser {
     private void parsePolicyDescriptor() throws InvalidTaggedBinaryFileException, IOException {
         ByteBuffer buffer = parser.getTagBuffer();
         int flags = BinaryCoder.decodeUInt(buffer);
-        int zoneIdHNI = BinaryCoder.decodeUInt(buffer);
+        int zoneId = BinaryCoder.decodeUInt(buffer);
         long securityBlocks = BinaryCoder.decodeULong(buffer);
         long complianceBlocks = BinaryCoder.decodeULong(buffer);
         PeriodRestarts restarts = null;
@@ -290,25 +290,25 @@ public final class ConfigurationFileParser {
         } else if (restartsType == FLAGS_POLICYDESCRIPTOR_DAYRESTARTS) {
             restarts = daysTimeline;
         }
-        String[] domainNames = null;
+        String[] networkIdentifiers = null;
         int event = parser.next();
         long hardLimit = -1;
         int warnLevel = -1;
         int extraAlarmLevel = -1;
         boolean hardCap = false;
         // The set removes duplicate HNI strings. It stays null when no HNI tag is present, so
-        // domainNames is then passed as null rather than as an empty array.
-        HashSet<String> domainNamesSet = null;
+        // networkIdentifiers is then passed as null rather than as an empty array.
+        HashSet<String> networkIdentifierSet = null;
         while (event == 2) {
             ByteBuffer tagBuffer;
             switch (parser.getTagId()) {
                 case TAG_POLICYDESCRIPTOR_HNI:
-                    if (domainNamesSet == null) {
-                        domainNamesSet = new HashSet<>();
+                    if (networkIdentifierSet == null) {
+                        networkIdentifierSet = new HashSet<>();
                     }
-                    String domainName = parser.decodeStringTagLenient();
-                    if (domainNamesSet != null) {
-                        domainNamesSet.add(domainName);
+                    String networkIdentifier = parser.decodeStringTagLenient();
+                    if (networkIdentifierSet != null) {
+                        networkIdentifierSet.add(networkIdentifier);
                     }
                     break;
                 case TAG_POLICYDESCRIPTOR_RESTARTS:
@@ -335,12 +335,12 @@ public final class ConfigurationFileParser {
             event = parser.nextSameLevelStart();
         }
         // Zone ids outside 0..4 are dropped without error.
-        if (zoneIdHNI >= 0 && zoneIdHNI < descriptors.length) {
-            if (domainNamesSet != null && domainNamesSet.size() > 0) {
-                domainNames = domainNamesSet.toArray(new String[domainNamesSet.size()]);
+        if (zoneId >= 0 && zoneId < descriptors.length) {
+            if (networkIdentifierSet != null && networkIdentifierSet.size() > 0) {
+                networkIdentifiers = networkIdentifierSet.toArray(new String[networkIdentifierSet.size()]);
             }
-            UsagePolicyDescriptor descriptor = new UsagePolicyDescriptor(zoneIdHNI, domainNames, securityBlocks, complianceBlocks, restarts, hardLimit, hardCap, warnLevel, extraAlarmLevel);
-            descriptors[zoneIdHNI] = descriptor;
+            UsagePolicyDescriptor descriptor = new UsagePolicyDescriptor(zoneId, networkIdentifiers, securityBlocks, complianceBlocks, restarts, hardLimit, hardCap, warnLevel, extraAlarmLevel);
+            descriptors[zoneId] = descriptor;
         }
     }
 
