@@ -595,18 +595,17 @@ public final class ConfigurationFileParser {
     }
 
     /**
-     * The id and the declared period count are masked to 16 bits. Period values are read until the
-     * tag buffer is empty, capped at 62. Example: 70 encoded values give an array of 62. nPeriods
-     * is passed as declared and can differ from the array length.
+     * The year and the base restart increment are masked to 16 bits. Period values are read until
+     * the tag buffer is empty, capped at 62. Example: 70 encoded values give an array of 62.
      */
     private PeriodsTimeline parseTimeline() {
         ByteBuffer buffer = parser.getTagBuffer();
-        int timelineId = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
-        int type3 = BinaryCoder.decodeUInt(buffer);
-        int value3 = BinaryCoder.decodeUInt(buffer);
-        int value4 = BinaryCoder.decodeUInt(buffer);
-        int value5 = BinaryCoder.decodeUInt(buffer);
-        int nPeriods = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
+        int year = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
+        int month = BinaryCoder.decodeUInt(buffer);
+        int day = BinaryCoder.decodeUInt(buffer);
+        int hour = BinaryCoder.decodeUInt(buffer);
+        int minute = BinaryCoder.decodeUInt(buffer);
+        int baseRestartIncrement = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
         int numberOfPeriods = 0;
         final int[] buf = new int[62];
         // The cap also stops an oversized tag from overrunning buf.
@@ -614,23 +613,23 @@ public final class ConfigurationFileParser {
             int pv = BinaryCoder.decodeUInt(parser.getTagBuffer());
             buf[numberOfPeriods++] = pv;
         }
-        return new PeriodsTimeline(timelineId, type3, value3, value4, value5, nPeriods, Arrays.copyOf(buf, numberOfPeriods));
+        return new PeriodsTimeline(year, month, day, hour, minute, baseRestartIncrement, Arrays.copyOf(buf, numberOfPeriods));
     }
 
     /**
-     * Same layout as a timeline without the type and value fields: a 16-bit id, then at most 62
-     * period values up to the end of the tag.
+     * Same layout as a timeline without the date fields: a 16-bit base restart increment, then at
+     * most 62 period values up to the end of the tag.
      */
     private PeriodRestarts parseRestarts() {
         ByteBuffer buffer = parser.getTagBuffer();
-        int restartId = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
+        int baseRestartIncrement = BinaryCoder.decodeUInt(buffer) & 0xFFFF;
         int numberOfPeriods = 0;
         final int[] buf = new int[62];
         while (parser.getTagBuffer().hasRemaining() && numberOfPeriods < buf.length) {
             int pv = BinaryCoder.decodeUInt(parser.getTagBuffer());
             buf[numberOfPeriods++] = pv;
         }
-        return new PeriodRestarts(restartId, Arrays.copyOf(buf, numberOfPeriods));
+        return new PeriodRestarts(baseRestartIncrement, Arrays.copyOf(buf, numberOfPeriods));
     }
 
     /**
