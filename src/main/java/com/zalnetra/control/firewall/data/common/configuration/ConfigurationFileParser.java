@@ -588,10 +588,10 @@ public final class ConfigurationFileParser {
     private void parseQuarantineDescriptor() {
         ByteBuffer buffer = parser.getTagBuffer();
         int flags = BinaryCoder.decodeUInt(buffer);
-        int billingPeriodStart = BinaryCoder.decodeUInt(buffer);
-        long billingPeriodLength = BinaryCoder.decodeULong(buffer);
+        int minimumSecurityScore = BinaryCoder.decodeUInt(buffer);
+        long deviceVulnerabilitiesMask = BinaryCoder.decodeULong(buffer);
         boolean blockBusinessApps = (flags & FLAGS_QUARANTINE_BLOCKBUSINESSAPPS) != 0;
-        quarantinePolicyDescriptor = new QuarantinePolicyDescriptor(blockBusinessApps, billingPeriodStart, billingPeriodLength);
+        quarantinePolicyDescriptor = new QuarantinePolicyDescriptor(blockBusinessApps, minimumSecurityScore, deviceVulnerabilitiesMask);
     }
 
     /**
