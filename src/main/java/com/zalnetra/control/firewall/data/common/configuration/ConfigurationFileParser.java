@@ -524,7 +524,7 @@ public final class ConfigurationFileParser {
 
     private void parseAppCatalog() throws InvalidTaggedBinaryFileException, IOException {
         ByteBuffer buffer = parser.getTagBuffer();
-        int catalogId = BinaryCoder.decodeUInt(buffer);
+        int flags = BinaryCoder.decodeUInt(buffer);
         int event = parser.next();
         while (event == 2) {
             switch (parser.getTagId()) {
