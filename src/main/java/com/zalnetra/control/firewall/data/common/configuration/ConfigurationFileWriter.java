@@ -34,11 +34,11 @@ public final class ConfigurationFileWriter {
 		writer.open(s, 1415983585);
 	}
 
-	public void add(long id, String name, String url, 
-			long boc, String appId, int typeVersion, int configVersion, 
-			long bic, long boi, long pblb,
-			int tcmTransient, PeriodsTimeline timeline,
-			PeriodsTimeline restartTimeline, List<UsagePolicyDescriptor> policies, List<SitesDescriptor> sites,
+	public void add(long accountId, String accountName, String userName, 
+			long deviceId, String deviceName, int typeVersion, int privacyFlags, 
+			long accountSecurityBlocks, long accountComplianceBlocks, long lastUpdate,
+			int dataUsageBytesAdjustment, PeriodsTimeline monthsTimeline,
+			PeriodsTimeline daysTimeline, List<UsagePolicyDescriptor> policies, List<SitesDescriptor> sites,
 			TLSSecurity tlsSecurity, OSVersionChecker.OSVersion[] acceptableOSVersions, 
 			List<AppDescriptor> businessApps, QuarantinePolicyDescriptor quarantinePolicy,
 			List<Inet4Address> dnsServers) throws IOException {
@@ -50,18 +50,18 @@ public final class ConfigurationFileWriter {
 		// tags. Reordering these writes changes the byte layout.
 		writer.startTag(1, 4);
 		BinaryCoder.encodeUInt(writer.getBuffer(), typeVersion);
-		BinaryCoder.encodeUInt(writer.getBuffer(), configVersion);
-		BinaryCoder.encodeULong(writer.getBuffer(), id);
-		BinaryCoder.encodeULong(writer.getBuffer(), boc);
-		BinaryCoder.encodeULong(writer.getBuffer(), bic);
-		BinaryCoder.encodeULong(writer.getBuffer(), boi);
-		BinaryCoder.encodeULong(writer.getBuffer(), pblb);
-		BinaryCoder.encodeUInt(writer.getBuffer(), tcmTransient);
-		writer.addStringTag(1, name);
-		writer.addStringTag(2, url);
-		writer.addStringTag(3, appId);
-		writeTimelineTag(writer, 6, timeline);
-		writeTimelineTag(writer, 7, restartTimeline);
+		BinaryCoder.encodeUInt(writer.getBuffer(), privacyFlags);
+		BinaryCoder.encodeULong(writer.getBuffer(), accountId);
+		BinaryCoder.encodeULong(writer.getBuffer(), deviceId);
+		BinaryCoder.encodeULong(writer.getBuffer(), accountSecurityBlocks);
+		BinaryCoder.encodeULong(writer.getBuffer(), accountComplianceBlocks);
+		BinaryCoder.encodeULong(writer.getBuffer(), lastUpdate);
+		BinaryCoder.encodeUInt(writer.getBuffer(), dataUsageBytesAdjustment);
+		writer.addStringTag(1, accountName);
+		writer.addStringTag(2, userName);
+		writer.addStringTag(3, deviceName);
+		writeTimelineTag(writer, 6, monthsTimeline);
+		writeTimelineTag(writer, 7, daysTimeline);
 		writeCellularDNSServersTag(writer, dnsServers);
 		writer.endTag(false);
 		// A null or empty list writes no tag at all, so absence and emptiness look the same in the
