@@ -238,39 +238,39 @@ public class DataPolicyFileReader extends ZalnetraBinaryFileReader {
             final String[] names = nameList.toArray(new String[0]);
 
             require(4);
-            int priority;
+            int restartsCount;
             long securityProtectionMask = accountSecurityBlocks;
             long complianceProtectionMask = accountComplianceBlocks;
 
-            int currentPeriodDelta, futurePeriodDelta;
+            int warnLevel, extraAlarmLevelStep;
             int block = getInt();
-            // A value of -1 marks the extended form with explicit masks and period deltas.
-            // Otherwise the int is the priority, and both deltas are -1.
+            // A value of -1 marks the extended form with explicit masks, warn level and extra alarm
+            // step. Otherwise the int is the restart count, and those two are -1.
             if (block != -1) {
-                priority = block;
-                currentPeriodDelta = -1;
-                futurePeriodDelta = -1;
+                restartsCount = block;
+                warnLevel = -1;
+                extraAlarmLevelStep = -1;
             } else {
                 require(8 + 8 + 4 + 4 + 4);
                 securityProtectionMask = getLong();
                 complianceProtectionMask = getLong();
-                currentPeriodDelta = getInt();
-                futurePeriodDelta = getInt();
-                priority = getInt();
+                warnLevel = getInt();
+                extraAlarmLevelStep = getInt();
+                restartsCount = getInt();
             }
 
-            // The priority value also serves as the count of ints that follow.
-            int[] availableTimePerCycle = readIntArray(priority);
+            // The restart count gives the number of ints that follow.
+            int[] restarts = readIntArray(restartsCount);
 
             require(4 + 8);
-            int numWebRequestsLeft = getInt();
-            long cycleEnd = getLong();
+            int baseRestartIncrement = getInt();
+            long limit = getLong();
 
             int id = translateToContextId(i);
             entries.add(new UsagePolicyDescriptor(
                     id, names, securityProtectionMask, complianceProtectionMask,
-                    new PeriodRestarts(numWebRequestsLeft, availableTimePerCycle),
-                    cycleEnd, true, currentPeriodDelta, futurePeriodDelta));
+                    new PeriodRestarts(baseRestartIncrement, restarts),
+                    limit, true, warnLevel, extraAlarmLevelStep));
         }
 
         // Entries are stored by context id, so file positions 0, 1 and 2 land at 1, 2 and 0.
