@@ -417,8 +417,8 @@ public final class ConfigurationManager {
 					markFileForDeletion=false;
 					// loadConfiguration reads from disk again, so the accepted file is picked up
 					// under whatever name fixup leaves it.
-					File final_f=configurationFiles.fixup(f); // may or may not adjust the file name
-					Log.i(LOG_TAG, "fetchNewConfiguration: keep=true newFile="+final_f+" from "+f);
+					File fixedFile=configurationFiles.fixup(f); // may or may not adjust the file name
+					Log.i(LOG_TAG, "fetchNewConfiguration: keep=true newFile="+fixedFile+" from "+f);
 					loadConfiguration(l);
 					return;
 			} catch (IOException|InvalidTaggedBinaryFileException e) {
@@ -599,10 +599,10 @@ public final class ConfigurationManager {
      * Copies only non-null entries, up to the shorter of the two lengths, so zones a source leaves
      * out keep what loadConfiguration preset.
      */
-    private void setPolicyZoneDescriptors(UsagePolicyDescriptor[] u_tms) {
-        for (int i=0; i<u_tms.length && i<policyZoneDescriptors.length; i++) {
-            if (u_tms[i]!=null) {
-                policyZoneDescriptors[i]=u_tms[i];
+    private void setPolicyZoneDescriptors(UsagePolicyDescriptor[] descriptors) {
+        for (int i=0; i<descriptors.length && i<policyZoneDescriptors.length; i++) {
+            if (descriptors[i]!=null) {
+                policyZoneDescriptors[i]=descriptors[i];
             }
         }
     }
