@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zalnetra.control.firewall.common.AppDescriptor;
 import com.zalnetra.control.firewall.common.ConfigurationFlags;
+import com.zalnetra.control.firewall.common.DynamicSecurityCategories;
 import com.zalnetra.control.firewall.common.InternalControlType;
 import com.zalnetra.control.firewall.common.PeriodsTimeline;
 import com.zalnetra.control.firewall.common.PrivacyFlags;
@@ -626,7 +627,7 @@ public final class ConfigurationManager {
 			if (classification!=0 || tlsVerificationRules!=null) {
 				for (ServerNameMatcher m : d.getServerNameMatchers()) {
 					// bit 30 of the security categories is not carried into the rule
-					ServerNameRule r=new ServerNameRule(m, classification, d.getSecurityCategoriesFlags()&~0x40000000L, tlsVerificationRules);
+					ServerNameRule r=new ServerNameRule(m, classification, d.getSecurityCategoriesFlags()&~DynamicSecurityCategories.QUIET_SECURITY_BLOCK, tlsVerificationRules);
 					serverNameRules.add(r);
 				}
 			}
