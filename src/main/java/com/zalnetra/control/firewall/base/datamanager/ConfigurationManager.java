@@ -647,20 +647,20 @@ public final class ConfigurationManager {
 	private static int getClassification(SitesDescriptor d) {
 		int base;
 		switch(d.getType()) {
-			case 1:
-				base=1;
+			case SitesDescriptor.TYPE_SECURITY_WHITELIST:
+				base=InternalControlType.SECURITY_WHITE;
 				break;
-			case 2:
-				base=2;
+			case SitesDescriptor.TYPE_SECURITY_BLACKLIST:
+				base=InternalControlType.SECURITY_BLACK;
 				break;
-			case 4:
-				base=8;
+			case SitesDescriptor.TYPE_COMPLIANCE_BLACKLIST:
+				base=InternalControlType.COMPLIANCE_BLACK;
 				break;
-			case 5:
-				base=4;
+			case SitesDescriptor.TYPE_COMPLIANCE_WHITELIST:
+				base=InternalControlType.COMPLIANCE_WHITE;
 				break;
-			case 6:
-				base=32;
+			case SitesDescriptor.TYPE_QUARANTINE_LIST:
+				base=InternalControlType.QUARANTINE;
 				break;
 			default:
 				// unknown control types get no base classification
@@ -669,7 +669,7 @@ public final class ConfigurationManager {
 		}
 
 		if (d.isIgnoreCap()) {
-			base|=0x10;
+			base|=InternalControlType.IGNORE_CAP;
 		}
 
 		// network contexts: 0=default, 1=wifi, 2=domestic, 3=extra1, 4=extra2
