@@ -172,12 +172,11 @@ public final class ConfigurationFileParser {
         quarantinePolicyDescriptor = null;
         // expected file identifier
         parser.read(inputStream, 1415983585);
-        // parser events: 1 = end of document, 2 = start of a tag
         int event = parser.next();
         // At the top level only a tag with id 10 is descended into; any other start tag is skipped
         // as a whole. Events other than a start or end of document just advance the parser.
-        while (event != 1) {
-            if (event == 2) {
+        while (event != TaggedBinaryFilePullParser.END_FILE) {
+            if (event == TaggedBinaryFilePullParser.START_TAG) {
                 switch (parser.getTagId()) {
                     case TAG_CONFIGURATION_APPCATALOG:
                         parseConfiguration();
@@ -197,7 +196,7 @@ public final class ConfigurationFileParser {
      */
     private void parseConfiguration() throws InvalidTaggedBinaryFileException, IOException {
         int event = parser.next();
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_CONFIGURATION_CONFIGURATIONINFO:
                     parseConfigurationInfo();
@@ -240,7 +239,7 @@ public final class ConfigurationFileParser {
         lastUpdate = BinaryCoder.decodeULong(buffer);
         dataUsageBytesAdjustment = BinaryCoder.decodeUInt(buffer);
         int event = parser.next();
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_CONFIGURATIONINFO_ACCOUNTNAME:
                     accountName = parser.decodeStringTagLenient();
@@ -299,7 +298,7 @@ public final class ConfigurationFileParser {
         // The set removes duplicate HNI strings. It stays null when no HNI tag is present, so
         // networkIdentifiers is then passed as null rather than as an empty array.
         HashSet<String> networkIdentifierSet = null;
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             ByteBuffer tagBuffer;
             switch (parser.getTagId()) {
                 case TAG_POLICYDESCRIPTOR_HNI:
@@ -380,7 +379,7 @@ public final class ConfigurationFileParser {
             String name = null;
 
             int event = parser.next();
-            while (event == 2) {
+            while (event == TaggedBinaryFilePullParser.START_TAG) {
                 buffer = parser.getTagBuffer();
                 int id = parser.getTagId();
                 switch (id) {
@@ -433,7 +432,7 @@ public final class ConfigurationFileParser {
             byte[] issuerName = null;
             byte[] rootIssuerName = null;
             int event = parser.next();
-            while (event == 2) {
+            while (event == TaggedBinaryFilePullParser.START_TAG) {
                 buffer = parser.getTagBuffer();
                 int id = parser.getTagId();
                 switch (id) {
@@ -469,7 +468,7 @@ public final class ConfigurationFileParser {
         int suitesBitmap = BinaryCoder.decodeUInt(buffer);
         BitSet suites = new BitSet();
         int event = parser.next();
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_TLSSECURITY_ALLOWEDSUITES:
                     RLEEncoder.parseRLEContent(parser, suites);
@@ -489,7 +488,7 @@ public final class ConfigurationFileParser {
         int flags = BinaryCoder.decodeUInt(buffer);
         StringBuilder builder = new StringBuilder(32);
         int event = parser.next();
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_CONFIGURATION_ACCEPTABLEOSVERSIONS_VERSION:
                     OSVersionChecker.OSVersion osVersion = parseOSVersion(parser.getTagBuffer(), builder);
@@ -526,7 +525,7 @@ public final class ConfigurationFileParser {
         ByteBuffer buffer = parser.getTagBuffer();
         int flags = BinaryCoder.decodeUInt(buffer);
         int event = parser.next();
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_APPCATALOG_APPDESCRIPTOR:
                     parseAppDescriptor();
@@ -549,7 +548,7 @@ public final class ConfigurationFileParser {
         String imageURL = null;
         String vendor = null;
         String description = null;
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             int tagId = parser.getTagId();
             switch (tagId) {
                 case TAG_APPDESCRIPTOR_NAME:
@@ -639,7 +638,7 @@ public final class ConfigurationFileParser {
     private void parseCellularDNSServers() throws InvalidTaggedBinaryFileException, IOException {
         int event = parser.next();
         byte[] buffer = null;
-        while (event == 2) {
+        while (event == TaggedBinaryFilePullParser.START_TAG) {
             switch (parser.getTagId()) {
                 case TAG_CELLULARDNSSERVERS_IP4:
                     ByteBuffer tagBuffer = parser.getTagBuffer();
