@@ -9,6 +9,7 @@ import com.zalnetra.control.firewall.common.TLSSecurity;
 import com.zalnetra.control.firewall.common.UsagePolicyDescriptor;
 import com.zalnetra.control.firewall.common.control.domain.ServerNameMatcher;
 import com.zalnetra.control.firewall.common.control.ipv4.IPv4Matcher;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.RLEEncoder;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
@@ -171,7 +172,7 @@ public final class ConfigurationFileParser {
         appDescriptors.clear();
         quarantinePolicyDescriptor = null;
         // expected file identifier
-        parser.read(inputStream, 1415983585);
+        parser.read(inputStream, TopTags.TF20);
         int event = parser.next();
         // At the top level only a tag with id 10 is descended into; any other start tag is skipped
         // as a whole. Events other than a start or end of document just advance the parser.

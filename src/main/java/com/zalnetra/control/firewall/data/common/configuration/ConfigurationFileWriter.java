@@ -9,6 +9,7 @@ import com.zalnetra.control.firewall.common.TLSSecurity;
 import com.zalnetra.control.firewall.common.UsagePolicyDescriptor;
 import com.zalnetra.control.firewall.common.control.domain.ServerNameMatcher;
 import com.zalnetra.control.firewall.common.control.ipv4.IPv4Matcher;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.RLEEncoder;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.score.OSVersionChecker;
@@ -31,7 +32,7 @@ public final class ConfigurationFileWriter {
 	}
 
 	public void open(OutputStream s) throws IOException {
-		writer.open(s, 1415983585);
+		writer.open(s, TopTags.TF20);
 	}
 
 	public void add(long accountId, String accountName, String userName, 
