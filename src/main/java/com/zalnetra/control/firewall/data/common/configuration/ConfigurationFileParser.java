@@ -179,7 +179,7 @@ public final class ConfigurationFileParser {
         while (event != TaggedBinaryFilePullParser.END_FILE) {
             if (event == TaggedBinaryFilePullParser.START_TAG) {
                 switch (parser.getTagId()) {
-                    case TAG_CONFIGURATION_APPCATALOG:
+                    case TopTags.TAG_CONFIGURATION:
                         parseConfiguration();
                         break;
                 }

@@ -46,7 +46,7 @@ public final class ConfigurationFileWriter {
 		// Tag 10 wraps the whole configuration record and stays open until endAllTags(true). Tag
 		// numbers only mean something under their parent, so 10 is reused for the business apps
 		// list.
-		writer.startTag(10, 0);
+		writer.startTag(TopTags.TAG_CONFIGURATION, 0);
 		// Header tag 1 holds fixed fields in a fixed order, then the string and timeline child
 		// tags. Reordering these writes changes the byte layout.
 		writer.startTag(1, 4);
