@@ -100,7 +100,7 @@ public class DataPolicyUsageFileReader extends ZalnetraBinaryFileReader
 
 
       // clear the periods not present in the file
-      for (; i<4324; i++)
+      for (; i<SavedPeriodsUsage.PERIOD_CAPACITY; i++)
       {
          savedUsage.data[i*2  ] = 0;
          savedUsage.data[i*2+1] = 0;

@@ -42,9 +42,9 @@ public class DataPolicyUsageFileWriter extends ZalnetraBinaryFileWriter
             // is written last.
             int index = (sysAndUser.lastPeriodIndex + 1);
 
-            for (int i=0; i<4324; i++)
+            for (int i=0; i<SavedPeriodsUsage.PERIOD_CAPACITY; i++)
             {
-               if (index >= 4324)
+               if (index >= SavedPeriodsUsage.PERIOD_CAPACITY)
                   index = 0;
 
                final long s = sysAndUser.data[index*2];
