@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.baseconfig;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -42,7 +43,7 @@ public final class BaseConfigurationParser {
         server = null;
         
         // The magic number must match the one BaseConfigurationWriter opens with.
-        p.read(in, 0x546631E1);
+        p.read(in, TopTags.TF20);
 
         // 1: end of data, 2: start of a tag
         for (int tt=p.next();tt!=1;) {

@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.baseconfig;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -30,7 +31,7 @@ public final class BaseConfigurationWriter {
         final TaggedBinaryFileWriter s = writer;
         
         // Same magic number that BaseConfigurationParser expects.
-        s.open(out, 0x546631E1);
+        s.open(out, TopTags.TF20);
         
         // The outer 0x7e tag. The parser decodes flags, then the account id, from its start, so
         // this order must stay.

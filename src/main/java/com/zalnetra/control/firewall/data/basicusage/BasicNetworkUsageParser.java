@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.basicusage;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -150,7 +151,7 @@ public final class BasicNetworkUsageParser {
 
 		// The file identifier must equal the one BasicNetworkUsageWriter.open passes, or the
 		// parser cannot accept the stream.
-		parser.read(inputStream, 1415983445);
+		parser.read(inputStream, TopTags.TF2U);
 
 		event = parser.next();
 	}

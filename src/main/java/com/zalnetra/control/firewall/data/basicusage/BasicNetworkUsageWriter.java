@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.basicusage;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -24,7 +25,7 @@ public final class BasicNetworkUsageWriter {
 
 	public void open(OutputStream outputStream) throws IOException {
 		// Must equal the identifier BasicNetworkUsageParser.read expects.
-		writer.open(outputStream, 1415983445);
+		writer.open(outputStream, TopTags.TF2U);
 	}
 
 	public void add(BasicNetworkUsageParser.AbstractNetworkUsageEvent event)

@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.mdm;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -49,7 +50,7 @@ public class MDMCommandsParser {
 		this.counter = 0;
 		this.deviceAuthHash = null;
 		
-		parser.read(input, 1415983585);
+		parser.read(input, TopTags.TF20);
 		tag = parser.next();
 		// 1 = end of document, 2 = start tag
 		while (tag != 1) {

@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.mdm;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -42,7 +43,7 @@ public class MDMCommandsWriter {
 	 * @throws IOException
 	 */
 	public void create(OutputStream out, MDMCommand mdmCommand, long counter, byte[] deviceAuthHash) throws IOException {
-		writer.open(out, 1415983585);
+		writer.open(out, TopTags.TF20);
 		
 		// Declared size is the encoded counter length plus one byte each for the flags and the
 		// command id, plus the hash length. deviceAuthHash must be non-null because its length is

@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.site;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -53,7 +54,7 @@ public final class SiteQueryParser {
 		this.names.clear();
 		this.accountId = -1;
 		
-		parser.read(input, 1415983585);
+		parser.read(input, TopTags.TF20);
 		tag = parser.next();
 		// 1 = end of document, 2 = start tag
 		while (tag != 1) {

@@ -1,6 +1,7 @@
 package com.zalnetra.control.firewall.data.site;
 
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -45,7 +46,7 @@ public final class SiteQueryWriter {
 	 * Open the document.
 	 */
 	public void open(OutputStream out) throws IOException {
-		writer.open(out, 1415983585);
+		writer.open(out, TopTags.TF20);
 	}
 
 	/**

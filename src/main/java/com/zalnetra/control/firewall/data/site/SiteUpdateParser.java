@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.site;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -38,7 +39,7 @@ public final class SiteUpdateParser {
 
 		// Reset before parsing. The list is cleared in place, so a list returned earlier is
 		// emptied too.
-		this.parser.read(input, 1415983585);
+		this.parser.read(input, TopTags.TF20);
 		tag = parser.next();
 		// 1 = end of document, 2 = start tag
 		while (tag != 1) {

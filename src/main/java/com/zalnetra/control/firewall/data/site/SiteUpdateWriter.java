@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.data.site;
 
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -40,7 +41,7 @@ public final class SiteUpdateWriter {
 	 * Open the document.
 	 */
 	public void open(OutputStream out) throws IOException {
-		writer.open(out, 1415983585);
+		writer.open(out, TopTags.TF20);
 	}
 
 	/**

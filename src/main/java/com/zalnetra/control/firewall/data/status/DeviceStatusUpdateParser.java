@@ -5,6 +5,7 @@ import com.zalnetra.control.firewall.base.datamanager.LocalNotificationCategory;
 import com.zalnetra.control.firewall.common.DPIStatusBlock;
 import com.zalnetra.control.firewall.common.id.ServerIdEncoder;
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFilePullParser;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -55,7 +56,7 @@ public final class DeviceStatusUpdateParser {
         this.localNotifications = null;
 
         // This number must match the one DeviceStatusUpdateWriter.open writes.
-        parser.read(in, 1415983585);
+        parser.read(in, TopTags.TF20);
 
         int ev = parser.next();
 

@@ -5,6 +5,7 @@ import com.zalnetra.control.firewall.base.datamanager.LocalNotificationCategory;
 import com.zalnetra.control.firewall.common.DPIStatusBlock;
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
 
@@ -64,7 +65,7 @@ public final class DeviceStatusUpdateWriter {
     public void open(OutputStream out, String userKey) throws IOException {
 
         // This number must match the one the parser passes to read.
-        this.writer.open(out, 1415983585);
+        this.writer.open(out, TopTags.TF20);
 
         // top-level device status tag
         this.writer.startTag(3, 1);

@@ -2,6 +2,7 @@ package com.zalnetra.control.firewall.data.usage;
 
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
 import com.zalnetra.control.firewall.common.id.EncodedServerIdReader;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.datausage.DataUsageFlush;
 import com.zalnetra.control.firewall.data.common.datausage.VPNEvent;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
@@ -110,7 +111,7 @@ public final class NetworkUsageParser
         vpnEvents.clear();
 
         // Opening stream to be parsed
-        parser.read(in, 1415983445);
+        parser.read(in, TopTags.TF2U);
 
         // Pulling stream items: event 2 starts a tag, event 1 ends the stream
         int eventId = parser.next();

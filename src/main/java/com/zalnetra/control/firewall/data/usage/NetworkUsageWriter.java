@@ -2,6 +2,7 @@ package com.zalnetra.control.firewall.data.usage;
 
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
 import com.zalnetra.control.firewall.common.id.EncodedServerIdWriter;
+import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.datausage.DataUsageFlush;
 import com.zalnetra.control.firewall.data.common.tagged.TaggedBinaryFileWriter;
 import com.zalnetra.util.xfer.BinaryCoder;
@@ -75,7 +76,7 @@ public final class NetworkUsageWriter
     public void open(OutputStream stream, String userKey) throws IOException
     {
         // This must equal the value NetworkUsageParser.read passes.
-        writer.open(stream, 1415983445);
+        writer.open(stream, TopTags.TF2U);
 
         writer.startTag(TAG_DEVICEINFO, 2);
         // Flags word; bit 0 is read back by isOSAndroid.
