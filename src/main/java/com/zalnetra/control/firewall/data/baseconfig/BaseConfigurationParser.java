@@ -49,9 +49,9 @@ public final class BaseConfigurationParser {
         for (int tt=p.next();tt!=1;) {
             switch (tt) {
             case 2:
-                // Only tag 0x7e is recognized. Any other tag is skipped whole.
+                // Only the base configuration tag is recognized. Any other tag is skipped whole.
                 switch (p.getTagId()) {
-                case 0x7e:
+                case TopTags.TAG_BASECONFIGURATION:
                     // Flags come before the account id and both come before the nested tags,
                     // matching the writer's order.
                     flags = BinaryCoder.decodeUInt(p.getTagBuffer());

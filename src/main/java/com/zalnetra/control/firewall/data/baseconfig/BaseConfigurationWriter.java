@@ -33,9 +33,9 @@ public final class BaseConfigurationWriter {
         // Same magic number that BaseConfigurationParser expects.
         s.open(out, TopTags.TF20);
         
-        // The outer 0x7e tag. The parser decodes flags, then the account id, from its start, so
+        // The outer tag. The parser decodes flags, then the account id, from its start, so
         // this order must stay.
-        s.startTag(0x7e, 0x01);
+        s.startTag(TopTags.TAG_BASECONFIGURATION, 0x01);
         
         int flags = 0;
 

@@ -56,14 +56,14 @@ public class MDMCommandsParser {
 		while (tag != 1) {
 			if (tag == 2) {
 				switch (parser.getTagId()) {
-				case 30:
+				case TopTags.TAG_MDMCOMMAND:
 					// Read order must match MDMCommandsWriter.create: flags, then command id, then
 					// counter, all from the same tag buffer.
 					this.flags = BinaryCoder.decodeUInt(parser.getTagBuffer());
 					this.command = MDMCommand.fromId(BinaryCoder.decodeUInt(parser.getTagBuffer()));
 					this.counter = BinaryCoder.decodeLong(parser.getTagBuffer());
 					// Children are read only after the header values. The hash is nested inside
-					// tag 30, not at the top level.
+					// the MDM command tag, not at the top level.
 					parseMDMCommandChildren(parser);
 					break;
 				}
@@ -79,7 +79,7 @@ public class MDMCommandsParser {
 	private void parseMDMCommandChildren(TaggedBinaryFilePullParser parser) throws InvalidTaggedBinaryFileException, IOException {
 		
 		int tag = parser.next();
-		// Stops at the first event that is not a start tag, which ends the children of tag 30.
+		// Stops at the first event that is not a start tag, which ends the command tag's children.
 		while (tag == 2) {
 			switch (parser.getTagId()) {
 			case MDMCommandsWriter.TAG_MDMCOMMANDS_DEVICEAUTHHASH:

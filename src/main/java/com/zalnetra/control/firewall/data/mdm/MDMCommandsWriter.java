@@ -49,12 +49,12 @@ public class MDMCommandsWriter {
 		// command id, plus the hash length. deviceAuthHash must be non-null because its length is
 		// read here.
 		int size = BinaryCoder.encodeLongSize(counter) + 1 + 1 + deviceAuthHash.length;
-		writer.startTag(30, size);
+		writer.startTag(TopTags.TAG_MDMCOMMAND, size);
 		// Flags are always written as 0.
 		BinaryCoder.encodeUInt(writer.getBuffer(), 0);
 		BinaryCoder.encodeUInt(writer.getBuffer(), mdmCommand.id);
 		BinaryCoder.encodeLong(writer.getBuffer(), counter);
-		// The hash is written as a child of tag 30, which is the only place the parser looks for
+		// The hash is written as a child of the command tag, which is the only place the parser looks for
 		// it.
 		writer.startTag(TAG_MDMCOMMANDS_DEVICEAUTHHASH, deviceAuthHash.length);
 		writer.getBuffer().put(deviceAuthHash);

@@ -60,7 +60,7 @@ public final class SiteQueryParser {
 		while (tag != 1) {
 			if (tag == 2) {
 				switch (parser.getTagId()) {
-				case 127:
+				case TopTags.TAG_SITEQUERY:
 					// Flags must be decoded first because hasCategoryBlocks reads this.flags.
 					this.flags = BinaryCoder.decodeUInt(parser.getTagBuffer());
 				
@@ -71,7 +71,7 @@ public final class SiteQueryParser {
 						this.enforcedComplianceCategories = BinaryCoder.decodeULong(parser.getTagBuffer());
 					}
 					
-					// Account id and names are children of tag 127 and are read after its header
+					// Account id and names are children of the query tag and are read after its header
 					// values.
 					parseSiteQuery(parser);
 					

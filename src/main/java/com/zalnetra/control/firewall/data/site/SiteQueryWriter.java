@@ -58,7 +58,7 @@ public final class SiteQueryWriter {
 
 		int flags;
 
-		writer.startTag(127, 1);
+		writer.startTag(TopTags.TAG_SITEQUERY, 1);
 
 		flags = FLAGS_SITEQUERY_SERVERQUERY | FLAGS_SITEQUERY_CATEGORYBLOCKS;
 		if (allowHints) {

@@ -45,7 +45,7 @@ public final class SiteUpdateParser {
 		while (tag != 1) {
 			if (tag == 2) {
 				switch (parser.getTagId()) {
-				case 9:
+				case TopTags.TAG_SITEUPDATE:
 					// Order must match SiteUpdateWriter.add: flags, then time.
 					this.flags = BinaryCoder.decodeUInt(parser.getTagBuffer());
 					this.time = BinaryCoder.decodeULong(parser.getTagBuffer());

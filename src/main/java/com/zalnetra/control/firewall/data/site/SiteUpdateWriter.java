@@ -52,7 +52,7 @@ public final class SiteUpdateWriter {
 	 */
 	public void add(long time, List<ServerNameClassification> serverNames) throws IOException {
 		// Flags are always written as 0.
-		writer.startTag(9, 8);
+		writer.startTag(TopTags.TAG_SITEUPDATE, 8);
 		BinaryCoder.encodeUInt(writer.getBuffer(), 0);
 		BinaryCoder.encodeULong(writer.getBuffer(), time);
 		// A null or empty list writes an update tag with no server names.

@@ -66,7 +66,7 @@ public final class DeviceStatusUpdateParser {
             if (ev == 2) {
 
                 // top-level device status tag
-                if (parser.getTagId() == 3) {
+                if (parser.getTagId() == TopTags.TAG_DEVICESTATUS) {
 
                     // The first value of the status tag is its flag set. It decides later whether
                     // security blocks are read in the V2 layout, so it must be set before the
@@ -75,7 +75,7 @@ public final class DeviceStatusUpdateParser {
                     parseDeviceStatus(parser);
                 }
 
-                // Moves to the next tag at this level, so top-level tags other than 3 are passed
+                // Moves to the next tag at this level, so other top-level tags are passed
                 // over.
                 ev = parser.nextSameLevelStart();
                 continue;

@@ -68,7 +68,7 @@ public final class DeviceStatusUpdateWriter {
         this.writer.open(out, TopTags.TF20);
 
         // top-level device status tag
-        this.writer.startTag(3, 1);
+        this.writer.startTag(TopTags.TAG_DEVICESTATUS, 1);
         // Both Android and V2 are always set, so the parser reads security blocks in the V2
         // layout.
         BinaryCoder.encodeUInt(this.writer.getBuffer(), DeviceStatusUpdateWriter.FLAGS_DEVICESTATUS_OSANDROID | DeviceStatusUpdateWriter.FLAGS_DEVICESTATUS_V2);
