@@ -45,10 +45,9 @@ public final class BaseConfigurationParser {
         // The magic number must match the one BaseConfigurationWriter opens with.
         p.read(in, TopTags.TF20);
 
-        // 1: end of data, 2: start of a tag
-        for (int tt=p.next();tt!=1;) {
+        for (int tt=p.next();tt!=TaggedBinaryFilePullParser.END_FILE;) {
             switch (tt) {
-            case 2:
+            case TaggedBinaryFilePullParser.START_TAG:
                 // Only the base configuration tag is recognized. Any other tag is skipped whole.
                 switch (p.getTagId()) {
                 case TopTags.TAG_BASECONFIGURATION:
@@ -72,7 +71,7 @@ public final class BaseConfigurationParser {
         
         // Reads nested tags until no further tag starts. Unknown ids are ignored, and for a
         // repeated id the last one wins.
-        for (int tt=p.next();tt==2;tt=p.nextSameLevelStart()) {
+        for (int tt=p.next();tt==TaggedBinaryFilePullParser.START_TAG;tt=p.nextSameLevelStart()) {
             switch (p.getTagId()) {
             case TAG_BASECONFIGURATION_DEVICEKEY:
                 deviceKey = p.decodeStringTag();

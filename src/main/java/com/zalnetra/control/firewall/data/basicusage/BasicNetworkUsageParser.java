@@ -157,14 +157,12 @@ public final class BasicNetworkUsageParser {
 	}
 
 	public boolean hasNext() {
-		// 1 marks the end of the document
-		return (event != 1);
+		return (event != TaggedBinaryFilePullParser.END_FILE);
 	}
 
 	public void next() throws InvalidTaggedBinaryFileException, IOException {
 
-		// 2 marks the start of a tag
-		if (event == 2) {
+		if (event == TaggedBinaryFilePullParser.START_TAG) {
 			// tagId is recorded before decoding, so isServerSummaryTag reflects this tag. Unknown
 			// tag ids only update tagId and are then skipped.
 			tagId = parser.getTagId();
@@ -280,7 +278,7 @@ public final class BasicNetworkUsageParser {
 
 		// Optional string subtags: 18 = load error, 17 = domestic configuration
 		for (int nextSubtagEvent = parser.next();
-			nextSubtagEvent == 2;
+			nextSubtagEvent == TaggedBinaryFilePullParser.START_TAG;
 			nextSubtagEvent = parser.nextSameLevelStart()) {
 
 			// Subtags with other ids are skipped.

@@ -52,9 +52,8 @@ public class MDMCommandsParser {
 		
 		parser.read(input, TopTags.TF20);
 		tag = parser.next();
-		// 1 = end of document, 2 = start tag
-		while (tag != 1) {
-			if (tag == 2) {
+		while (tag != TaggedBinaryFilePullParser.END_FILE) {
+			if (tag == TaggedBinaryFilePullParser.START_TAG) {
 				switch (parser.getTagId()) {
 				case TopTags.TAG_MDMCOMMAND:
 					// Read order must match MDMCommandsWriter.create: flags, then command id, then
@@ -80,7 +79,7 @@ public class MDMCommandsParser {
 		
 		int tag = parser.next();
 		// Stops at the first event that is not a start tag, which ends the command tag's children.
-		while (tag == 2) {
+		while (tag == TaggedBinaryFilePullParser.START_TAG) {
 			switch (parser.getTagId()) {
 			case MDMCommandsWriter.TAG_MDMCOMMANDS_DEVICEAUTHHASH:
 				// Copies the whole remaining tag buffer. A later hash child replaces an earlier

@@ -56,9 +56,8 @@ public final class SiteQueryParser {
 		
 		parser.read(input, TopTags.TF20);
 		tag = parser.next();
-		// 1 = end of document, 2 = start tag
-		while (tag != 1) {
-			if (tag == 2) {
+		while (tag != TaggedBinaryFilePullParser.END_FILE) {
+			if (tag == TaggedBinaryFilePullParser.START_TAG) {
 				switch (parser.getTagId()) {
 				case TopTags.TAG_SITEQUERY:
 					// Flags must be decoded first because hasCategoryBlocks reads this.flags.
@@ -89,7 +88,7 @@ public final class SiteQueryParser {
 	private void parseSiteQuery(TaggedBinaryFilePullParser parser) throws InvalidTaggedBinaryFileException, IOException {
 		
 		int tag = parser.next();
-		while (tag == 2) {
+		while (tag == TaggedBinaryFilePullParser.START_TAG) {
 			switch (parser.getTagId()) {
 			case SiteQueryWriter.TAG_SITEQUERY_ACCOUNTID:
 				// A later account id tag overwrites an earlier one.

@@ -41,9 +41,8 @@ public final class SiteUpdateParser {
 		// emptied too.
 		this.parser.read(input, TopTags.TF20);
 		tag = parser.next();
-		// 1 = end of document, 2 = start tag
-		while (tag != 1) {
-			if (tag == 2) {
+		while (tag != TaggedBinaryFilePullParser.END_FILE) {
+			if (tag == TaggedBinaryFilePullParser.START_TAG) {
 				switch (parser.getTagId()) {
 				case TopTags.TAG_SITEUPDATE:
 					// Order must match SiteUpdateWriter.add: flags, then time.
@@ -67,7 +66,7 @@ public final class SiteUpdateParser {
 		long currentTime = System.currentTimeMillis();
 
 		int tag = this.parser.next();
-		while (tag == 2) {
+		while (tag == TaggedBinaryFilePullParser.START_TAG) {
 			switch (parser.getTagId()) {
 			case SiteUpdateWriter.TAG_SITEUPDATE_SERVERNAME:
 				parseServerNameClassification(parser, currentTime);
@@ -90,7 +89,7 @@ public final class SiteUpdateParser {
 
 		byte[] name = null;
 		int tag = parser.next();
-		while (tag == 2) {
+		while (tag == TaggedBinaryFilePullParser.START_TAG) {
 			buffer = parser.getTagBuffer();
 			switch (parser.getTagId()) {
 			case SiteUpdateWriter.TAG_SERVERNAME_NAME:

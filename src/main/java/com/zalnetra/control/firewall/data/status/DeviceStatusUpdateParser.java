@@ -60,10 +60,9 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        // 1 ends the document, 2 starts a tag
-        while (ev != 1) {
+        while (ev != TaggedBinaryFilePullParser.END_FILE) {
 
-            if (ev == 2) {
+            if (ev == TaggedBinaryFilePullParser.START_TAG) {
 
                 // top-level device status tag
                 if (parser.getTagId() == TopTags.TAG_DEVICESTATUS) {
@@ -94,7 +93,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while (ev == 2) {
+        while (ev == TaggedBinaryFilePullParser.START_TAG) {
 
             int tagId = parser.getTagId();
             switch (tagId) {
@@ -193,7 +192,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while(ev == 2) {
+        while(ev == TaggedBinaryFilePullParser.START_TAG) {
 
             switch (parser.getTagId()) {
 
@@ -234,7 +233,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while(ev == 2) {
+        while(ev == TaggedBinaryFilePullParser.START_TAG) {
 
             switch (parser.getTagId()) {
 
@@ -272,7 +271,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while(ev == 2) {
+        while(ev == TaggedBinaryFilePullParser.START_TAG) {
 
             switch (parser.getTagId()) {
 
@@ -312,7 +311,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while(ev == 2) {
+        while(ev == TaggedBinaryFilePullParser.START_TAG) {
 
             switch (parser.getTagId()) {
 
@@ -372,7 +371,7 @@ public final class DeviceStatusUpdateParser {
 
         int ev = parser.next();
 
-        while(ev == 2) {
+        while(ev == TaggedBinaryFilePullParser.START_TAG) {
 
             switch (parser.getTagId()) {
 

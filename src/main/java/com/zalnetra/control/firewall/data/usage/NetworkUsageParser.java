@@ -113,11 +113,11 @@ public final class NetworkUsageParser
         // Opening stream to be parsed
         parser.read(in, TopTags.TF2U);
 
-        // Pulling stream items: event 2 starts a tag, event 1 ends the stream
+        // Pulling stream items
         int eventId = parser.next();
-        while (eventId != 1)
+        while (eventId != TaggedBinaryFilePullParser.END_FILE)
         {
-            if (eventId == 2)
+            if (eventId == TaggedBinaryFilePullParser.START_TAG)
             {
                 // New tag is found
                 Object tagResult = null;
@@ -171,7 +171,7 @@ public final class NetworkUsageParser
         int eventId = parser.next();
         // Only the user key child is read; other children are skipped. If it is absent, the key
         // from an earlier device info tag in this stream, or null, is kept.
-        while (eventId == 2)
+        while (eventId == TaggedBinaryFilePullParser.START_TAG)
         {
             int id = parser.getTagId();
             if (id == NetworkUsageWriter.TAG_DEVICEINFO_USERKEY)
@@ -257,7 +257,7 @@ public final class NetworkUsageParser
         // Walking tree to extract all info
         int tagId;
         int eventId = parser.next();
-        while (eventId == 2)
+        while (eventId == TaggedBinaryFilePullParser.START_TAG)
         {
             tagId = parser.getTagId();
             // These are child ids of a usage record and deliberately overlap top-level tag values.
