@@ -2,6 +2,7 @@ package com.zalnetra.control.firewall.data.common.datausage;
 
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
 import com.zalnetra.control.firewall.common.id.EncodedServerIdReader;
+import com.zalnetra.control.firewall.data.common.DataUsageFileConstants;
 import com.zalnetra.control.firewall.data.common.file.ZalnetraBinaryFileReader;
 
 import java.io.IOException;
@@ -14,8 +15,8 @@ import java.io.InputStream;
 public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
 
     private final static ZalnetraBinaryFileReader.ZalnetraFileType[] EXPECTED_MAGIC = {
-            new ZalnetraBinaryFileReader.ZalnetraFileType(1430335792),
-            new ZalnetraBinaryFileReader.ZalnetraFileType(1430335793, false),
+            new ZalnetraBinaryFileReader.ZalnetraFileType(DataUsageFileConstants.UA10),
+            new ZalnetraBinaryFileReader.ZalnetraFileType(DataUsageFileConstants.UA11, false),
     };
 
     private final EncodedServerIdReader encodedServerIdReader;
@@ -73,7 +74,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
         }
         int type = getInt();
         // Host definition records precede the record that refers to them
-        while (type == 1215263604) {
+        while (type == DataUsageFileConstants.SERVER_ID_HEADER) {
             require(8);
             int length = encodedServerIdReader.preload(buffer);
             EncodedServerId encodedServerId = null;
@@ -87,7 +88,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             require(4);
             type = getInt();
         }
-        if (type == 1431463252) {
+        if (type == DataUsageFileConstants.UREN_HEADER) {
             // 88 covers only the fixed fields: 8 appId + 3×4 counts and period + 8×8 counters + 4
             // network type. The two strings follow and are not counted here.
             require(88);
@@ -141,7 +142,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 listener.addDNSQueryStats(serverId, resolved, notResolved);
             }
             listener.endUsageRecord();
-        } else if (type == 1431463251) {
+        } else if (type == DataUsageFileConstants.UREM_HEADER) {
             require(88);
             long appId = getLong();
             int qtySiteCounters = getInt();
@@ -191,7 +192,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 listener.addDNSQueryStats(serverId, resolved, notResolved);
             }
             listener.endUsageRecord();
-        } else if (type == 1431463250) {
+        } else if (type == DataUsageFileConstants.UREL_HEADER) {
             require(88);
             long appId = getLong();
             int qtySiteCounters = getInt();
@@ -241,7 +242,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 getInt();
             }
             listener.endUsageRecord();
-        } else if (type == 1431463249) {
+        } else if (type == DataUsageFileConstants.UREK_HEADER) {
             // This version has no DNS count field, so the fixed part is 84 bytes, 4 fewer than
             // newer versions.
             require(84);
@@ -282,7 +283,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 }
             }
             listener.endUsageRecord();
-        } else if (type == 1431463248) {
+        } else if (type == DataUsageFileConstants.UREJ_HEADER) {
             require(84);
             long appId = getLong();
             int qtySiteCounters = getInt();
@@ -321,7 +322,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 }
             }
             listener.endUsageRecord();
-        } else if (type == 1431463241) {
+        } else if (type == DataUsageFileConstants._UREI_HEADER) {
             require(84);
             long appId = getLong();
             int qtySiteCounters = getInt();
@@ -361,7 +362,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 }
             }
             listener.endUsageRecord();
-        } else if (type == 1431463240) {
+        } else if (type == DataUsageFileConstants._UREH_HEADER) {
             require(84);
             long appId = getLong();
             int qtySiteCounters = getInt();
@@ -399,7 +400,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 }
             }
             listener.endUsageRecord();
-        } else if (type == 1431463268) {
+        } else if (type == DataUsageFileConstants._URED_HEADER) {
             // No network type field: 80 fixed bytes, and -1 is passed as the network type.
             require(80);
             long appId = getLong();
@@ -438,7 +439,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 }
             }
             listener.endUsageRecord();
-        } else if (type == 1431463267) {
+        } else if (type == DataUsageFileConstants._UREC_HEADER) {
             // 32 = 8 appId + 4 count + 4 period + 8 + 8 non-WiFi byte totals. Every counter this
             // version lacks is passed as -1.
             require(32);
@@ -467,16 +468,16 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                 listener.addSiteUsageStats(serverId, bytesTx, -1, bytesRx, -1);
             }
             listener.endUsageRecord();
-        } else if (type == 1398035504) {
+        } else if (type == DataUsageFileConstants.STT0_HEADER) {
             require(8);
             long timestamp = getLong();
             listener.startEventRecord(timestamp);
-        } else if (type == 1398034481) {
+        } else if (type == DataUsageFileConstants.STP1_HEADER) {
             require(16);
             long timestamp = getLong();
             long packetsFlushed = getLong();
             listener.stopEventRecord(timestamp, packetsFlushed);
-        } else if (type == 1398034480) {
+        } else if (type == DataUsageFileConstants._STP0_HEADER) {
             // The 8-byte value is read only to keep the stream aligned. The listener is not told
             // about this record.
             require(8);

@@ -2,6 +2,7 @@ package com.zalnetra.control.firewall.data.common.datausage;
 
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
 import com.zalnetra.control.firewall.common.id.EncodedServerIdWriter;
+import com.zalnetra.control.firewall.data.common.DataUsageFileConstants;
 import com.zalnetra.control.firewall.data.common.file.ZalnetraBinaryFileWriter;
 
 import java.io.File;
@@ -38,7 +39,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
         if(isOpened()) {
             close();
         }
-        begin(1430335792, new FileOutputStream(file));
+        begin(DataUsageFileConstants.UA10, new FileOutputStream(file));
     }
 
     public void add(DataUsageFlush flush) throws IOException {
@@ -49,7 +50,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
             for (int i = 0; i < flush.sitesCounters.size; ++i) {
                 if (hosts[i] != null && !hostsIds.containsKey(hosts[i])) {
                     ensureRemaining(4 + EncodedServerIdWriter.putIntoLength(hosts[i]));
-                    putInt(1215263604);
+                    putInt(DataUsageFileConstants.SERVER_ID_HEADER);
                     EncodedServerIdWriter.putInto(this, hosts[i]);
                     hostsIds.put(hosts[i], hostsIds.size() + 8);
                 }
@@ -58,7 +59,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
             for (int i = 0; i < flush.dnsCounters.size; ++i) {
                 if (hosts[i] != null && !hostsIds.containsKey(hosts[i])) {
                     ensureRemaining(4 + EncodedServerIdWriter.putIntoLength(hosts[i]));
-                    putInt(1215263604);
+                    putInt(DataUsageFileConstants.SERVER_ID_HEADER);
                     EncodedServerIdWriter.putInto(this, hosts[i]);
                     hostsIds.put(hosts[i], hostsIds.size() + 8);
                 }
@@ -66,7 +67,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
             // The type int plus the 88 fixed bytes the reader requires. The two strings are not
             // counted in this reservation.
             ensureRemaining(4 + 8 + 4 + 4 + 4 + 64 + 4);
-            putInt(1431463252);
+            putInt(DataUsageFileConstants.UREN_HEADER);
             putLong(flush.basicInfo.uid);
             putInt(flush.sitesCounters.size);
             putInt(flush.dnsCounters.size);
@@ -123,7 +124,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
     public void addVPNStarting(long timestamp) throws IOException {
         try {
             ensureRemaining(4 + 8);
-            putInt(1398035504);
+            putInt(DataUsageFileConstants.STT0_HEADER);
             putLong(timestamp);
             flush();
         } catch(IOException error) {
@@ -134,7 +135,7 @@ public final class DataUsageFileWriter extends ZalnetraBinaryFileWriter {
     public void addVPNClosing(long timestamp, long flushedPackets) throws IOException {
         try {
             ensureRemaining(4 + 8 + 8);
-            putInt(1398034481);
+            putInt(DataUsageFileConstants.STP1_HEADER);
             putLong(timestamp);
             putLong(flushedPackets);
             flush();
