@@ -4,6 +4,7 @@ import com.zalnetra.control.firewall.base.datamanager.LocalNotification;
 import com.zalnetra.control.firewall.base.datamanager.LocalNotificationCategory;
 import com.zalnetra.control.firewall.common.DPIStatusBlock;
 import com.zalnetra.control.firewall.common.id.ServerIdEncoder;
+import com.zalnetra.control.firewall.common.id.ServerIdFlags;
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
 import com.zalnetra.control.firewall.data.common.TopTags;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
@@ -169,7 +170,7 @@ public final class DeviceStatusUpdateParser {
             serverNameDec.set(serverName);
             // serverIdEncoder is a field shared by every call, and its result is read straight
             // after encode.
-            serverIdEncoder.encode(1792, serverNameDec);
+            serverIdEncoder.encode(ServerIdFlags.PROTO_META_DNS, serverNameDec);
 
             // The first layout carries no count and no block info, hence 0 and null.
             securityBlock = new SecurityBlock(time, 0, serverIdEncoder.getTmpEncodedServerId().getType(), serverIdEncoder.getTmpEncodedServerId().getBytes(), null);
