@@ -177,7 +177,7 @@ public final class DataUsageFlush implements VPNEvent {
     }
 
     /**
-     * Host i's VPN query count is in slot 2i and its Wi-Fi count in slot 2i+1. Only the first size
+     * Host i's allowed query count is in slot 2i and its blocked count in slot 2i+1. Only the first size
      * hosts are in use.
      */
     public static final class DNSCounters {
@@ -192,15 +192,15 @@ public final class DataUsageFlush implements VPNEvent {
             this.size = 0;
         }
 
-        public void addDNSQueryStats(EncodedServerId sId, int vpnCount, int wifiCount) {
+        public void addDNSQueryStats(EncodedServerId sId, int allowedCount, int blockedCount) {
             if (this.size == this.hosts.length) {
                 // Same growth as the site counters, so counters stay twice the hosts length.
                 this.counters = Arrays.copyOf(this.counters, this.counters.length * DNS_SIZE_COUNTERS_MULTIPLIERS + DNS_SIZE_COUNTERS_MULTIPLIERS);
                 this.hosts = Arrays.copyOf(this.hosts, this.hosts.length * 2 + 1);
             }
             this.hosts[this.size] = sId;
-            this.counters[this.size * 2 + 0] = vpnCount;
-            this.counters[this.size * 2 + 1] = wifiCount;
+            this.counters[this.size * 2 + 0] = allowedCount;
+            this.counters[this.size * 2 + 1] = blockedCount;
             ++this.size;
         }
 

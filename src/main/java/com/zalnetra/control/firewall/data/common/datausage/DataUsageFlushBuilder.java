@@ -71,9 +71,9 @@ public final class DataUsageFlushBuilder implements DataUsageFileListener {
     }
 
     @Override
-    public void addDNSQueryStats(int index, int vpnCount, int wifiCount) {
+    public void addDNSQueryStats(int index, int allowedCount, int blockedCount) {
         if (index >= 0 && index < serverIds.length) {
-            result.dnsCounters.addDNSQueryStats(serverIds[index], vpnCount, wifiCount);
+            result.dnsCounters.addDNSQueryStats(serverIds[index], allowedCount, blockedCount);
         }
     }
 
