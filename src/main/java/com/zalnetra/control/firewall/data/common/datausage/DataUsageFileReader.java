@@ -89,10 +89,10 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             type = getInt();
         }
         if (type == DataUsageFileConstants.UREN_HEADER) {
-            // 88 covers only the fixed fields: 8 appId + 3×4 counts and period + 8×8 counters + 4
+            // 88 covers only the fixed fields: 8 uid + 3×4 counts and period + 8×8 counters + 4
             // network type. The two strings follow and are not counted here.
             require(88);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int qtyDNSQueryRecords = getInt();
             int periodId = getInt();
@@ -110,7 +110,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             String networkId = decodeString();
             String networkExtId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -144,7 +144,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants.UREM_HEADER) {
             require(88);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int qtyDNSQueryRecords = getInt();
             int periodId = getInt();
@@ -162,7 +162,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             String networkId = decodeString();
             String networkExtId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -194,7 +194,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants.UREL_HEADER) {
             require(88);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int qtyDNSQueryRecords = getInt();
             int periodId = getInt();
@@ -214,7 +214,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             // The listener is told there are no DNS records, even though qtyDNSQueryRecords
             // entries follow.
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -246,7 +246,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             // This version has no DNS count field, so the fixed part is 84 bytes, 4 fewer than
             // newer versions.
             require(84);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int periodId = getInt();
             long nonWiFiTx = getLong();
@@ -263,7 +263,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             String networkId = decodeString();
             String networkExtId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -285,7 +285,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants.UREJ_HEADER) {
             require(84);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int periodId = getInt();
             long nonWiFiTx = getLong();
@@ -302,7 +302,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             String networkId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             // This version has no second network string, so null is passed in its place.
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -324,7 +324,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants._UREI_HEADER) {
             require(84);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int periodId = getInt();
             long nonWiFiTx = getLong();
@@ -340,7 +340,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             int networkType = getInt();
             String networkId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -364,7 +364,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants._UREH_HEADER) {
             require(84);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             // Older records store the period in minutes, 15 per period
             int periodId = getInt() / 15;
@@ -381,7 +381,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             int networkType = getInt();
             String networkId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
@@ -403,7 +403,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
         } else if (type == DataUsageFileConstants._URED_HEADER) {
             // No network type field: 80 fixed bytes, and -1 is passed as the network type.
             require(80);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             // Same minutes-to-period conversion as the version above. Integer division truncates,
             // so 44 becomes 2.
@@ -420,7 +420,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             long deviceRxP = getLong();
             String networkId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     -1,
                     networkId,
@@ -440,17 +440,17 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             }
             listener.endUsageRecord();
         } else if (type == DataUsageFileConstants._UREC_HEADER) {
-            // 32 = 8 appId + 4 count + 4 period + 8 + 8 non-WiFi byte totals. Every counter this
+            // 32 = 8 uid + 4 count + 4 period + 8 + 8 non-WiFi byte totals. Every counter this
             // version lacks is passed as -1.
             require(32);
-            long appId = getLong();
+            long uid = getLong();
             int qtySiteCounters = getInt();
             int periodId = getInt() / 15;
             long nonWiFiTx = getLong();
             long nonWiFiRx = getLong();
             String networkId = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, -1, nonWiFiRx, -1, -1, -1, -1, -1);
-            listener.startUsageRecord(appId,
+            listener.startUsageRecord(uid,
                     periodId,
                     -1,
                     networkId,
