@@ -14,7 +14,7 @@ public interface DataUsageFileListener {
 
     void addServerId(int id, EncodedServerId encodedServerId);
 
-    void startUsageRecord(long uid, int periodId, int networkType, String networkId, String networkExtId,
+    void startUsageRecord(long uid, int periodId, int networkType, String networkId, String wifiCapabilities,
                           DataUsageFlush.AndroidCounters androidCounters, int qtySiteCounters, int qtyDNSQueryRecords);
 
     void endUsageRecord();

@@ -108,13 +108,13 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             long deviceRxP = getLong();
             int networkType = getInt();
             String networkId = decodeString();
-            String networkExtId = decodeString();
+            String wifiCapabilities = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
-                    networkExtId,
+                    wifiCapabilities,
                     androidCounters,
                     qtySiteCounters,
                     qtyDNSQueryRecords);
@@ -160,13 +160,13 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             long deviceRxP = getLong();
             int networkType = getInt();
             String networkId = decodeString();
-            String networkExtId = decodeString();
+            String wifiCapabilities = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
-                    networkExtId,
+                    wifiCapabilities,
                     androidCounters,
                     qtySiteCounters,
                     qtyDNSQueryRecords);
@@ -210,7 +210,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             long deviceRxP = getLong();
             int networkType = getInt();
             String networkId = decodeString();
-            String networkExtId = decodeString();
+            String wifiCapabilities = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             // The listener is told there are no DNS records, even though qtyDNSQueryRecords
             // entries follow.
@@ -218,7 +218,7 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
                     periodId,
                     networkType,
                     networkId,
-                    networkExtId,
+                    wifiCapabilities,
                     androidCounters,
                     qtySiteCounters,
                     0);
@@ -261,13 +261,13 @@ public final class DataUsageFileReader extends ZalnetraBinaryFileReader {
             long deviceRxP = getLong();
             int networkType = getInt();
             String networkId = decodeString();
-            String networkExtId = decodeString();
+            String wifiCapabilities = decodeString();
             DataUsageFlush.AndroidCounters androidCounters = new DataUsageFlush.AndroidCounters(nonWiFiTx, nonWiFiTxP, nonWiFiRx, nonWiFiRxP, deviceTx, deviceTxP, deviceRx, deviceRxP);
             listener.startUsageRecord(uid,
                     periodId,
                     networkType,
                     networkId,
-                    networkExtId,
+                    wifiCapabilities,
                     androidCounters,
                     qtySiteCounters,
                     0);
