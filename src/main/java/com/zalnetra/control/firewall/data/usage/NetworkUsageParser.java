@@ -120,7 +120,7 @@ public final class NetworkUsageParser
             if (eventId == TaggedBinaryFilePullParser.START_TAG)
             {
                 // New tag is found
-                Object tagResult = null;
+                VPNEvent tagResult = null;
 
                 // Unknown top-level tag ids match no case and are skipped. Server id tags produce
                 // no record; they only extend the host table.
@@ -149,7 +149,7 @@ public final class NetworkUsageParser
 
                 // If result was set, we have new record
                 if (tagResult != null) {
-                    ((ArrayList) vpnEvents).add(tagResult);
+                    vpnEvents.add(tagResult);
                 }
 
                 // Getting next tag or end of processing this stream
