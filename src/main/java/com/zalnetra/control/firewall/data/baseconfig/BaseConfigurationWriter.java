@@ -28,14 +28,13 @@ public final class BaseConfigurationWriter {
             String deviceKey,
             byte[] pkcs1PublicKey,
             String server, boolean invalidDeviceKey) throws IOException {
-        final TaggedBinaryFileWriter s = writer;
         
         // Same magic number that BaseConfigurationParser expects.
-        s.open(out, TopTags.TF20);
+        writer.open(out, TopTags.TF20);
         
         // The outer tag. The parser decodes flags, then the account id, from its start, so
         // this order must stay.
-        s.startTag(TopTags.TAG_BASECONFIGURATION, 0x01);
+        writer.startTag(TopTags.TAG_BASECONFIGURATION, 0x01);
         
         int flags = 0;
 
@@ -43,24 +42,24 @@ public final class BaseConfigurationWriter {
         	flags |= BaseConfigurationParser.FLAG_BASECONFIGURATION_INVALIDDEVICEKEY;
         }
         
-        BinaryCoder.encodeUInt(s.getBuffer(), flags);
+        BinaryCoder.encodeUInt(writer.getBuffer(), flags);
         
-        BinaryCoder.encodeULong(s.getBuffer(), accountId);
+        BinaryCoder.encodeULong(writer.getBuffer(), accountId);
 
-        s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_DEVICEKEY, deviceKey);
+        writer.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_DEVICEKEY, deviceKey);
 
         // A null key (one saved before PKCS#1 keys) writes no tag, as a null string does.
         if (pkcs1PublicKey != null) {
-            s.startTag(BaseConfigurationParser.TAG_BASECONFIGURATION_PKCS1PUBLICKEY, pkcs1PublicKey.length);
-            s.getBuffer().put(pkcs1PublicKey);
-            s.endTag(false);
+            writer.startTag(BaseConfigurationParser.TAG_BASECONFIGURATION_PKCS1PUBLICKEY, pkcs1PublicKey.length);
+            writer.getBuffer().put(pkcs1PublicKey);
+            writer.endTag(false);
         }
 
-        s.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_SERVER, server);
+        writer.addStringTag(BaseConfigurationParser.TAG_BASECONFIGURATION_SERVER, server);
 
         // Closes the outer tag before the stream is closed.
-        s.endAllTags(true);
-        s.close();
+        writer.endAllTags(true);
+        writer.close();
     }
 
 }
