@@ -78,9 +78,8 @@ public final class BaseConfigurationParser {
                 break;
             case TAG_BASECONFIGURATION_PKCS1PUBLICKEY:
                 // Copies the tag bytes so the key does not share the parser's buffer.
-                byte[] a = new byte[p.getTagBuffer().remaining()];
-                p.getTagBuffer().get(a, 0, a.length);
-                pkcs1PublicKey = a;
+                pkcs1PublicKey = new byte[p.getTagBuffer().remaining()];
+                p.getTagBuffer().get(pkcs1PublicKey, 0, pkcs1PublicKey.length);
                 break;
             case TAG_BASECONFIGURATION_SERVER:
                 server = p.decodeStringTag();
