@@ -154,15 +154,15 @@ public class NetworkUsageStatistics {
         return false;
     }
 
-    public String load(NetworkContext other1, NetworkContext other2, NetworkContext mobileD, NetworkContext mobile2, NetworkContext mobileContext3) {
+    public String load(NetworkContext defaultContext, NetworkContext wifiContext, NetworkContext domesticContext, NetworkContext roaming1Context, NetworkContext roaming2Context) {
         // Holding lock keeps write() from renaming the file and trimming the queue while both are
         // being read here.
         synchronized (lock) {
-            other1.loadingStart();
-            other2.loadingStart();
-            mobileD.loadingStart();
-            mobile2.loadingStart();
-            mobileContext3.loadingStart();
+            defaultContext.loadingStart();
+            wifiContext.loadingStart();
+            domesticContext.loadingStart();
+            roaming1Context.loadingStart();
+            roaming2Context.loadingStart();
 
             String mobileNetworkIdentifier = null;
             // Newest queued event first, matching the file's newest-first order, so the identifier
@@ -173,19 +173,19 @@ public class NetworkUsageStatistics {
                     BasicVPNStatistics statistics = (BasicVPNStatistics) event;
 
                     NetworkContext networkContext;
-                    // Network type 0 goes to other2. Otherwise the identifier is tried against
-                    // mobileD, mobile2 and mobileContext3 in that order, and anything unmatched
-                    // goes to other1. Cap events below are routed the same way.
+                    // Network type 0 goes to wifiContext. Otherwise the identifier is tried against
+                    // domesticContext, roaming1Context and roaming2Context in that order, and anything unmatched
+                    // goes to defaultContext. Cap events below are routed the same way.
                     if (statistics.networkType == 0) {
-                        networkContext = other2;
-                    } else if (mobileD.isInContext(statistics.mobileNetworkIdentifier)) {
-                        networkContext = mobileD;
-                    } else if (mobile2.isInContext(statistics.mobileNetworkIdentifier)) {
-                        networkContext = mobile2;
-                    } else if (mobileContext3.isInContext(statistics.mobileNetworkIdentifier)) {
-                        networkContext = mobileContext3;
+                        networkContext = wifiContext;
+                    } else if (domesticContext.isInContext(statistics.mobileNetworkIdentifier)) {
+                        networkContext = domesticContext;
+                    } else if (roaming1Context.isInContext(statistics.mobileNetworkIdentifier)) {
+                        networkContext = roaming1Context;
+                    } else if (roaming2Context.isInContext(statistics.mobileNetworkIdentifier)) {
+                        networkContext = roaming2Context;
                     } else {
-                        networkContext = other1;
+                        networkContext = defaultContext;
                     }
 
                     long txPoints = statistics.txBytes + statistics.rxBytes + statistics.txTetheringBytes + statistics.rxTetheringBytes;
@@ -198,15 +198,15 @@ public class NetworkUsageStatistics {
 
                     NetworkContext networkContext;
                     if (capEvent.networkType == 0) {
-                        networkContext = other2;
-                    } else if (mobileD.isInContext(capEvent.mobileNetworkIdentifier)) {
-                        networkContext = mobileD;
-                    } else if (mobile2.isInContext(capEvent.mobileNetworkIdentifier)) {
-                        networkContext = mobile2;
-                    } else if (mobileContext3.isInContext(capEvent.mobileNetworkIdentifier)) {
-                        networkContext = mobileContext3;
+                        networkContext = wifiContext;
+                    } else if (domesticContext.isInContext(capEvent.mobileNetworkIdentifier)) {
+                        networkContext = domesticContext;
+                    } else if (roaming1Context.isInContext(capEvent.mobileNetworkIdentifier)) {
+                        networkContext = roaming1Context;
+                    } else if (roaming2Context.isInContext(capEvent.mobileNetworkIdentifier)) {
+                        networkContext = roaming2Context;
                     } else {
-                        networkContext = other1;
+                        networkContext = defaultContext;
                     }
 
                     // Cap events add no usage, only the breached limit for their period.
@@ -232,18 +232,18 @@ public class NetworkUsageStatistics {
                     // tag 15: VPN statistics
                     if (parser.tagId == 15) {
                         NetworkContext networkContext;
-                        // Context ids in the file map 1 to other2, 2 to mobileD, 3 to mobile2, 4
-                        // to mobileContext3 and anything else to other1.
+                        // Context ids in the file map 1 to wifiContext, 2 to domesticContext, 3 to roaming1Context, 4
+                        // to roaming2Context and anything else to defaultContext.
                         if (parser.contextId == 1) {
-                            networkContext = other2;
+                            networkContext = wifiContext;
                         } else if (parser.contextId == 2) {
-                            networkContext = mobileD;
+                            networkContext = domesticContext;
                         } else if (parser.contextId == 3) {
-                            networkContext = mobile2;
+                            networkContext = roaming1Context;
                         } else if (parser.contextId == 4) {
-                            networkContext = mobileContext3;
+                            networkContext = roaming2Context;
                         } else {
-                            networkContext = other1;
+                            networkContext = defaultContext;
                         }
 
                         long txPoints = parser.txBytes + parser.rxBytes + parser.txTetheringBytes + parser.rxTetheringBytes;
@@ -255,15 +255,15 @@ public class NetworkUsageStatistics {
                         // tags 13 and 17: cap events
                         NetworkContext networkContext;
                         if (parser.contextId == 1) {
-                            networkContext = other2;
+                            networkContext = wifiContext;
                         } else if (parser.contextId == 2) {
-                            networkContext = mobileD;
+                            networkContext = domesticContext;
                         } else if (parser.contextId == 3) {
-                            networkContext = mobile2;
+                            networkContext = roaming1Context;
                         } else if (parser.contextId == 4) {
-                            networkContext = mobileContext3;
+                            networkContext = roaming2Context;
                         } else {
-                            networkContext = other1;
+                            networkContext = defaultContext;
                         }
 
                         networkContext.loading(parser.periodId, 0l, parser.breachedLimit);
@@ -271,13 +271,13 @@ public class NetworkUsageStatistics {
                         // tag 16: legacy VPN statistics
                         NetworkContext networkContext;
                         // Legacy records only distinguish contexts 1 and 2; every other id,
-                        // including 0, goes to other1.
+                        // including 0, goes to defaultContext.
                         if (parser.contextId == 1) {
-                            networkContext = other2;
+                            networkContext = wifiContext;
                         } else if (parser.contextId == 2) {
-                            networkContext = mobileD;
+                            networkContext = domesticContext;
                         } else {
-                            networkContext = other1;
+                            networkContext = defaultContext;
                         }
 
                         long txPoints = parser.totalUsage;
@@ -295,11 +295,11 @@ public class NetworkUsageStatistics {
                 close(stream);
             }
 
-            other1.loadingEnd();
-            other2.loadingEnd();
-            mobileD.loadingEnd();
-            mobile2.loadingEnd();
-            mobileContext3.loadingEnd();
+            defaultContext.loadingEnd();
+            wifiContext.loadingEnd();
+            domesticContext.loadingEnd();
+            roaming1Context.loadingEnd();
+            roaming2Context.loadingEnd();
 
             return mobileNetworkIdentifier;
         }
@@ -611,8 +611,8 @@ public class NetworkUsageStatistics {
                 for (int i = lastPeriodId - 4323; i <= lastPeriodId; i++) {
                     long mobileUsage = usage.get(i, 2);
                     long wiFiUsage = usage.get(i, 0);
-                    // Legacy records use context 2 and context 0, which load() routes to mobileD
-                    // and other1.
+                    // Legacy records use context 2 and context 0, which load() routes to domesticContext
+                    // and defaultContext.
                     writer.addLegacyVPNStatistics(i, 2, mobileUsage);
                     writer.addLegacyVPNStatistics(i, 0, wiFiUsage);
                 }
