@@ -193,19 +193,19 @@ public final class Vpn {
     public void sendNotification(LocalNotificationCategory category, String message) {
       String title = AlertHelper.getTitle(context, category);
       String body = AlertHelper.getBody(context, category, message);
-      int alertPriority;
-      // VPN start/stop and quarantine changes are sent at priority 0. Every other category is sent
-      // at priority 2.
+      int tabIndex;
+      // VPN start/stop and quarantine changes open the dashboard on tab 0. Every other category
+      // opens it on tab 2.
       if (category == LocalNotificationCategory.VPN_STARTED
           || category == LocalNotificationCategory.VPN_STOPPED
           || category == LocalNotificationCategory.QUARANTINE
           || category == LocalNotificationCategory.UNQUARANTINE) {
-        alertPriority = 0;
+        tabIndex = 0;
       } else {
-        alertPriority = 2;
+        tabIndex = 2;
       }
 
-      vpnNotificationsManager.send(title, body, alertPriority);
+      vpnNotificationsManager.send(title, body, tabIndex);
     }
 
     @Override
