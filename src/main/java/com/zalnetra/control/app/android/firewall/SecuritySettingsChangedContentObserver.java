@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.zalnetra.control.app.android.R;
 import com.zalnetra.control.app.android.techservices.SecuritySettings;
+import com.zalnetra.control.app.android.ui.DashboardActivity;
 
 /**
  * Use one observer per settings type. Each change refreshes SecuritySettings, posts a notification
@@ -92,8 +93,7 @@ public class SecuritySettingsChangedContentObserver extends ContentObserver {
                 // Leaving here skips both the notification and the quarantine check.
                 return; // should never get here...
         }
-        // Index 0 is passed to the dashboard as its initial tab.
-        notificationsManager.send(title, text, 0);
+        notificationsManager.send(title, text, DashboardActivity.SECURITY_TAB_INDEX);
         appQuarantineManager.checkQuarantine();
     }
 

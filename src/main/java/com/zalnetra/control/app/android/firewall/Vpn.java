@@ -18,6 +18,7 @@ import com.zalnetra.control.app.android.config.Directories;
 import com.zalnetra.control.app.android.config.VPNDeviceKeySource;
 import com.zalnetra.control.app.android.techservices.PackageInstalledBroadcastReceiver;
 import com.zalnetra.control.app.android.techservices.net.ConnectivityUtils;
+import com.zalnetra.control.app.android.ui.DashboardActivity;
 import com.zalnetra.control.firewall.base.DNSInfo;
 import com.zalnetra.control.firewall.base.IPInfo;
 import com.zalnetra.control.firewall.base.NetworkFilter;
@@ -194,15 +195,15 @@ public final class Vpn {
       String title = AlertHelper.getTitle(context, category);
       String body = AlertHelper.getBody(context, category, message);
       int tabIndex;
-      // VPN start/stop and quarantine changes open the dashboard on tab 0. Every other category
-      // opens it on tab 2.
+      // VPN start/stop and quarantine changes open the dashboard on the Security tab. Every other
+      // category opens it on the Alerts tab.
       if (category == LocalNotificationCategory.VPN_STARTED
           || category == LocalNotificationCategory.VPN_STOPPED
           || category == LocalNotificationCategory.QUARANTINE
           || category == LocalNotificationCategory.UNQUARANTINE) {
-        tabIndex = 0;
+        tabIndex = DashboardActivity.SECURITY_TAB_INDEX;
       } else {
-        tabIndex = 2;
+        tabIndex = DashboardActivity.ALERTS_TAB_INDEX;
       }
 
       vpnNotificationsManager.send(title, body, tabIndex);

@@ -17,6 +17,7 @@ import com.zalnetra.control.app.android.config.DeviceKey;
 import com.zalnetra.control.app.android.config.Directories;
 import com.zalnetra.control.app.android.techservices.admin.AdminUtils;
 import com.zalnetra.control.app.android.techservices.net.BasicDeviceInfo;
+import com.zalnetra.control.app.android.ui.DashboardActivity;
 import com.zalnetra.control.app.android.ui.activation.SplashScreenActivity;
 import com.zalnetra.control.firewall.base.datamanager.ConfigurationManager;
 import com.zalnetra.control.firewall.data.baseconfig.BaseConfiguration;
@@ -84,7 +85,7 @@ public class ZalnetraFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             Intent notificationIntent = new Intent(this, SplashScreenActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            notificationIntent.putExtra("com.zalnetra.control.app.android.ui.activation.SplashScreenActivity.extra.INITIAL_TAB_INDEX;", 2);
+            notificationIntent.putExtra("com.zalnetra.control.app.android.ui.activation.SplashScreenActivity.extra.INITIAL_TAB_INDEX;", DashboardActivity.ALERTS_TAB_INDEX);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addParentStack(SplashScreenActivity.class);
             stackBuilder.addNextIntent(notificationIntent);

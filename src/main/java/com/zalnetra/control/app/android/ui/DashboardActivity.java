@@ -156,7 +156,7 @@ public class DashboardActivity extends AppCompatActivity {
 		vpnManagerInterfaceConnection.bind();
 
 		if (getIntent().hasExtra(EXTRA_INITIAL_TAB_INDEX))
-			initialTabIndex = getIntent().getIntExtra(EXTRA_INITIAL_TAB_INDEX, 0);
+			initialTabIndex = getIntent().getIntExtra(EXTRA_INITIAL_TAB_INDEX, SECURITY_TAB_INDEX);
 
 		setContentView(R.layout.activity_dashboard);
 
@@ -353,7 +353,7 @@ public class DashboardActivity extends AppCompatActivity {
 		setIntent(intent);
 
 		if (getIntent().hasExtra(EXTRA_INITIAL_TAB_INDEX)) {
-			initialTabIndex = getIntent().getIntExtra(EXTRA_INITIAL_TAB_INDEX, 0);
+			initialTabIndex = getIntent().getIntExtra(EXTRA_INITIAL_TAB_INDEX, SECURITY_TAB_INDEX);
 			if (nonSwipeableViewPager != null)
 				nonSwipeableViewPager.setCurrentItem(initialTabIndex);
 		}
