@@ -38,7 +38,7 @@ public interface ControlVpnManagerInterface extends IInterface {
 
     String checkInternetAccess(String host, int timeout) throws RemoteException;
 
-    void checkDeviceQuarantine(int mode, long timeout) throws RemoteException;
+    void checkDeviceQuarantine(int deviceSecurityScore, long deviceVulnerabilitiesMask) throws RemoteException;
 
     boolean isQuarantined() throws RemoteException;
 
@@ -516,18 +516,18 @@ public interface ControlVpnManagerInterface extends IInterface {
             }
 
             @Override
-            public void checkDeviceQuarantine(int type, long requestId) throws RemoteException {
+            public void checkDeviceQuarantine(int deviceSecurityScore, long deviceVulnerabilitiesMask) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(type);
-                    _data.writeLong(requestId);
+                    _data.writeInt(deviceSecurityScore);
+                    _data.writeLong(deviceVulnerabilitiesMask);
                     if (this.mRemote.transact(Stub.TRANSACTION_checkDeviceQuarantine, _data, _reply, 0)
                             || ControlVpnManagerInterface.Stub.getDefaultImpl() == null) {
                         _reply.readException();
                     } else {
-                        ControlVpnManagerInterface.Stub.getDefaultImpl().checkDeviceQuarantine(type, requestId);
+                        ControlVpnManagerInterface.Stub.getDefaultImpl().checkDeviceQuarantine(deviceSecurityScore, deviceVulnerabilitiesMask);
                     }
                 } finally {
                     _reply.recycle();
@@ -587,7 +587,7 @@ public interface ControlVpnManagerInterface extends IInterface {
         }
 
         @Override
-        public void checkDeviceQuarantine(int mode, long timeout) throws RemoteException {
+        public void checkDeviceQuarantine(int deviceSecurityScore, long deviceVulnerabilitiesMask) throws RemoteException {
         }
 
         @Override

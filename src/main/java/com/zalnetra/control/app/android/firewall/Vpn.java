@@ -525,8 +525,8 @@ public final class Vpn {
     return this.dataUsageManager.isQuarantined();
   }
 
-  public void checkDeviceQuarantine(int action, long quarantinedUntilTs) {
-    this.dataUsageManager.checkQuarantine(action, quarantinedUntilTs);
+  public void checkDeviceQuarantine(int deviceSecurityScore, long deviceVulnerabilitiesMask) {
+    this.dataUsageManager.checkQuarantine(deviceSecurityScore, deviceVulnerabilitiesMask);
   }
 
   public VerifyAppsManager getVerifyAppsManager() {
