@@ -36,7 +36,7 @@ public interface ControlVpnManagerInterface extends IInterface {
 
     void stopPacketDump() throws RemoteException;
 
-    String checkInternetAccess(String host, int timeout) throws RemoteException;
+    String checkInternetAccess(String host, int port) throws RemoteException;
 
     void checkDeviceQuarantine(int deviceSecurityScore, long deviceVulnerabilitiesMask) throws RemoteException;
 
@@ -591,7 +591,7 @@ public interface ControlVpnManagerInterface extends IInterface {
         }
 
         @Override
-        public String checkInternetAccess(String host, int timeout) throws RemoteException {
+        public String checkInternetAccess(String host, int port) throws RemoteException {
             return null;
         }
 
