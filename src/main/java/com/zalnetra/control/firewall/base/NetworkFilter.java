@@ -57,11 +57,11 @@ public class NetworkFilter
 		this.udpSockets.connectivityChanged();
 	}
 
-	public String getDNSServers(final int speedId)
+	public String getDNSServers(final int source)
 	{
-		// speedId 1 reports the DataUsageManager's DNS info; any other value reports the UDP
+		// source 1 reports the DataUsageManager's DNS info; any other value reports the UDP
 		// sockets' DNS servers.
-		if (speedId == 1)
+		if (source == 1)
 			return Arrays.toString(this.dataUsageManager.getDNSInfo());
 		else
 			return this.udpSockets.getDNSInfo();

@@ -51,12 +51,12 @@ public final class ControlVpnManager extends Service {
         }
 
         @Override
-        public String getDNSServers(int i) {
+        public String getDNSServers(int source) {
             Vpn vpn = Vpn.Holder.getVpn();
             if (vpn == null) {
                 return null;
             }
-            return vpn.getDNSServers(i);
+            return vpn.getDNSServers(source);
         }
 
         @Override

@@ -20,7 +20,7 @@ public interface ControlVpnManagerInterface extends IInterface {
 
     String getIPAddresses() throws RemoteException;
 
-    String getDNSServers(int startFrom) throws RemoteException;
+    String getDNSServers(int source) throws RemoteException;
 
     boolean isDNSFilteringEnabled() throws RemoteException;
 
@@ -318,16 +318,16 @@ public interface ControlVpnManagerInterface extends IInterface {
             }
 
             @Override
-            public String getDNSServers(int startFrom) throws RemoteException {
+            public String getDNSServers(int source) throws RemoteException {
                 String _result;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(startFrom);
+                    _data.writeInt(source);
                     if (!this.mRemote.transact(Stub.TRANSACTION_getDNSServers, _data, _reply, 0)) {
                         if (ControlVpnManagerInterface.Stub.getDefaultImpl() != null) {
-                            _result = ControlVpnManagerInterface.Stub.getDefaultImpl().getDNSServers(startFrom);
+                            _result = ControlVpnManagerInterface.Stub.getDefaultImpl().getDNSServers(source);
                             return _result;
                         }
                     }
@@ -596,7 +596,7 @@ public interface ControlVpnManagerInterface extends IInterface {
         }
 
         @Override
-        public String getDNSServers(int startFrom) throws RemoteException {
+        public String getDNSServers(int source) throws RemoteException {
             return null;
         }
 

@@ -306,12 +306,12 @@ public final class Vpn {
     return ipInfo.toString();
   }
 
-  public String getDNSServers(int tNum) {
-    if (tNum == 0) {
+  public String getDNSServers(int source) {
+    if (source == 0) {
       DNSInfo dnsInfo = this.networkConnectivity.getDNSInfo(true);
       return dnsInfo.toString();
     }
-    return networkFilter.getDNSServers(tNum);
+    return networkFilter.getDNSServers(source);
   }
 
   public boolean isDNSFilteringEnabled() {
