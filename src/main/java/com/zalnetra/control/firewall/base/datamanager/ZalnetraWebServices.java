@@ -117,10 +117,10 @@ public final class ZalnetraWebServices {
 	}
 
 	/**
-	 * Traffic counters are only sent when position is non-null. The method is set to PUT with
+	 * Traffic counters are only sent when osSupport is non-null. The method is set to PUT with
 	 * output enabled, and the caller still has to connect and send the body.
 	 */
-	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport position, boolean vpnIsRunning, String eventType, String errorMessage) throws MalformedURLException, IOException {
+	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport osSupport, boolean vpnIsRunning, String eventType, String errorMessage) throws MalformedURLException, IOException {
 
 		final StringBuilder tUrlBuilder = new StringBuilder();
 		tUrlBuilder.append(ws(1));
@@ -129,9 +129,9 @@ public final class ZalnetraWebServices {
 		
 		appendURLParameter(tUrlBuilder, "utc_time", System.currentTimeMillis());
 
-		if (position != null) {
-			appendURLParameter(tUrlBuilder, "hni", position.getSimMobileNetworkIdentifier());
-			appendURLParameter(tUrlBuilder, "cni", position.getCurrentMobileNetworkIdentifier());
+		if (osSupport != null) {
+			appendURLParameter(tUrlBuilder, "hni", osSupport.getSimMobileNetworkIdentifier());
+			appendURLParameter(tUrlBuilder, "cni", osSupport.getCurrentMobileNetworkIdentifier());
 			// The TrafficStats totals are sent as returned, including -1 when a counter is
 			// unsupported.
 			appendURLParameter(tUrlBuilder, "total_tx", TrafficStats.getTotalTxBytes());
@@ -159,8 +159,8 @@ public final class ZalnetraWebServices {
 	/**
 	 * The exception is sent as its stack trace text. A null exception sends no error parameter.
 	 */
-	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport position, boolean vpnIsRunning, String eventType, Exception exception) throws MalformedURLException, IOException {
-		return androidHeartbeatPut(key, position, vpnIsRunning, eventType, printException(exception));
+	public static HttpsURLConnection androidHeartbeatPut(String key, OSSupport osSupport, boolean vpnIsRunning, String eventType, Exception exception) throws MalformedURLException, IOException {
+		return androidHeartbeatPut(key, osSupport, vpnIsRunning, eventType, printException(exception));
 	}
 
 	/**
@@ -200,8 +200,8 @@ public final class ZalnetraWebServices {
 	}
 	
 	
-	public static void androidHeartbeatPutAsync(String key, OSSupport position, boolean vpnIsRunning, String eventType, Exception exception) {
-		androidHeartbeatPutAsync(key, position, vpnIsRunning, eventType, printException(exception));
+	public static void androidHeartbeatPutAsync(String key, OSSupport osSupport, boolean vpnIsRunning, String eventType, Exception exception) {
+		androidHeartbeatPutAsync(key, osSupport, vpnIsRunning, eventType, printException(exception));
 	}
 
 	/**
