@@ -429,27 +429,27 @@ public final class Vpn {
   }
 
   /**
-   * Takes ownership of tun. If a dump is already running, the new descriptor is closed and the
+   * Takes ownership of pfd. If a dump is already running, the new descriptor is closed and the
    * existing dump keeps going.
    */
-  void startPacketDump(String outputFileName, ParcelFileDescriptor tun) {
+  void startPacketDump(String outputFileName, ParcelFileDescriptor pfd) {
     PacketDump packetDumpStopping = this.packetDump;
     Log.i(LOG_TAG, "startPacketDump(" + outputFileName + ", .)");
     if (packetDumpStopping == null) {
       try {
-        this.packetDump = new PacketDump(outputFileName, tun);
+        this.packetDump = new PacketDump(outputFileName, pfd);
         Log.i(LOG_TAG, "Created PacketDump: " + this.packetDump.getFileName());
       } catch (Exception e) {
         Log.w(LOG_TAG, "Failed to create PacketDump: " + e.getMessage(), e);
         try {
-          tun.close();
+          pfd.close();
         } catch (IOException closeEx) {
           // ignore
         }
       }
     } else {
       try {
-        tun.close();
+        pfd.close();
       } catch (IOException e) {
         // ignore
       }
