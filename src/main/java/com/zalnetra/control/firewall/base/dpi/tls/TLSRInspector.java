@@ -17,13 +17,13 @@ abstract class TLSRInspector {
     private static final int CONTENT_TYPE_ALERT = 0x15;
     private static final int CONTENT_TYPE_HANDSHAKE = 0x16;
     private static final int CONTENT_TYPE_APPLICATION_DATA = 0x17;
-    private static final int TSLR_RECORD_SKIP = 7;
+    private static final int TLSR_RECORD_SKIP = 7;
     private static final int TLSR_TYPE = 2;
     private static final int TLSR_VERSION_MAJOR = 3;
     private static final int TLSR_VERSION_MINOR = 4;
     private static final int TLSR_LENGTH_HI = 5;
     private static final int TLSR_LENGTH_LO = 6;
-    private static final int TSLR_RECORD_HANDSHAKE = 8;
+    private static final int TLSR_RECORD_HANDSHAKE = 8;
     static final int COMPRESSION_METHOD_NULL = 0;
     /**
      * HANDSHAKE_MESSAGE_LENGTH also serves as the plain value 1 in intSkip and handshakeNext8Bits.
@@ -119,7 +119,7 @@ abstract class TLSRInspector {
      */
     public void setQUICState(int quicHandshakeLength) {
         reset();
-        tlsrState = TSLR_RECORD_HANDSHAKE;
+        tlsrState = TLSR_RECORD_HANDSHAKE;
         tlsrLength = quicHandshakeLength;
     }
 
@@ -128,7 +128,7 @@ abstract class TLSRInspector {
         while (contents.hasRemaining()) {
             // Header and final states take one byte per pass; body states take up to the rest of
             // the record at once.
-            if (tlsrState < TSLR_RECORD_SKIP) {
+            if (tlsrState < TLSR_RECORD_SKIP) {
                 b = contents.get() & 0xFF;
                 switch (tlsrState) {
                     case TLSR_TYPE:
@@ -164,10 +164,10 @@ abstract class TLSRInspector {
                                     case CONTENT_TYPE_ALERT:
                                     // Alert and application data bodies are skipped unparsed.
                                     case CONTENT_TYPE_APPLICATION_DATA:
-                                        tlsrState = TSLR_RECORD_SKIP;
+                                        tlsrState = TLSR_RECORD_SKIP;
                                         continue;
                                     case CONTENT_TYPE_HANDSHAKE:
-                                        tlsrState = TSLR_RECORD_HANDSHAKE;
+                                        tlsrState = TLSR_RECORD_HANDSHAKE;
                                         continue;
                                     default:
                                         notTLS();
@@ -194,7 +194,7 @@ abstract class TLSRInspector {
                 // header.
                 if (count > tlsrLength) count = tlsrLength;
                 int limitFix = contents.position() + count;
-                if (tlsrState == TSLR_RECORD_HANDSHAKE) {
+                if (tlsrState == TLSR_RECORD_HANDSHAKE) {
                     int oldLimit = contents.limit();
                     ((Buffer) contents).limit(contents.position() + count);
                     processHandshake(contents);
@@ -248,7 +248,7 @@ abstract class TLSRInspector {
         return null;
     }
 
-    int getTSLRState() {
+    int getTLSRState() {
         return tlsrState;
     }
 
