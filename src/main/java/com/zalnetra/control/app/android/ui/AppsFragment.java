@@ -266,11 +266,11 @@ public class AppsFragment extends UpdateableFragment
 
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
     {
-        private final ImageView bmImage;
+        private final ImageView imageView;
 
-        public DownloadImageTask(ImageView bmImage)
+        public DownloadImageTask(ImageView imageView)
         {
-            this.bmImage = bmImage;
+            this.imageView = imageView;
         }
 
         @Override
@@ -278,13 +278,13 @@ public class AppsFragment extends UpdateableFragment
         {
             // Only the first URL is used. Any failure returns null, which leaves the image view
             // empty.
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            String url = urls[0];
+            Bitmap icon = null;
             InputStream in = null;
             try
             {
-                in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                in = new URL(url).openStream();
+                icon = BitmapFactory.decodeStream(in);
             }
             catch (Exception e)
             {
@@ -305,14 +305,14 @@ public class AppsFragment extends UpdateableFragment
                     }
                 }
             }
-            return mIcon11;
+            return icon;
         }
 
         @Override
         protected void onPostExecute(Bitmap result)
         {
             // onPostExecute runs on the UI thread, so the view can be touched here.
-            bmImage.setImageBitmap(result);
+            imageView.setImageBitmap(result);
         }
     }
 }
