@@ -9,6 +9,7 @@ import com.zalnetra.control.firewall.common.SocketId;
 import com.zalnetra.control.firewall.common.UsagePolicyDescriptor;
 import com.zalnetra.control.firewall.common.control.domain.ServerNameMatcher;
 import com.zalnetra.control.firewall.common.id.EncodedServerId;
+import com.zalnetra.control.firewall.common.id.ServerIdFlags;
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
 import com.zalnetra.control.firewall.data.site.ServerNameClassification;
 import com.zalnetra.control.firewall.data.site.SiteQueryWriter;
@@ -376,10 +377,10 @@ public final class ClassificationManager {
 
     void getClassification(final EncodedServerId esi, boolean globalScope, HostClassification result) {
         result.clear();
-        if (esi.getAddressType() == 16) {  // IPv4 address
+        if (esi.getAddressType() == ServerIdFlags.IPV4) {
             result.addClassification(getIPv4Classification(esi.getIpv4Address()));
         }
-        if (esi.getNameType() == 2) {  // host name
+        if (esi.getNameType() == ServerIdFlags.DNS_NAME) {  // host name
             ServerNameDecoder name = new ServerNameDecoder();
             esi.to(name);
             getHostNameClassification(name, result);

@@ -9,6 +9,7 @@ import com.zalnetra.control.firewall.common.SitesDescriptor;
 import com.zalnetra.control.firewall.common.SocketId;
 import com.zalnetra.control.firewall.common.TLSSecurity;
 import com.zalnetra.control.firewall.common.id.ServerIdEncoder;
+import com.zalnetra.control.firewall.common.id.ServerIdFlags;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -114,21 +115,21 @@ public final class TCPDeepPacketInspector extends DeepPacketInspector {
 				tls.getCipherSuite(), tls.hasEncryptedClientHello(), ring);
 		} else {
 			boolean wellknown = true;
-			// The authority is preferred over Host; with neither, the generic 1024 encoding is
-			// used.
+			// The authority is preferred over Host; with neither, the generic
+			// PROTO_TCP_UNSPECIFIED encoding is used.
 			if (http.isDone() && http.isHTTP()) {
 				ByteRingBuffer authority = (http.hasAuthority() ? 
 					http.getAuthorityRingBuffer() : http.hasHost() ?
 						http.getHostRingBuffer() : null);
 				if (authority != null) {
 					idEncoder.encodeHTTP(http.isConnect() ?
-						768 : 512,
+						ServerIdFlags.PROTO_HTTP_PROXY : ServerIdFlags.PROTO_HTTP,
 					socketAddress, authority);
 					wellknown = false;
 				}
 			}
 			if (wellknown) {
-				idEncoder.encode(1024, socketAddress, null);
+				idEncoder.encode(ServerIdFlags.PROTO_TCP_UNSPECIFIED, socketAddress, null);
 			}
 		}
 	}

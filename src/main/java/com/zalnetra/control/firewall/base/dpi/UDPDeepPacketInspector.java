@@ -6,6 +6,7 @@ import com.zalnetra.control.firewall.base.dpi.quic.QUICInspector;
 import com.zalnetra.control.firewall.base.dpi.sip.SIPInspector;
 import com.zalnetra.control.firewall.common.SocketId;
 import com.zalnetra.control.firewall.common.id.ServerIdEncoder;
+import com.zalnetra.control.firewall.common.id.ServerIdFlags;
 
 import java.net.Inet4Address;
 import java.nio.ByteBuffer;
@@ -59,8 +60,8 @@ public final class UDPDeepPacketInspector extends DeepPacketInspector {
 	
 	@Override
 	public void encodeServerId(ServerIdEncoder idEncoder, SocketId socketAddress) {
-		// Precedence: IETF QUIC, then gQUIC with version 0, then SIP, then the generic 1280
-		// encoding.
+		// Precedence: IETF QUIC, then gQUIC with version 0, then SIP, then the generic
+		// PROTO_UDP_UNSPECIFIED encoding.
 		if (quic != null && quic.isQUIC()) {
 			idEncoder.encodeQUIC(socketAddress, true,
 					quic.version, quic.getSNIRingBuffer());
@@ -74,11 +75,11 @@ public final class UDPDeepPacketInspector extends DeepPacketInspector {
 		}
 		
 		if (sip.isSIP()) {
-			idEncoder.encode(2048, socketAddress, null);
+			idEncoder.encode(ServerIdFlags.PROTO_SIP, socketAddress, null);
 			return;
 		}
 		
-		idEncoder.encode(1280, socketAddress, null);
+		idEncoder.encode(ServerIdFlags.PROTO_UDP_UNSPECIFIED, socketAddress, null);
 	}
 	
 	public boolean isSIP() {
