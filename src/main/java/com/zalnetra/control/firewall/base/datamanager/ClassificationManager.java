@@ -3,6 +3,7 @@ package com.zalnetra.control.firewall.base.datamanager;
 import android.util.Log;
 
 import com.zalnetra.control.firewall.base.OSSupport;
+import com.zalnetra.control.firewall.common.DynamicSecurityCategories;
 import com.zalnetra.control.firewall.common.InternalControlType;
 import com.zalnetra.control.firewall.common.SitesDescriptor;
 import com.zalnetra.control.firewall.common.SocketId;
@@ -106,7 +107,7 @@ public final class ClassificationManager {
         if (configurationManager.isQuarantineBlocksBusinessApps()) {
             securityCategories = 0x600L;
         } else {
-            securityCategories = 0x400L;
+            securityCategories = DynamicSecurityCategories.QUARANTINE_LIST;
         }
         synchronized (nameCache) {
             currentQuarantineSecurityCategories = securityCategories;
@@ -128,7 +129,7 @@ public final class ClassificationManager {
             if (currentQuarantineSecurityCategories != 0) {
                 // Only the quarantine mask is refreshed here; the enforced masks pick it up on the
                 // next setNetworkContextParameters call.
-                currentQuarantineSecurityCategories = configurationManager.isQuarantineBlocksBusinessApps() ? 0x600L : 0x400L;
+                currentQuarantineSecurityCategories = configurationManager.isQuarantineBlocksBusinessApps() ? 0x600L : DynamicSecurityCategories.QUARANTINE_LIST;
             }
             for (NameCacheEntry ce : nameCache.keySet()) {
                 // Force refreshing the static content of this entry
@@ -202,8 +203,8 @@ public final class ClassificationManager {
             boolean newEntries = false;
             for (ServerNameClassification serverNameClassification : snc) {
                 snd.set(serverNameClassification.getName());
-                // Bit 0x40000000 is always stripped from server-supplied security categories.
-                newEntries |= nameCachePut(snd, serverNameClassification.getExpiration() + offset, now, serverNameClassification.getSecurityCategories() & ~0x40000000L, serverNameClassification.getObjectionableCategories());
+                // QUIET_SECURITY_BLOCK is always stripped from server-supplied security categories.
+                newEntries |= nameCachePut(snd, serverNameClassification.getExpiration() + offset, now, serverNameClassification.getSecurityCategories() & ~DynamicSecurityCategories.QUIET_SECURITY_BLOCK, serverNameClassification.getObjectionableCategories());
             }
             // Trimming runs only when an entry was added, since refreshing existing entries cannot
             // grow the cache.

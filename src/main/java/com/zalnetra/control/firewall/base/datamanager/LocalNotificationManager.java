@@ -3,6 +3,7 @@ package com.zalnetra.control.firewall.base.datamanager;
 import android.util.Log;
 
 import com.zalnetra.control.firewall.base.OSSupport;
+import com.zalnetra.control.firewall.common.DynamicSecurityCategories;
 import com.zalnetra.control.firewall.data.status.DeviceStatusUpdateWriter;
 
 import java.io.File;
@@ -36,12 +37,12 @@ public final class LocalNotificationManager {
 
     /**
      * A non-zero security reason always takes the first branch, so the objectionable reason only
-     * matters when the security reason is 0. A security reason with bit 0x40000000 set posts
+     * matters when the security reason is 0. A security reason with QUIET_SECURITY_BLOCK set posts
      * nothing at all. It does not fall through to the other branches.
      */
     public void processSiteBlockedNotification(final String site, final long securityReason, final long objectionableReason) {
         if (securityReason != 0L) {
-            if ((securityReason & 0x40000000L) == 0L) {
+            if ((securityReason & DynamicSecurityCategories.QUIET_SECURITY_BLOCK) == 0L) {
                 postConditional(LocalNotificationCategory.SECURITY_BLOCK, site, true, securityReason, objectionableReason);
             }
         }

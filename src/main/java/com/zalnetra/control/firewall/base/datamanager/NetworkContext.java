@@ -1,5 +1,6 @@
 package com.zalnetra.control.firewall.base.datamanager;
 
+import com.zalnetra.control.firewall.common.DynamicSecurityCategories;
 import com.zalnetra.control.firewall.common.PeriodsTimeline;
 import com.zalnetra.control.firewall.common.UsagePolicyDescriptor;
 
@@ -101,8 +102,8 @@ final class NetworkContext {
 
     void updateSecurityBlocks(final long securityReason) {
         securityBlocks += 1L;
-        // Bit 0x80 additionally counts toward c2Blocks.
-        if ((securityReason & 0x80L) != 0L) {
+        // A C2_SERVER reason additionally counts toward c2Blocks.
+        if ((securityReason & DynamicSecurityCategories.C2_SERVER) != 0L) {
             c2Blocks += 1L;
         }
     }
