@@ -122,13 +122,13 @@ public final class TCPStreams
       }
 
       // Decode options if present
-      int maxSegSize=536;
+      int maxSegSize=TCPIPConstants.TCP_DEFAULT_MSS;
       // Stays 0, meaning no scaling, unless a window scale option is seen.
       int windowScale=0;
 
       // go back and parse optional fields
       packetBuffer.position(tcpHeader+20);
-      // 536 is the MSS TCP assumes when no MSS option is sent. Apart from kinds 0 and 1, each
+      // TCP_DEFAULT_MSS is the MSS TCP assumes when no MSS option is sent. Apart from kinds 0 and 1, each
       // option is kind, length, then value. The length counts those first two bytes, so MSS is 2,
       // 4, then two value bytes.
       while(packetBuffer.position()<tcpDataPosn)
@@ -176,7 +176,7 @@ public final class TCPStreams
       packetBuffer.position(tcpDataPosn);
 
       // Is it a reset?
-      if((tcpFlags & 4)!=0)   // RST
+      if((tcpFlags & TCPIPConstants.TCP_RST)!=0)
       {
          TCPStream stream;
          synchronized(tcp)
@@ -195,7 +195,7 @@ public final class TCPStreams
       // Keep only the FIN, SYN, ACK and URG flags
       tcpFlags&=0x33;
 
-      if(tcpFlags==2)   // SYN
+      if(tcpFlags==TCPIPConstants.TCP_SYN)
       {
          // New connection
          TCPStream stream=null;
@@ -333,7 +333,7 @@ public final class TCPStreams
 
          boolean killStream=false;
 
-         if(tcpFlags==16)   // ACK
+         if(tcpFlags==TCPIPConstants.TCP_ACK)
          {
             try
             {
@@ -396,19 +396,19 @@ public final class TCPStreams
                             int ackNumber,
                             int tcpFlags)
    {
-      if((tcpFlags & 16)!=0)   // ACK
+      if((tcpFlags & TCPIPConstants.TCP_ACK)!=0)
       {
          context.sendRstUp(socketId,
                        ackNumber);
       }
       else
       {
-         if((tcpFlags & 2)!=0)   // SYN
+         if((tcpFlags & TCPIPConstants.TCP_SYN)!=0)
          {
             seqNumber++;
          }
 
-         if((tcpFlags & 1)!=0)   // FIN
+         if((tcpFlags & TCPIPConstants.TCP_FIN)!=0)
          {
             seqNumber++;
          }

@@ -95,7 +95,7 @@ public final class UDPSockets {
 		
 		// Port 53 traffic is intercepted only while security is enabled. Otherwise it goes out
 		// like any other UDP.
-		if (dataUsageManager.isSecurityEnabled() && socketId.getDstport() == 53){
+		if (dataUsageManager.isSecurityEnabled() && socketId.getDstport() == DNS_PORT){
 			dnsHandler.processOutgoingDNS(wanContext, socketId, data);
 			return;
 		}
