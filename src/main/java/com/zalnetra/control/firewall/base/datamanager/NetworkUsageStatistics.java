@@ -229,8 +229,8 @@ public class NetworkUsageStatistics {
                 while (parser.hasNext()) {
                     parser.next();
 
-                    // tag 15: VPN statistics
-                    if (parser.tagId == 15) {
+                    // VPN statistics
+                    if (parser.tagId == BasicNetworkUsageParser.TAG_USAGERECORD) {
                         NetworkContext networkContext;
                         // Context ids in the file map 1 to wifiContext, 2 to domesticContext, 3 to roaming1Context, 4
                         // to roaming2Context and anything else to defaultContext.
@@ -251,8 +251,8 @@ public class NetworkUsageStatistics {
                         if (TextUtils.isEmpty(mobileNetworkIdentifier)) {
                             mobileNetworkIdentifier = parser.mobileNetworkIdentifier;
                         }
-                    } else if (parser.tagId == 13 || parser.tagId == 17) {
-                        // tags 13 and 17: cap events
+                    } else if (parser.tagId == BasicNetworkUsageParser.TAG_NEWCAP || parser.tagId == BasicNetworkUsageParser.TAG_LEGACYCAP) {
+                        // cap events
                         NetworkContext networkContext;
                         if (parser.contextId == 1) {
                             networkContext = wifiContext;
@@ -267,8 +267,8 @@ public class NetworkUsageStatistics {
                         }
 
                         networkContext.loading(parser.periodId, 0l, parser.breachedLimit);
-                    } else if (parser.tagId == 16) {
-                        // tag 16: legacy VPN statistics
+                    } else if (parser.tagId == BasicNetworkUsageParser.TAG_LEGACYUSAGERECORD) {
+                        // legacy VPN statistics
                         NetworkContext networkContext;
                         // Legacy records only distinguish contexts 1 and 2; every other id,
                         // including 0, goes to defaultContext.
@@ -345,7 +345,7 @@ public class NetworkUsageStatistics {
                         if (event instanceof SentFromEvent) {
                             // Only the most recent sent-from marker is kept. A queued one is newer
                             // than any in the file, so once one is written here the file's marker
-                            // at case 12 is dropped.
+                            // at case TAG_SENTFROM is dropped.
                             if (!writtenLastSentFrom) {
                                 writer.add(event);
                                 writtenLastSentFrom = true;
@@ -365,39 +365,39 @@ public class NetworkUsageStatistics {
                                 parser.next();
 
                                 switch (parser.tagId) {
-                                    case 13: // cap event
+                                    case BasicNetworkUsageParser.TAG_NEWCAP: // cap event
                                         if (parser.periodId >= cutOffPeriodId) {
                                             writer.addCapEvent(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier, parser.breachedLimit, parser.hardCap);
                                         }
                                         break;
 
-                                    case 17: // cap event without uid
+                                    case BasicNetworkUsageParser.TAG_LEGACYCAP: // cap event without uid
                                         if (parser.periodId >= cutOffPeriodId) {
-                                            // A tag 17 record is written back through addCapEvent
+                                            // A TAG_LEGACYCAP record is written back through addCapEvent
                                             // with uid 0.
                                             writer.addCapEvent(parser.periodId, parser.contextId, 0L, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier, parser.breachedLimit, parser.hardCap);
                                         }
                                         break;
 
-                                    case 14: // uncap event
+                                    case BasicNetworkUsageParser.TAG_UNCAP: // uncap event
                                         if (parser.periodId >= cutOffPeriodId) {
                                             writer.addUncapEvent(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier);
                                         }
                                         break;
 
-                                    case 15: // VPN statistics
+                                    case BasicNetworkUsageParser.TAG_USAGERECORD: // VPN statistics
                                         if (parser.periodId >= cutOffPeriodId) {
                                             writer.addVPNStatistics(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier, parser.txBytes, parser.rxBytes, parser.txTetheringBytes, parser.rxTetheringBytes, parser.hasCapStatus, parser.capStatus, parser.serverChecks, parser.securityBlocks, parser.c2Blocks);
                                         }
                                         break;
 
-                                    case 16: // legacy VPN statistics
+                                    case BasicNetworkUsageParser.TAG_LEGACYUSAGERECORD: // legacy VPN statistics
                                         if (parser.periodId >= cutOffPeriodId) {
                                             writer.addLegacyVPNStatistics(parser.periodId, parser.contextId, parser.totalUsage);
                                         }
                                         break;
 
-                                    case 12: // sent-from marker
+                                    case BasicNetworkUsageParser.TAG_SENTFROM: // sent-from marker
                                         // Sent-from markers are not subject to the cutoff.
                                         if (!writtenLastSentFrom) {
                                             writer.addSentFromEvent(parser.periodId, parser.uid);
@@ -494,8 +494,8 @@ public class NetworkUsageStatistics {
                         while (parser.hasNext()) {
                             parser.next();
 
-                            // tag 12: sent-from marker
-                            if (parser.tagId == 12) {
+                            // sent-from marker
+                            if (parser.tagId == BasicNetworkUsageParser.TAG_SENTFROM) {
                                 // Only the first marker met, which is the most recent one, counts.
                                 if (!writtenLastSentFrom) {
                                     lastSentFromPeriodId = parser.periodId;
@@ -518,15 +518,15 @@ public class NetworkUsageStatistics {
                             }
 
                             switch (parser.tagId) {
-                                case 13: // cap event
+                                case BasicNetworkUsageParser.TAG_NEWCAP: // cap event
                                     writer.addCapEvent(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier, parser.breachedLimit, parser.hardCap);
                                     break;
 
-                                case 14: // uncap event
+                                case BasicNetworkUsageParser.TAG_UNCAP: // uncap event
                                     writer.addUncapEvent(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier);
                                     break;
 
-                                case 15: // VPN statistics
+                                case BasicNetworkUsageParser.TAG_USAGERECORD: // VPN statistics
                                     writer.addVPNStatistics(parser.periodId, parser.contextId, parser.uid, parser.deviceWallTime, parser.networkType, parser.mobileNetworkIdentifier, parser.txBytes, parser.rxBytes, parser.txTetheringBytes, parser.rxTetheringBytes, parser.hasCapStatus, parser.capStatus, parser.serverChecks, parser.securityBlocks, parser.c2Blocks);
                                     break;
                             }
