@@ -14,6 +14,7 @@ import com.zalnetra.control.firewall.base.dpi.dns.DNSQuestion;
 import com.zalnetra.control.firewall.common.SocketId;
 import com.zalnetra.control.firewall.common.id.ServerNameDecoder;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -480,10 +481,10 @@ public final class UDPSockets {
 		closeNoException(socket.channel);
 	}
 	
-	private static void closeNoException(DatagramChannel channel) {
+	private static void closeNoException(Closeable closeable) {
 		try {
-			if (channel != null) {
-				channel.close();
+			if (closeable != null) {
+				closeable.close();
 			}
 		} catch (IOException e) {
 		}		
@@ -530,10 +531,7 @@ public final class UDPSockets {
 			// Closed once the WAN thread's select pass, which holds incomingBuffer, has ended
 			selector.wakeup();
 			synchronized (incomingBuffer) {
-				try {
-					selector.close();
-				} catch (IOException e) {
-				}
+				closeNoException(selector);
 			}
 		}
 	}

@@ -61,48 +61,34 @@ public final class VPNProtectSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
-        final Socket socket = createSocket();
-        try {
-            socket.connect(new InetSocketAddress(host, port));
-        } catch (final IOException | RuntimeException e) {
-            closeQuietly(socket);
-            throw e;
-        }
-        return socket;
+        return connect(createSocket(), null, new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(final InetAddress host, final int port) throws IOException {
-        final Socket socket = createSocket();
-        try {
-            socket.connect(new InetSocketAddress(host, port));
-        } catch (final IOException | RuntimeException e) {
-            closeQuietly(socket);
-            throw e;
-        }
-        return socket;
+        return connect(createSocket(), null, new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(final String host, final int port, final InetAddress localHost, final int localPort) throws IOException, UnknownHostException {
-        final Socket socket = createSocket();
-        // Binding has to happen before connect, because a connected socket cannot be bound.
-        try {
-            socket.bind(new InetSocketAddress(localHost, localPort));
-            socket.connect(new InetSocketAddress(host, port));
-        } catch (final IOException | RuntimeException e) {
-            closeQuietly(socket);
-            throw e;
-        }
-        return socket;
+        return connect(createSocket(), new InetSocketAddress(localHost, localPort), new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
-        final Socket socket = createSocket();
+        return connect(createSocket(), new InetSocketAddress(localAddress, localPort), new InetSocketAddress(address, port));
+    }
+
+    /**
+     * Binds the socket when a local address is given, then connects it. A socket that fails either
+     * step is closed.
+     */
+    private static Socket connect(final Socket socket, final InetSocketAddress local, final InetSocketAddress remote) throws IOException {
         try {
-            socket.bind(new InetSocketAddress(localAddress, localPort));
-            socket.connect(new InetSocketAddress(address, port));
+            // Binding has to happen before connect, because a connected socket cannot be bound.
+            if (local != null)
+                socket.bind(local);
+            socket.connect(remote);
         } catch (final IOException | RuntimeException e) {
             closeQuietly(socket);
             throw e;

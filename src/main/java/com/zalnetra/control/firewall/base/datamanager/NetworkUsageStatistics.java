@@ -15,6 +15,7 @@ import com.zalnetra.control.firewall.data.basicusage.BasicNetworkUsageWriter;
 import com.zalnetra.control.firewall.data.common.policyusage.DataPolicyUsageFileReader;
 import com.zalnetra.control.firewall.data.common.tagged.InvalidTaggedBinaryFileException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -627,23 +628,17 @@ public class NetworkUsageStatistics {
             newFile.delete();
         } finally {
             close(inputStream);
-            if (fileOutputStream != null) {
-                try {
-                    fileOutputStream.close();
-                } catch (IOException e) {
-                    // ignore
-                }
-            }
+            close(fileOutputStream);
         }
     }
 
     /**
      * Closes quietly, and null is allowed for streams that were never opened.
      */
-    private void close(FileInputStream inputStream) {
-        if (inputStream != null) {
+    private void close(Closeable stream) {
+        if (stream != null) {
             try {
-                inputStream.close();
+                stream.close();
             } catch (IOException e) {
                 // ignore
             }

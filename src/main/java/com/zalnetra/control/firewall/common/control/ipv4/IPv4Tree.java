@@ -154,8 +154,8 @@ public final class IPv4Tree {
 		}
 
 		/**
-		 * Deepest real node on the path whose prefix holds pKey, else this node; null when this node's prefix does
-		 * not.
+		 * Deepest real node on the path whose prefix holds pKey, else this node; null when this
+		 * node's prefix does not.
 		 */
 		Node find(int pKey) {
 			if (address != maskAddress(pKey, length)) return null;
