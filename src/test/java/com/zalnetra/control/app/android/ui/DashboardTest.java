@@ -179,13 +179,7 @@ public class DashboardTest {
 
     @Test
     public void theAlertsTabListsTheStoredAlertsAndDeletesThemFromTheDetailOrByASwipe() throws Exception {
-        DeviceFiles.activate(context);
-        DeviceFiles.configure(context, 0, null, null);
-        long now = System.currentTimeMillis();
-        DeviceFiles.alert(context, LocalNotificationCategory.POLICY_CAP_REACHED, now - 7200000, null);
-        DeviceFiles.alert(context, LocalNotificationCategory.SECURITY_BLOCK, now - 3600000, "bad.example");
-        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
-        select(dashboard, DashboardActivity.ALERTS_TAB_INDEX);
+        DashboardActivity dashboard = dashboardOnTwoAlerts();
 
         // Newest first.
         ListView alerts = dashboard.findViewById(R.id.alerts_list_view);
@@ -217,13 +211,7 @@ public class DashboardTest {
 
     @Test
     public void theDeleteButtonOfAnEarlierDetailRemovesTheAlertThatItShows() throws Exception {
-        DeviceFiles.activate(context);
-        DeviceFiles.configure(context, 0, null, null);
-        long now = System.currentTimeMillis();
-        DeviceFiles.alert(context, LocalNotificationCategory.POLICY_CAP_REACHED, now - 7200000, null);
-        DeviceFiles.alert(context, LocalNotificationCategory.SECURITY_BLOCK, now - 3600000, "bad.example");
-        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
-        select(dashboard, DashboardActivity.ALERTS_TAB_INDEX);
+        DashboardActivity dashboard = dashboardOnTwoAlerts();
 
         ListView alerts = dashboard.findViewById(R.id.alerts_list_view);
         alerts.performItemClick(alerts.getChildAt(0), 0, 0);
@@ -332,6 +320,18 @@ public class DashboardTest {
         dashboard.findViewById(R.id.debug_refresh_button).performClick();
         AppHost.idle();
         assertEquals("", text(dashboard, R.id.debug_dns_servers_unfiltered));
+    }
+
+    /** The dashboard on its Alerts tab, with a cap alert and a newer security block alert stored. */
+    private DashboardActivity dashboardOnTwoAlerts() throws Exception {
+        DeviceFiles.activate(context);
+        DeviceFiles.configure(context, 0, null, null);
+        long now = System.currentTimeMillis();
+        DeviceFiles.alert(context, LocalNotificationCategory.POLICY_CAP_REACHED, now - 7200000, null);
+        DeviceFiles.alert(context, LocalNotificationCategory.SECURITY_BLOCK, now - 3600000, "bad.example");
+        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
+        select(dashboard, DashboardActivity.ALERTS_TAB_INDEX);
+        return dashboard;
     }
 
     private static void select(DashboardActivity dashboard, int tab) {
